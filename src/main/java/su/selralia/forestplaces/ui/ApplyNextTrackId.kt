@@ -1,0 +1,22 @@
+package su.selralia.forestplaces.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import su.selralia.forestplaces.ForestPlacesApp
+import su.selralia.forestplaces.utils.PreferencesTools
+
+suspend fun MapGoogleActivity.applyNextTrackId(application: ForestPlacesApp) {
+    val existingNextTrackId =
+        withContext(application.applicationScope.coroutineContext) {
+            application.fetchNewTrackId()
+        }
+    // The preference is written only when it differs from the repository value.
+    if (existingNextTrackId != PreferencesTools.getNextTrackId(application.applicationContext)) {
+        PreferencesTools.setNextTrackId(application.applicationContext, existingNextTrackId)
+    }
+    mCurrentTrackId = existingNextTrackId
+    Dispatchers.Main.immediate
+    if (mBound) {
+        rebindLocationService()
+    }
+}

@@ -1,0 +1,106 @@
+package su.selralia.forestplaces.utils;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import timber.log.Timber;
+
+public final class ZipManager {
+
+    /**
+     * Size of both the copy buffer and the BufferedInputStream buffer.
+     */
+    private static final int BUFFER = 2048;
+
+    /**
+     * Packs the given files into a zip archive at zipFileName,
+     * each stored under its own file name.
+     */
+    public static void zip(String[] _files, String zipFileName) {
+        try {
+            BufferedInputStream origin;
+            FileOutputStream dest = new FileOutputStream(zipFileName);
+            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    dest));
+            byte data[] = new byte[BUFFER];
+
+            for (String file : _files) {
+                Timber.v("Adding to compress: %s", file);
+                FileInputStream fi = new FileInputStream(file);
+                origin = new BufferedInputStream(fi, BUFFER);
+
+                // Only the part after the last '/' is kept. Two inputs with the same file name
+                // make putNextEntry throw, which ends the whole zip.
+                ZipEntry entry = new ZipEntry(
+                        file.substring(file.lastIndexOf("/") + 1));
+                out.putNextEntry(entry);
+                int count;
+
+                while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                    out.write(data, 0, count);
+                }
+                origin.close();
+            }
+
+            // Closing the outer stream also finishes the archive, writing its central directory,
+            // and closes the underlying file.
+            out.close();
+        } catch (Exception e) {
+            Timber.e(Log.getStackTraceString(e));
+        }
+    }
+
+    public static void unpackZip(String path, String zipname) {
+        try {
+            FileInputStream fis = new FileInputStream(zipname);
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            ZipEntry ze;
+            byte[] buffer = new byte[1024];
+            int count;
+            // The trailing separator stops a sibling such as "/data/app2" from passing the prefix
+            // test for "/data/app".
+            String canonicalDir = new File(path).getCanonicalPath() + File.separator;
+
+            while ((ze = zis.getNextEntry()) != null) {
+                String filename = ze.getName();
+
+                File file = new File(path + "/" + filename);
+                // Entries that resolve outside path, for example names containing "../", are
+                // refused.
+                if(!file.getCanonicalPath().startsWith(canonicalDir)) {
+                    // SecurityException is not an IOException, so it escapes the catch below and
+                    // reaches the caller.
+                    throw new SecurityException("Canonical path is invalid");
+                }
+                if (ze.isDirectory()) {
+                    // Directory entries are created here. File entries need their parent folder
+                    // already present.
+                    file.mkdirs();
+                } else {
+                    FileOutputStream fout = new FileOutputStream(path + "/" + filename);
+
+                    // reading and writing
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+
+                    fout.close();
+                    zis.closeEntry();
+                }
+            }
+
+            zis.close();
+        } catch (IOException e) {
+            Timber.e(Log.getStackTraceString(e));
+        }
+    }
+}
