@@ -4,7 +4,6 @@ import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.database.FirebaseDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,9 +14,6 @@ import su.selralia.forestplaces.utils.MyCipher
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseTrackDaoTest {
-
-    @After
-    fun tearDown() = FirebaseApp.clearInstancesForTest()
 
     @Test
     fun leaderPointWrittenEncryptedReachesFollowerDecrypted() {
