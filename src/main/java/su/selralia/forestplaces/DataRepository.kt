@@ -48,7 +48,7 @@ class DataRepository(val context: Context) {
     val allTrackHeaders : List<TrackHeader>
         get() = mTrackHeaderDao.getAllTrackHeaders()
 
-    fun loadPlaceById(placeId: Long) : LiveData<PlaceEntity> {
+    fun loadPlaceById(placeId: Long) : LiveData<PlaceEntity?> {
         return mPlaceDao.loadPlaceById(placeId)
     }
 

@@ -4,8 +4,11 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.Entity;
+
 import com.google.android.gms.maps.model.LatLng;
 
+@Entity(tableName = "track_point", primaryKeys = {"trackId", "pointTime"})
 public class TrackPoint implements Parcelable {
 
     public static final Creator<TrackPoint> CREATOR = new Creator<TrackPoint>() {

@@ -30,7 +30,7 @@ class PlaceDetailViewModel(application: Application, placeId: Long) :
      * Read from the repository on every access, never cached here.
      */
     val placesCount: Int
-        get() = mRepository.placesCount
+        get() = mRepository.getPlacesCount()
     /**
      * Создание модели
      * @param application аппликация

@@ -16,7 +16,7 @@ class PlaceListViewModel(application: Application) :
         getInstance(application)
     val allPlaces: LiveData<List<PlaceEntity>> = mRepository.loadAllPlaces()
     val placesCount: Int
-        get() = mRepository.placesCount
+        get() = mRepository.getPlacesCount()
 
     /**
      * Delegates to the held repository, and allPlaces is not reassigned by this call.

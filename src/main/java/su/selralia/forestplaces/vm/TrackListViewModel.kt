@@ -21,7 +21,7 @@ class TrackListViewModel(application: Application) :
     }
 
     fun getNewTrackId(): Long {
-        return mRepository.newTrackId
+        return mRepository.getNewTrackId()
     }
 
     /**
