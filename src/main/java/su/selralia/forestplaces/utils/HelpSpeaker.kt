@@ -6,6 +6,7 @@ import android.speech.tts.TextToSpeech
 import android.widget.Toast
 import java.util.Locale
 import java.util.UUID
+import su.selralia.forestplaces.ErrorTrap
 import su.selralia.forestplaces.R
 import timber.log.Timber
 

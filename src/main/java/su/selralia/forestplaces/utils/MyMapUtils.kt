@@ -149,7 +149,7 @@ object MyMapUtils {
 
     private fun addNewPlace(activity: FragmentActivity, place: PlaceEntity, isUnlimited: Boolean) {
         val gp = GlobalParam( activity.applicationContext)
-        val max = gp.freePlacesLimit
+        val max = gp.getFreePlacesLimit()
         val model: PlaceDetailViewModel = ViewModelProvider(
             activity,
             PlaceDetailViewModelFactory(activity.application, place.id)

@@ -1,4 +1,4 @@
-package su.selralia.forestplaces.utils
+package su.selralia.forestplaces
 
 import android.content.Context
 import android.util.Log
@@ -18,6 +18,7 @@ object ErrorTrap {
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
     }
 
+    @JvmStatic
     fun showErrorMsg(context: Context?, msg: String?) {
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
     }
