@@ -1,0 +1,35 @@
+package su.selralia.forestplaces.utils
+
+import android.app.Application
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import com.google.android.gms.maps.model.LatLng
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import su.selralia.forestplaces.R
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PlaceTextsTest {
+    private val context: Application = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun distanceTextPerRange() {
+        assertEquals("99 m", PlaceTools.getDistanceString(context, 99))
+        assertEquals("350 m", PlaceTools.getDistanceString(context, 357))
+        assertEquals("3.6 km", PlaceTools.getDistanceString(context, 3570))
+        assertEquals("12 km", PlaceTools.getDistanceString(context, 12345))
+        assertEquals("990m", PlaceTools.getDistanceBriefString(context, 999))
+    }
+
+    @Test
+    fun coordinatesFollowTheChosenFormat() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString(context.getString(R.string.pref_key_coordinate_format), "1").commit()
+        assertEquals("57:30, 65:15", PlaceTools.pointCoordinates2(context, LatLng(57.5, 65.25)))
+        assertEquals("", PlaceTools.pointCoordinates(context, null))
+    }
+}
