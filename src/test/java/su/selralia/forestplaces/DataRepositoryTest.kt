@@ -5,7 +5,6 @@ import android.location.Location
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.model.LatLng
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import su.selralia.forestplaces.db.AppDatabase
@@ -35,13 +35,13 @@ class DataRepositoryTest {
     @Before
     fun setUp() {
         AppDatabase.destroyInstance()
-        repo = DataRepository(ApplicationProvider.getApplicationContext())
+        repo = DataRepository(RuntimeEnvironment.getApplication())
     }
 
     @After
     fun tearDown() {
         drainDiskIO()
-        AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).close()
+        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).close()
         AppDatabase.destroyInstance()
     }
 
