@@ -83,7 +83,7 @@ class GpxTool(val context: Context) {
                     context.startActivity(chooserIntent)
                 }
             } else {
-                Toast.makeText(context, "No data for this track.", Toast.LENGTH_LONG).show()
+                android.os.Handler(android.os.Looper.getMainLooper()).post { Toast.makeText(context, "No data for this track.", Toast.LENGTH_LONG).show() }
             }
         }
     }
@@ -292,15 +292,15 @@ class GpxTool(val context: Context) {
                 // A missing lastUpdateTime becomes the import time, and a missing updateStatus
                 // becomes 1.
                 placesList.add(PlaceEntity(
-                        userId = userIdValue,
-                        placeName = place.name,
-                        description = description,
-                        lastUpdateTime = place.extentions?.lastUpdateTime ?: System.currentTimeMillis(),
-                        updateStatus = place.extentions?.updateStatus ?: 1,
-                        photoFileName = photoFileName,
-                        placeLocation = PlaceLocation(place.latitude!!, place.longitude!!, place.accuracy ?: 0),
-                        author = place.extentions?.author ?: "",
-                        timeOfVisit = place.time!!.millis
+                        userIdValue,
+                        place.name,
+                        description,
+                        place.extentions?.lastUpdateTime ?: System.currentTimeMillis(),
+                        place.extentions?.updateStatus ?: 1,
+                        photoFileName,
+                        PlaceLocation(place.latitude!!, place.longitude!!, place.accuracy ?: 0),
+                        place.extentions?.author ?: "",
+                        place.time!!.millis
                         ))
             }
         }
