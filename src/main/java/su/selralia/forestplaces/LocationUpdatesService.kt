@@ -115,10 +115,10 @@ class LocationUpdatesService : LifecycleService() {
             val mChannel =
                     NotificationChannel(MESSAGES_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT)
 
-            mNotificationManager!!.createNotificationChannel(mChannel)
             mChannel.setSound(null, null)
             mChannel.vibrationPattern = longArrayOf(0)
             mChannel.enableVibration(false)
+            mNotificationManager!!.createNotificationChannel(mChannel)
         }
         val context = applicationContext
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -178,6 +178,7 @@ class LocationUpdatesService : LifecycleService() {
         Timber.i("in onRebind()")
 
         mTargetPlace = intent.getParcelableExtra(EXTRA_TARGET_PLACE)
+        if (mTargetPlace?.isPersonPlace == true) mLeaderTrackId = mTargetPlace!!.userId ?: ""
 
         mLeaderDataKey = intent.getStringExtra(EXTRA_LEADER_DATA_KEY) ?: ""
         if(mLeaderTrackId.isNotEmpty()) {
@@ -283,7 +284,7 @@ class LocationUpdatesService : LifecycleService() {
                 Constants.MapType.OSM -> Intent(this, MapOsmActivity::class.java)
                 else -> Intent(this, MapGoogleActivity::class.java)
             }
-        intent.putExtra("instance_place_id", mTargetPlace!!.id)
+        mapActivityIntent.putExtra("instance_place_id", mTargetPlace!!.id)
         val activityPendingIntent = PendingIntent.getActivity(this, 0, mapActivityIntent,
                 PendingIntent.FLAG_IMMUTABLE)
 
@@ -571,7 +572,7 @@ class LocationUpdatesService : LifecycleService() {
             mSaidCount = 0
 
             text = String.format(Locale.getDefault(),
-            getString(R.string.voice_the_distance_to), PlaceTools.getDistanceString(this, distance))
+            getString(R.string.voice_the_distance_to), PlaceTools.getDistanceString(this, distance.toLong()))
             // bearingTo returns -180..180. These tests split that range into eight compass sectors
             // with edges near ±23, ±67, ±113 and ±157. For example, -90 is west, 30 is northeast
             // and 170 is south.
@@ -718,9 +719,9 @@ class LocationUpdatesService : LifecycleService() {
         val firebaseTrackDao = FirebaseTrackDao(tmnReference)
         firebaseRepository = FirebaseRepository(firebaseTrackDao)
 
-        val newPoint: LiveData<TrackedPoint>? =
+        val newPoint: LiveData<TrackedPoint?>? =
             firebaseRepository!!.getLatestPoint(newTrackId) { changeLeaderPosition(it) }
-        newPoint?.observe(this, Observer<TrackedPoint> { p -> if (p != null) {
+        newPoint?.observe(this, Observer<TrackedPoint?> { p -> if (p != null) {
             if(p.accuracy != null) {
                 val accuracy = p.accuracy!!.toInt()
             }

@@ -15,8 +15,9 @@ suspend fun MapGoogleActivity.applyNextTrackId(application: ForestPlacesApp) {
         PreferencesTools.setNextTrackId(application.applicationContext, existingNextTrackId)
     }
     mCurrentTrackId = existingNextTrackId
-    Dispatchers.Main.immediate
-    if (mBound) {
-        rebindLocationService()
+    withContext(Dispatchers.Main.immediate) {
+        if (mBound) {
+            rebindLocationService()
+        }
     }
 }

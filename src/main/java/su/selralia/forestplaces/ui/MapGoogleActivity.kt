@@ -173,7 +173,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     // connection to Firebase Realtime Database
     private lateinit var tmnReference: DatabaseReference
     private var trackViewModel: FirebaseTrackViewModel? = null
-    private var trackedPoints: List<LiveData<TrackedPoint>> = ArrayList()
+    private var trackedPoints: List<LiveData<TrackedPoint?>> = ArrayList()
 
     /**
      * The service gets its target only through the bind intent, so there is nothing to bind for
@@ -459,7 +459,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     private val mServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as LocationUpdatesService.LocalBinder
-            mService = binder.service
+            mService = binder.getService()
             mBound = true
         }
 
@@ -589,7 +589,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                     Timber.i("Display file name: %s", fileDisplayName)
                     // Null when the content gives no display name. In that case neither the GPX
                     // branch nor the geo-link branch runs.
-                    val isFileGpx = fileDisplayName?.toLowerCase(Locale.getDefault())?.endsWith(".gpx")
+                    val isFileGpx = fileDisplayName?.lowercase(Locale.getDefault())?.endsWith(".gpx")
                     isFileGpx?.let { isGpx ->
                         if (isGpx) {
                             val gpxTracks = GpxTool(this).loadTracksFromGpxFile(it)
@@ -728,7 +728,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
      * hidden during guidance.
      */
     private fun setupAdBanner() {
-        val adProviderId = GlobalParam(this).adProvider
+        val adProviderId = GlobalParam(this).getAdProvider()
         adBanner = when (adProviderId) {
             2 -> YandexAdBanner(this, YANDEX_ADVIEW_ID, YANDEX_AD_BLOCK_ID, 10)
             3 -> HuaweiAdBanner(this, HUAWEI_ADVIEW_ID, HUAWEI_AD_BLOCK_ID)
@@ -962,7 +962,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             mPlaceViewModel = ViewModelProvider(this, placeDetailViewModelFactory).get(
                     PlaceDetailViewModel::class.java
             )
-            mPlaceViewModel!!.getPlace()?.observe(this, { place ->
+            mPlaceViewModel!!.place.observe(this, { place ->
                 mTargetPlace = place
                 setupMap()
             })
@@ -992,7 +992,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         val uiSettings = mMap!!.uiSettings
         mMap!!.isMyLocationEnabled = AccessLocationUtils.isLocationPermissionGranted(this)
         uiSettings.isMapToolbarEnabled = true
-        uiSettings.isAllGesturesEnabled = true
+        uiSettings.setAllGesturesEnabled(true)
         uiSettings.isRotateGesturesEnabled = true
         uiSettings.isZoomControlsEnabled = true
         uiSettings.isMyLocationButtonEnabled = true
@@ -1037,9 +1037,9 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
 
     private fun setScaleBar() {
         val scaleBar = findViewById<MapScaleBar>(R.id.scaleBar)
-        scaleBar.setMColorMode(MapScaleBar.ColorMode.COLOR_MODE_DARK)
-        scaleBar.setMColorMode(MapScaleBar.ColorMode.COLOR_MODE_WHITE)
-        scaleBar.setMColorMode(MapScaleBar.ColorMode.COLOR_MODE_AUTO)
+        scaleBar.mColorMode = MapScaleBar.ColorMode.COLOR_MODE_DARK
+        scaleBar.mColorMode = MapScaleBar.ColorMode.COLOR_MODE_WHITE
+        scaleBar.mColorMode = MapScaleBar.ColorMode.COLOR_MODE_AUTO
         scaleBar.addTarget(mMap!!)
     }
 
@@ -1328,8 +1328,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             app.applicationScope.launch {
                 // Runs off the main thread. Until it finishes, mCurrentTrackId still holds the
                 // previous id.
-                mCurrentTrackId = createNewTrackId(app)
-                PreferencesTools.setNextTrackId(app, mCurrentTrackId)
+                applyNextTrackId(app)
             }
         }
     }
@@ -1340,7 +1339,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     internal suspend fun drawDirectionTrack(currentTrackId: Long) {
         val app = application as ForestPlacesApp
         val trackPoints = app.applicationScope.async {
-            loadTrackPoints(app, currentTrackId)
+            app.loadTrackPoints(currentTrackId)
         }
         if (trackPoints.await().isEmpty()) return
         withContext(Dispatchers.Main) {
@@ -1440,7 +1439,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                 ).get(FirebaseTrackViewModel::class.java)
             }
 
-        trackedPoints = trackViewModel!!.getTrackedPoints()
+        trackedPoints = trackViewModel!!.trackedPoints
         // Update listeners
         for (track in trackedPoints) {
             if (!track.hasObservers()) {
@@ -1462,11 +1461,11 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
      */
     internal fun changeLeaderPosition(trackedPoint: TrackedPoint) {
         Timber.d("New data from FB in the activity $trackedPoint")
-        if (trackedPoint.is0Location) {
+        if (trackedPoint.is0Location()) {
             trackedPoint.setFromEncrypted(trackedPoint.name, mLeaderDataKey)
             trackedPoint.name = mLeaderName
         }
-        if (trackedPoint.is0Location) {
+        if (trackedPoint.is0Location()) {
             Toast.makeText(this, getString(R.string.error_decoding_coordinates_msg), Toast.LENGTH_SHORT)
                 .show()
             return
@@ -1489,7 +1488,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             if (mTargetPlaceId == LEADER_MARKER_TAG) {
                 mTargetPlace = mLeaderPlace
                 if (mBound && mGuidanceStarted) {
-                    mService!!.setMTargetPlace(mLeaderPlace)
+                    mService!!.mTargetPlace = mLeaderPlace
                 }
             }
             setLeaderMarker(this)

@@ -784,7 +784,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                     mOsmMap.overlays.remove(mActivePlaceCircle)
                     if (mActivePlaceMarker != null && sigma > 0) {
                         val colorDeepOrange = resources.getColor(R.color.colorDeepOrange600)
-                        mActivePlaceCircle = OsmCircle(mActivePlaceMarker?.position, sigma, colorDeepOrange, 1).also {
+                        mActivePlaceCircle = OsmCircle(mActivePlaceMarker?.position, sigma.toDouble(), colorDeepOrange, 1).also {
                             mOsmMap.overlays.add(it)
                         }.apply {
                             this.setOnClickListener { _, _, _ ->
@@ -944,8 +944,29 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         app.applicationScope.launch {
             // Written from the application coroutine scope rather than the main thread, which is
             // why mCurrentTrackId is @Volatile.
-            mCurrentTrackId = PreferencesTools.getNextTrackId(app)
+            applyNextTrackId(app)
         }
+    }
+
+    private suspend fun applyNextTrackId(app: ForestPlacesApp) {
+        // Runs on the application scope's context, so this suspends until the repository returns the
+        // id.
+        val newTrackId = withContext(app.applicationScope.coroutineContext) { app.loadNewTrackId() }
+        // The preference is written only when it differs, so an unchanged id causes no write.
+        if (newTrackId != PreferencesTools.getNextTrackId(app.applicationContext)) {
+            PreferencesTools.setNextTrackId(app.applicationContext, newTrackId)
+        }
+        mCurrentTrackId = newTrackId
+        // Rebinding happens only when already bound. An unbound activity is left unbound.
+        if (mBound) {
+            // Привязываемся к службе.
+            rebindLocationService()
+        }
+    }
+
+    private suspend fun ForestPlacesApp.loadNewTrackId(): Long {
+        // Suspending access to the repository's next track id.
+        return repository.getNewTrackId()
     }
 
     /**
@@ -981,9 +1002,17 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             }
             AccessLocationUtils.showAppSysSettings(this, buttonMessage) {
                 Timber.i("App settings offered for request code %d", requestCode)
+                startTrackingForRequest(requestCode)
             }
         }
         setupMap()
+    }
+
+    private fun startTrackingForRequest(requestCode: Int) {
+        // Only request code 236 starts tracking. Any other code is ignored.
+        if (requestCode == 236) {
+            startTracking()
+        }
     }
 // TrackService communication ends
 
@@ -1089,13 +1118,27 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     internal suspend fun drawDirectionTrack(lTrackId: Long) {
         val trackPoints: List<TrackPoint> = (application as ForestPlacesApp).let { app ->
             app.applicationScope.async {
-                app.repository.loadTrackPoints(lTrackId)
+                app.loadTrackPoints(lTrackId)
             }
         }.await()
         if (trackPoints.isEmpty()) return
         withContext(Dispatchers.Main) {
+            showTrackIfCurrent(trackPoints)
+        }
+    }
+
+    private suspend fun showTrackIfCurrent(trackPoints: List<TrackPoint>) {
+        // check if it's current
+        if (trackPoints.last().trackId == mCurrentTrackId) {
             showCurrentTrackAndFlags(trackPoints)
         }
+    }
+
+    /**
+     * Reads mCurrentTrackId when called, so it redraws whichever track is current at that moment.
+     */
+    private suspend fun redrawCurrentTrack() {
+        drawDirectionTrack(mCurrentTrackId)
     }
 
     private fun displayDistance(targetPlaceGuidance: TrackPoint, targetPlace: PlaceEntity?) {
@@ -1207,7 +1250,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             }
             // Accuracy circles are drawn for every point only when the preference is on.
             if (preferenceAccuracyOnTracks) {
-                circle = OsmCircle(geoPoint, trackPoint.sigma, color, 1)
+                circle = OsmCircle(geoPoint, trackPoint.sigma.toDouble(), color, 1)
                 mOsmMap.overlays.add(circle)
             }
             isFirstPoint = false
@@ -1267,7 +1310,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             // it loads in the background.
             showDirectionLine(TrackPoint(mCurrentTrackId, location))
             (application as ForestPlacesApp).applicationScope.launch {
-                drawDirectionTrack(mCurrentTrackId)
+                redrawCurrentTrack()
             }
         }
     }
