@@ -169,7 +169,7 @@ class BackupActivity : AppCompatActivity() {
         if (enabled) {
             // The backup button is turned off whenever the place list is null or empty, so an
             // empty database cannot be backed up over an existing backup.
-            mViewModel.getAllPlaces().observe(this, {
+            mViewModel.allPlaces.observe(this, {
                 Timber.d("Updating list of places from LiveData" +
                     " in ViewModel from PlacesActivity")
                 if (it == null || it.isEmpty()) {
@@ -730,7 +730,7 @@ class BackupActivity : AppCompatActivity() {
                 }
             }
         } catch (e: IOException) {
-            ErrorTrap.showErrorMsg(applicationContext, e)
+            runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, e) }
             return e.message
         }
     }
@@ -787,7 +787,7 @@ class BackupActivity : AppCompatActivity() {
             googleDriveServiceHelper.deleteAllVersionsOfFile(dbFile.name, fileId, null)
 
             if (photoFolder == null) {
-                ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_photo_folder_not_found))
+                runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_photo_folder_not_found)) }
                 return getString(R.string.msg_photo_folder_not_found)
             }
 
@@ -842,7 +842,7 @@ class BackupActivity : AppCompatActivity() {
             googleDriveServiceHelper.uploadFileToFolder(dbFile, fileId, null)
             updateProgress(100, 100)
         } catch (e: Exception) {
-            ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_backup_fails))
+            runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_backup_fails)) }
             return e.message.toString()
         }
 
@@ -860,7 +860,7 @@ class BackupActivity : AppCompatActivity() {
             Environment.DIRECTORY_PICTURES
         )
         if (photoFolder == null) {
-            ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_no_folder_of_photos))
+            runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_no_folder_of_photos)) }
             return
         }
         val appName = GOOGLE_DRIVE_BACKUP_NAME
@@ -871,15 +871,15 @@ class BackupActivity : AppCompatActivity() {
             val fileId: String? = googleDriveServiceHelper!!.getLatestFileId(appName, null,
                 "application/vnd.google-apps.folder")
             if (fileId == null) {
-                ErrorTrap.showErrorMsg( applicationContext, String.format(
-                    getString(R.string.msg_gd_backup_folder_not_found), appName))
+                runOnUiThread { ErrorTrap.showErrorMsg( applicationContext, String.format(
+                    getString(R.string.msg_gd_backup_folder_not_found), appName)) }
                 return
             }
 
             val photosId : String? = googleDriveServiceHelper.getLatestFileId(photoFolder.name, fileId,
                 "application/vnd.google-apps.folder")
             if (photosId == null) {
-                ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_gd_photo_not_found))
+                runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_gd_photo_not_found)) }
                 return
             }
 
@@ -909,8 +909,8 @@ class BackupActivity : AppCompatActivity() {
                 // Stops at the first photo missing on Drive. Photos deleted or downloaded before
                 // this stay as they are, and the database is not touched.
                 if (gdId == null) {
-                    ErrorTrap.showErrorMsg(applicationContext, String.format(
-                        "File %s not found in Google Drive backup.", s))
+                    runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, String.format(
+                        "File %s not found in Google Drive backup.", s)) }
                     return
                 }
                 googleDriveServiceHelper.downloadFileFromFolder(
@@ -931,8 +931,8 @@ class BackupActivity : AppCompatActivity() {
                 val dbFile = context.getDatabasePath("forest_places_db")
                 val dbBackup : String? = googleDriveServiceHelper.getLatestFileId("forest_places_db", fileId, null)
                 if (dbBackup == null) {
-                    ErrorTrap.showErrorMsg(applicationContext, String.format(
-                        "File %s not found in Google Drive backup.", "forest_places_db"))
+                    runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, String.format(
+                        "File %s not found in Google Drive backup.", "forest_places_db")) }
                     return
                 }
                 googleDriveServiceHelper.downloadFileFromFolder(dbBackup, dbFile.path)
@@ -951,7 +951,7 @@ class BackupActivity : AppCompatActivity() {
             updateProgress(100, 100)
 
         } catch (e: Exception) {
-            ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_restore_fails))
+            runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_restore_fails)) }
         }
 
     }

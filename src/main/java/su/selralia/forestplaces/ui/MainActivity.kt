@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
             mViewModel = ViewModelProvider(this).get(PlaceListViewModel::class.java)
         }
         // mPlaceCount stays 0 until the first emission, and a null list also counts as 0.
-        mViewModel!!.getAllPlaces().observe(this) { entities -> mPlaceCount = entities?.size?.toLong() ?: 0 }
+        mViewModel!!.allPlaces.observe(this) { entities -> mPlaceCount = entities?.size?.toLong() ?: 0 }
 
         // After a grant, onRequestPermissionsResult runs initLocation. Here location starts only
         // when the settings already allow it.
@@ -662,7 +662,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val globalParam = GlobalParam(this)
-        val versionLimit = globalParam.freePlacesLimit
+        val versionLimit = globalParam.getFreePlacesLimit()
 
         if ("free" == "full_version" || isUnlimited || mPlaceCount < versionLimit) {
             if (!isLocationPermissionGranted(this)) {
@@ -779,7 +779,7 @@ class MainActivity : AppCompatActivity() {
         AppExecutors.getInstance().diskIO().execute {
 
             // Get old tracks
-            val oldTrackHeaders = dataRepository.getAllTrackHeaders()
+            val oldTrackHeaders = dataRepository.allTrackHeaders
             // Duplicates are checked against headers already stored, and the user is asked before
             // anything is inserted.
             val thereIsDuplication = thereIsDuplication(gpxFileTracks, oldTrackHeaders)

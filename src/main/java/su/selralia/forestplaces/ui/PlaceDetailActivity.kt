@@ -757,7 +757,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
             place=PlaceEntity(NO_USER_ID, name, description, System.currentTimeMillis(),mode,mPhotoFileName,PlaceLocation(Location.convert(latitude), Location.convert(longitude), accuracy.toInt()),"",mCurrentTime!!)
         }
         if(mode== ENTITY_MODE_ADDING) {
-            val limit=GlobalParam(this).freePlacesLimit
+            val limit=GlobalParam(this).getFreePlacesLimit()
             // Adding is refused with a snackbar only when the stored count has reached
             // freePlacesLimit and isUnlimited is false. Updates are never limited.
             if(mPlaceDetailViewModel!!.placesCount>=limit && !isUnlimited) {

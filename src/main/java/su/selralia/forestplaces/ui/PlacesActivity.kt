@@ -169,7 +169,7 @@ class PlacesActivity : AppCompatActivity() {
      */
     private fun getAdBanner(): IAdBanner? {
         val globalParams = GlobalParam(this)
-        return when (globalParams.adProvider) {
+        return when (globalParams.getAdProvider()) {
             3 -> HuaweiAdBanner(
                 this,
                 HUAWEI_ADVIEW_ID,

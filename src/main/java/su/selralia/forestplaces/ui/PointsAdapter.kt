@@ -387,7 +387,7 @@ class PointsAdapter(
         // Each deleted photo is renamed to "deleted" in its own folder; Undo renames it back.
         if (!TextUtils.isEmpty(place.photoFileName)) {
 
-            file = File(place.photoFileName)
+            file = File(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES), place.photoFileName)
             oldNamelFile = File(file.parent, "deleted")
 
             oldNamelFile.deleteOnExit()

@@ -133,7 +133,7 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         }
     }
 
-    override fun onItemClickListener(view: View?, itemId: Long) {
+    override fun onItemClickListener(view: View, itemId: Long) {
         // Start place activity
         val detailIntent = Intent(activity, PlaceDetailActivity::class.java).apply {
             putExtra("instance_place_id", itemId)
@@ -164,7 +164,7 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         buyUnlimitedPlaces()
     }
 
-    override fun onPopUpMenuItemClickListener(view: View?, menuId: Int, placeEntity: PlaceEntity?) {
+    override fun onPopUpMenuItemClickListener(view: View, menuId: Int, placeEntity: PlaceEntity?) {
         when (menuId) {
             R.id.menu_item_delete -> placeEntity?.let { showDeleteConfirmationDialog(it) }
             // Open and share dereference placeEntity with !!, so they throw on null. Delete skips
@@ -219,7 +219,7 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
     private fun addNewPlace() {
         // check the number of allowed points for adding
         val globalParam = GlobalParam(requireContext())
-        val freeLimit = globalParam.freePlacesLimit
+        val freeLimit = globalParam.getFreePlacesLimit()
         // Worked example: with freePlacesLimit 10, the limit dialog appears once the adapter
         // reports 11 or more items.
         if (BuildConfig.FLAVOR == "free" && !isUnlimited && mAdapter?.itemCount!! >= freeLimit + 1) {

@@ -145,7 +145,7 @@ class TracksFragment : Fragment(),
 
     }
 
-    override fun onItemClickListener(itemView: View, track: TrackHeader?) {
+    override fun onItemClickListener(itemView: View, track: TrackHeader) {
         showOneTrackOnMapActivity(track, PreferencesTools.getPreferredMapType(requireContext()))
     }
 
@@ -160,7 +160,7 @@ class TracksFragment : Fragment(),
         PreferencesTools.setPreferredMapType(requireContext(), MapType.OSM)
     }
 
-    override fun onLockItemClickListener(itemView: View, track: TrackHeader?) {
+    override fun onLockItemClickListener(itemView: View, track: TrackHeader) {
         // A locked value above 0 means locked. Unlocking asks for confirmation, while locking
         // happens at once with no prompt.
         if ((track?.locked ?: 0) > 0) {
@@ -184,7 +184,7 @@ class TracksFragment : Fragment(),
 
     }
 
-    override fun onDelItemClickListener(itemView: View, track: TrackHeader?) {
+    override fun onDelItemClickListener(itemView: View, track: TrackHeader) {
 
         deleteTrack(track)
     }
@@ -227,7 +227,7 @@ class TracksFragment : Fragment(),
         dialog.show()
     }
 
-    override fun onPopUpMenuItemClickListener(itemView: View, clickedMenuItem: Int, track: TrackHeader?) {
+    override fun onPopUpMenuItemClickListener(itemView: View, clickedMenuItem: Int, track: TrackHeader) {
         when (clickedMenuItem) {
             R.id.menu_item_delete -> deleteTrack(track)
             R.id.menu_item_name -> nameTrackDialog(track)
@@ -272,7 +272,7 @@ class TracksFragment : Fragment(),
                         singleTrack))
                 startActivity(intent)
             } else {
-                Toast.makeText(activity, "No data for this track.", Toast.LENGTH_LONG).show()
+                activity?.runOnUiThread { Toast.makeText(activity, "No data for this track.", Toast.LENGTH_LONG).show() }
             }
         }
     }
@@ -371,7 +371,7 @@ class TracksFragment : Fragment(),
     private fun setupTrackList(trackHeaders: List<TrackHeader>?) {
         val sortOrder = sortOrder4Tracks
         mTrackHeaders = trackHeaders
-        mAdapter!!.setTrackList(trackHeaders, currentLocation4TF, sortOrder)
+        mAdapter!!.setTrackList(trackHeaders!!, currentLocation4TF, sortOrder)
         // An empty list hides the RecyclerView and shows the empty-state text. trackHeaders must
         // not be null here.
         if (trackHeaders!!.isEmpty()) {
@@ -443,7 +443,7 @@ class TracksFragment : Fragment(),
             return false
         }
 
-        return mAdapter!!.setTrackList(mTrackHeaders, currentLocation, sortOrderId)
+        return mAdapter!!.setTrackList(mTrackHeaders!!, currentLocation, sortOrderId)
     }
 
     /*
@@ -580,7 +580,7 @@ class TracksFragment : Fragment(),
         }
     }
 
-    override fun showPlacesOnMap(mapType: MapType?) {
+    override fun showPlacesOnMap(mapType: MapType) {
         if (mAdapter != null && mAdapter!!.pickedItems != null) {
             if (mAdapter!!.pickedItems!!.isEmpty()) {
                 Toast.makeText(activity, getString(R.string.pick_tracks_for_map), Toast.LENGTH_SHORT).show()
