@@ -12,6 +12,7 @@ for aar in $T/aar/*.aar; do
   d=$T/aar-unpacked/$(basename "$aar" .aar)
   if [ ! -f "$d/.done" ]; then
     mkdir -p "$d" && unzip -qo "$aar" -d "$d" && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+    unzip -qo "$d/classes.jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true  # Kotlin top-level functions
     # aapt2-only forms in library resources
     [ -d "$d/res" ] && find "$d/res" -path '*/values*/*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
