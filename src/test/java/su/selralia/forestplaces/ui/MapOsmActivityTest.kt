@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import su.selralia.forestplaces.AppExecutors
 import su.selralia.forestplaces.DataRepository
@@ -26,6 +27,7 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = ForestPlacesApp::class)
 class MapOsmActivityTest {
 
     @Before
