@@ -3,7 +3,6 @@ package su.selralia.forestplaces.ui
 import android.Manifest
 import android.os.Looper
 import com.google.android.gms.maps.model.LatLng
-import com.google.firebase.FirebaseApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import su.selralia.forestplaces.AppExecutors
 import su.selralia.forestplaces.DataRepository
@@ -27,7 +25,6 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ForestPlacesApp::class)
 class MapOsmActivityTest {
 
     @Before
@@ -40,7 +37,6 @@ class MapOsmActivityTest {
     @After
     fun tearDown() {
         AppDatabase.destroyInstance()
-        FirebaseApp.clearInstancesForTest()
     }
 
     @Test
