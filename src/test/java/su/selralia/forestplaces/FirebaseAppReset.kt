@@ -1,13 +1,16 @@
 package su.selralia.forestplaces
 
 import com.google.firebase.FirebaseApp
-import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.internal.ClassTracker
+import org.robolectric.internal.ShadowProvider
 
 /**
- * Robolectric keeps static state between tests, and FirebaseApp refuses a second app of the same
- * name, so each test's ForestPlacesApp.onCreate would fail after the first. Forgets the apps of the
- * previous test before the application is set up (registered in META-INF/services).
+ * Robolectric makes a new ForestPlacesApp for every test in one process, where a phone makes one per
+ * process; the named FirebaseApp that each onCreate creates is dropped after each test.
+ * Registered in META-INF/services/org.robolectric.internal.ShadowProvider.
  */
-class FirebaseAppReset : TestEnvironmentLifecyclePlugin {
-    override fun onSetupApplicationState() = FirebaseApp.clearInstancesForTest()
+class FirebaseAppReset : ShadowProvider {
+    override fun reset(classTracker: ClassTracker?) = FirebaseApp.clearInstancesForTest()
+    override fun getProvidedPackageNames(): Array<String> = emptyArray()
+    override fun getShadows(): Collection<Map.Entry<String, String>> = emptyList()
 }
