@@ -571,6 +571,7 @@ class BackupActivity : AppCompatActivity() {
             GsonFactory(),
             credential)
             .setApplicationName(getString(R.string.app_name))
+            .apply { PreferencesTools.getDriveRootUrl(this@BackupActivity).takeIf { it.isNotEmpty() }?.let { setRootUrl(it) } }
             .build()
         return GoogleDriveServiceHelper(googleDriveService)
     }

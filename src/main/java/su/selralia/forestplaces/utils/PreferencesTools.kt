@@ -25,6 +25,7 @@ object PreferencesTools {
     private const val KEY_PREFERRED_MAP_TYPE = "key_preferred_map_type"
     private const val KEY_LATEST_BACKUP_NAME = "key_latest_backup_name"
     private const val KEY_LATEST_BACKUP_TIME = "key_latest_backup_time"
+    const val KEY_DRIVE_ROOT_URL = "key_drive_root_url"
 
     const val BARING_PROMPTS_DEGREE = 0
     const val BARING_PROMPTS_O_CLOCK = 1
@@ -374,6 +375,11 @@ object PreferencesTools {
 
     fun getLatestBackupTime(context: Context): Long {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong(KEY_LATEST_BACKUP_TIME, 0)
+    }
+
+    /** Root URL of the Drive server; empty (the default) means Google's own. */
+    fun getDriveRootUrl(context: Context): String {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_DRIVE_ROOT_URL, "")!!
     }
 
     /**
