@@ -1083,7 +1083,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             // box.
             mOsmMap.post {
                 val iMyMapController: MapController = mOsmMap.controller as MapController
-                iMyMapController.zoomToSpan(boundingBox.latitudeSpan / 10, boundingBox.getLongitudeSpanWithDateLine() / 10)
+                iMyMapController.zoomToSpan(boundingBox.latitudeSpan, boundingBox.getLongitudeSpanWithDateLine())
                 iMyMapController.setCenter(boundingBox.centerWithDateLine)
             }
         } else {
