@@ -27,6 +27,10 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +101,9 @@ class MapOsmActivityTest {
 
     @After
     fun tearDown() {
+        // The map's background work (after Stop it takes the next track id and rebinds) ends within its own test.
+        runBlocking { withTimeout(10_000) { app.applicationScope.coroutineContext[Job]!!.children.toList().joinAll() } }
+        idle()
         AppDatabase.destroyInstance()
     }
 
