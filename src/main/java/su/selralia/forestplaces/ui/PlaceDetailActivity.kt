@@ -1242,6 +1242,9 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
             }
         } catch (e: IOException) {
             Timber.e(e)
+        } catch (e: SecurityException) {
+            // ZipManager refuses an entry whose name leaves the cache folder.
+            Timber.e(e)
         }
         return place
     }
