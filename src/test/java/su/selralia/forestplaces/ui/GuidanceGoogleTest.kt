@@ -2,11 +2,20 @@ package su.selralia.forestplaces.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.UiSettings
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.Circle
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.FirebaseApp
@@ -21,7 +30,10 @@ import org.mockito.ArgumentMatchers.any
 import org.mockito.Mockito
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import su.selralia.forestplaces.GuidanceRig
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowGoogleApiAvailability
@@ -33,12 +45,31 @@ import su.selralia.forestplaces.fb.TrackedPoint
 import su.selralia.forestplaces.utils.MyCipher
 import su.selralia.forestplaces.utils.PreferencesTools
 
-/** Play services' map renderer is absent: the map screen gets a mock GoogleMap through onMapReady. */
+/** The host's part: Play services' map renderer is absent, so the map fragment hands out a mock GoogleMap. */
+@Implements(SupportMapFragment::class)
+class ShadowSupportMapFragment {
+    @Implementation
+    fun getMapAsync(callback: OnMapReadyCallback) {
+        Handler(Looper.getMainLooper()).post { callback.onMapReady(map!!) }
+    }
+
+    companion object {
+        var map: GoogleMap? = null
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLocationServices::class, ShadowGoogleApiAvailability::class])
+@Config(shadows = [ShadowLocationServices::class, ShadowGoogleApiAvailability::class, ShadowSupportMapFragment::class])
 class GuidanceGoogleTest {
     private lateinit var rig: GuidanceRig
-    private val google = Mockito.mock(GoogleMap::class.java, Mockito.RETURNS_DEEP_STUBS)
+    private val google = Mockito.mock(GoogleMap::class.java).also {
+        Mockito.`when`(it.uiSettings).thenReturn(Mockito.mock(UiSettings::class.java))
+        Mockito.`when`(it.addPolyline(any())).thenAnswer { Mockito.mock(Polyline::class.java) }
+        Mockito.`when`(it.addMarker(any())).thenAnswer { Mockito.mock(Marker::class.java) }
+        Mockito.`when`(it.addCircle(any())).thenAnswer { Mockito.mock(Circle::class.java) }
+        Mockito.`when`(it.cameraPosition).thenReturn(CameraPosition(LatLng(0.0, 0.0), 17f, 0f, 0f))
+        ShadowSupportMapFragment.map = it
+    }
 
     @After
     fun tearDown() = AppDatabase.destroyInstance()
@@ -48,13 +79,12 @@ class GuidanceGoogleTest {
             Mockito.mockStatic(BitmapDescriptorFactory::class.java, Mockito.RETURNS_MOCKS).use { block() }
         }
 
-    private fun open(intent: Intent): MapGoogleActivity {
+    private fun open(intent: Intent): ActivityController<MapGoogleActivity> {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit()
             .putString(rig.app.getString(R.string.pref_key_notification_interval), "0").commit()
-        val map = Robolectric.buildActivity(MapGoogleActivity::class.java, intent).setup().get()
-        map.onMapReady(google)
+        val controller = Robolectric.buildActivity(MapGoogleActivity::class.java, intent).setup()
         rig.sync()
-        return map
+        return controller
     }
 
     private fun tap(map: MapGoogleActivity, id: Int) {
@@ -68,7 +98,7 @@ class GuidanceGoogleTest {
         val app = rig.app
         app.repository.insertPlace(PlaceEntity(0L, "Spring", LatLng(56.80, 60.60), 5))
         val placeId = rig.db { AppDatabase.getInstance(app).placeDao().getPlaces().single().id }
-        val map = open(Intent(app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId))
+        val map = open(Intent(app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId)).get()
         tap(map, R.id.fab_guidance)
         assertTrue(PreferencesTools.isRequestingLocationUpdates(app))
         val trackId = map.mCurrentTrackId
@@ -101,22 +131,28 @@ class GuidanceGoogleTest {
             .appendQueryParameter("n", "Anna").appendQueryParameter("id", "anna-7")
             .appendQueryParameter("s", "10").appendQueryParameter("k", key).build()
         val link = Uri.parse("https://links.example/").buildUpon().appendQueryParameter("link", deep.toString()).build()
-        val controller = Robolectric.buildActivity(MapGoogleActivity::class.java, Intent(Intent.ACTION_VIEW, link))
-        val map = open(Intent(Intent.ACTION_VIEW, link))
+        val controller = open(Intent(Intent.ACTION_VIEW, link))
+        val map = controller.get()
+        // The leader's app publishes again: the map makes the leader its target.
+        leader.name = MyCipher.encryptToBase64("56.8001:60.6:10:80", key)!!
+        leaderDao.writeCurrentPoint(leader)
+        rig.sync()
 
         tap(map, R.id.fab_guidance)
-        println("after first tap: requesting=${PreferencesTools.isRequestingLocationUpdates(rig.app)} callbacks=${rig.callbacks.size}")
+        // The first tap only binds the service when the leader became the target after the map was set up.
         if (!PreferencesTools.isRequestingLocationUpdates(rig.app)) tap(map, R.id.fab_guidance)
         assertTrue(PreferencesTools.isRequestingLocationUpdates(rig.app))
         rig.fix(56.7950, 60.60)
-        assertTrue(rig.spoken().last(), rig.spoken().last().startsWith("550 m to go to the north"))
+        assertTrue(rig.spoken().last(), rig.spoken().last().startsWith("560 m to go to the north"))
 
         // The leader walks on 1 km north while the follower's map is in the background.
+        controller.pause().stop()
+        rig.sync()
         leader.name = MyCipher.encryptToBase64("56.809:60.6:10:79", key)!!
         leaderDao.writeCurrentPoint(leader)
         rig.sync()
         assertEquals(56.809, rig.service.mTargetPlace!!.placeLocation.latitude, 1e-9)
         rig.fix(56.7950, 60.60)
-        println("spoken: ${rig.spoken()}")
+        assertTrue(rig.spoken().last(), Regex("^1\\.\\d+ km to go to the north.*").matches(rig.spoken().last()))
     }
 }
