@@ -9,7 +9,6 @@ import com.google.android.gms.maps.model.LatLng
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import su.selralia.forestplaces.GuidanceRig
-import su.selralia.forestplaces.LocationUpdatesService
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowLocationServices
 import su.selralia.forestplaces.db.AppDatabase
@@ -86,7 +84,8 @@ class GuidanceOsmTest {
         assertEquals(56.7998, header.maxLat, 1e-6)
         val places = Robolectric.buildActivity(PlacesActivity::class.java).setup().get()
         places.mViewPager.currentItem = 1
-        rig.sync()
+        val end = System.currentTimeMillis() + 10_000
+        while (places.findViewById<RecyclerView>(R.id.rv_track_list)?.adapter?.itemCount != 1 && System.currentTimeMillis() < end) rig.sync()
         assertEquals(1, places.findViewById<RecyclerView>(R.id.rv_track_list).adapter!!.itemCount)
 
         tap(map, R.id.fab_guidance)
@@ -155,7 +154,6 @@ class GuidanceOsmTest {
         assertFalse(PreferencesTools.isRequestingLocationUpdates(app))
         assertTrue(rig.callbacks.isEmpty())
         assertTrue(service.isStoppedBySelf)
-        println("headers after notification stop: ${rig.db { app.repository.allTrackHeaders }.size}")
     }
 
     @Test
