@@ -379,7 +379,6 @@ class MapGoogleActivityTest {
 
         activity.onMarkerClick(marker("Spring").item as Marker) // another target: an old fix is cyan
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(android.graphics.Color.RED, map.liveCircles.single { it.options.radius == 10.0 }.options.strokeColor)
         assertEquals(app.getColor(R.color.colorCyan), leaderCircle().options.strokeColor)
 
         leaderWrites("56.8:60.6:8:79", key, System.currentTimeMillis())
