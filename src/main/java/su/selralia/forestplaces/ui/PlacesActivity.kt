@@ -210,6 +210,7 @@ class PlacesActivity : AppCompatActivity() {
         val accItem = menu.findItem(R.id.action_acc_on_tracks)
         accItem.setOnMenuItemClickListener {
             PreferencesTools.setAccuracyOnTracks(application, !accItem.isChecked)
+            invalidateOptionsMenu()
             // The preference stores the inverse of the current check state, and
             // onPrepareOptionsMenu reads it back. Returning false lets normal menu handling
             // continue.

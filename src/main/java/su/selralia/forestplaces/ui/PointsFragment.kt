@@ -123,10 +123,10 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
     }
 
     private fun checkEmptyTextVisibility() {
-        // The link text is always hidden. The tap hint shows only while the adapter has zero
-        // items.
+        // The link text is always hidden. The tap hint shows only while the list has zero
+        // items (the adapter takes a changed list after its diff, later).
         mEmptyTextView?.visibility = View.GONE
-        if (mAdapter?.itemCount == 0) {
+        if (mPoints.isNullOrEmpty()) {
             mTapButtonText?.visibility = View.VISIBLE
         } else {
             mTapButtonText?.visibility = View.GONE
@@ -421,9 +421,8 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         @JvmStatic
         @RequiresApi(Build.VERSION_CODES.P)
         fun newInstance(page: Int, currentLocation: Location?, sortOrder: Int): PointsFragment? {
-            // Only the first call creates a fragment. Every later call returns that same instance,
-            // and its page, location and sort order arguments are not applied.
-            if (sPointsFragment == null) {
+            // Each call creates a fragment with the given page, location and sort order, as
+            // the pager expects of each page creation.
                 synchronized(LOCK) {
                     val args = Bundle()
                     args.putInt(ARG_PAGE, page)
@@ -433,7 +432,6 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
                     fragment.arguments = args
                     sPointsFragment = fragment
                 }
-            }
             return sPointsFragment
         }
     }

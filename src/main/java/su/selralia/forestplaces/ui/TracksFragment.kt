@@ -620,14 +620,10 @@ class TracksFragment : Fragment(),
         private const val BUNDLE_RECYCLER_LAYOUT = "Tracks.mRecyclerView.layout"
 
         /**
-         * Returns the shared instance of this fragment, creating it with
-         * the given arguments on the first call.
+         * Returns a new instance of this fragment, created with the given arguments.
          */
         @JvmStatic
         fun newInstance(page: Int, location: Location?, sortOrderId: Int): TracksFragment {
-            // Arguments are applied only when the shared instance is first created. Later calls
-            // return that same instance and ignore their page, location and sort order.
-            if (sTracksFragment == null) {
                 synchronized(LOCK) {
                     val args = Bundle()
                     args.putInt(ARG_PAGE, page)
@@ -636,7 +632,6 @@ class TracksFragment : Fragment(),
                     sTracksFragment = TracksFragment()
                     sTracksFragment!!.setArguments(args)
                 }
-            }
             return sTracksFragment as TracksFragment
         }
     }
