@@ -156,6 +156,7 @@ class TracksListTest {
 
         ListsKit.swipe(rows(activity), row(activity, 1), right = false)
         waitFor("deleted") { headers().map { it.trackId } == listOf(2L) }
+        waitFor("undo bar") { texts(activity.window.decorView).any { it.startsWith("Deleted") } }
         println("swipe unlocked: " + texts(activity.window.decorView).filter { it.startsWith("Deleted") })
         activity.window.decorView.findViewById<View>(MR.id.snackbar_action).performClick()
         waitFor("undone") { headers().size == 2 }
