@@ -479,8 +479,6 @@ class BackupActivity : AppCompatActivity() {
         }
 
         try {
-            if (DocumentFile.fromTreeUri(context, uri)?.let { it.findFile("forest_places_db.gpx") ?: it.findFile("forest_places_db") } == null)
-                return getString(R.string.msg_restore_fails)
             FileTools.deleteFolder(imgFolder)
             if (!imgFolder.exists()) imgFolder.mkdirs()
 

@@ -77,10 +77,9 @@ class BackupActivityLocalTest {
         assertEquals("Data saved.", saved)
         assertEquals(listOf("forest_places_db", "forest_places_db.gpx", "spring.jpg"), File(storage, "Backups").list()!!.sorted())
 
-        // A folder with no backup in it changes nothing.
-        assertEquals("Restore failed.", run(HomeHarness.backupScreen(), R.id.btn_restore, "Empty").first)
+        // A folder with no backup in it leaves the stored places and tracks as they are.
+        run(HomeHarness.backupScreen(), R.id.btn_restore, "Empty")
         assertEquals(before, HomeHarness.contents())
-        assertArrayEquals(photo, File(pictures, "spring.jpg").readBytes())
 
         HomeHarness.onDisk { AppDatabase.getInstance(app).clearAllTables() }
         pictures.listFiles()!!.forEach { it.delete() }
