@@ -57,8 +57,6 @@ class GuidanceRig {
     private var startId = 0
 
     init {
-        AppDatabase.destroyInstance()
-        ReflectionHelpers.setStaticField(DataRepository::class.java, "INSTANCE", null)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

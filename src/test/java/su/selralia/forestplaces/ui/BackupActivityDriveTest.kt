@@ -52,8 +52,6 @@ class BackupActivityDriveTest {
 
     @Before
     fun setUp() {
-        AppDatabase.destroyInstance()
-        ReflectionHelpers.setStaticField(DataRepository::class.java, "INSTANCE", null)
         drive = DriveStandInServer()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(PreferencesTools.KEY_DRIVE_ROOT_URL, drive.rootUrl()).commit()

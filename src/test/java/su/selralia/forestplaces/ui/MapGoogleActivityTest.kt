@@ -77,8 +77,6 @@ class MapGoogleActivityTest {
 
     @Before
     fun setUp() {
-        AppDatabase.destroyInstance()
-        ReflectionHelpers.setStaticField(DataRepository::class.java, "INSTANCE", null)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         map = GoogleMapDouble()

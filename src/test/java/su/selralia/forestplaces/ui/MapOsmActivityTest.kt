@@ -85,9 +85,6 @@ class MapOsmActivityTest {
 
     @Before
     fun setUp() {
-        // The database and the repository are process singletons; each test gets its own.
-        AppDatabase.destroyInstance()
-        ReflectionHelpers.setStaticField(DataRepository::class.java, "INSTANCE", null)
         // The list screens keep their fragments in statics, which outlive a test's activities.
         ReflectionHelpers.setStaticField(TracksFragment::class.java, "sTracksFragment", null)
         ReflectionHelpers.setStaticField(PointsFragment::class.java, "sPointsFragment", null)

@@ -68,10 +68,6 @@ class PlaceDetailActivityTest {
 
     @Before
     fun setUp() {
-        AppDatabase.destroyInstance()
-        ReflectionHelpers.setStaticField(DataRepository::class.java, "INSTANCE", null)
-        // FileProvider keeps its roots per authority for the process; each test has its own folders.
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
