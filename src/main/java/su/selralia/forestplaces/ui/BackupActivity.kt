@@ -690,7 +690,7 @@ class BackupActivity : AppCompatActivity() {
             onUploadedBackupToGoogleDrive(msg)
             // After the upload, the backup date is read again so the time field shows the new
             // backup's time. With true, no second restart prompt is shown.
-            restoreDatabaseFromGoogleDrive(true)
+            runOnUiThread { restoreDatabaseFromGoogleDrive(true) }
         }
     }
 
