@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import su.selralia.forestplaces.AppExecutors
 import su.selralia.forestplaces.DataRepository
 import su.selralia.forestplaces.ForestPlacesApp
@@ -60,8 +59,6 @@ class BackupActivityDriveTest {
     @After
     fun tearDown() {
         drive.close()
-        onDisk { }
-        AppDatabase.destroyInstance()
     }
 
     private fun <T> onDisk(block: () -> T): T {

@@ -8,8 +8,6 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowGoogleApiAvailability
 import su.selralia.forestplaces.db.AppDatabase
@@ -30,8 +27,6 @@ import java.security.Permission
 @Config(shadows = [ShadowGoogleApiAvailability::class])
 class BackupActivityLocalTest {
 
-    @After
-    fun tearDown() = AppDatabase.destroyInstance()
 
     private val storage by lazy { File(app.cacheDir, "storage") }
     private val pictures by lazy { app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!! }

@@ -20,7 +20,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.FirebaseApp
 import com.google.firebase.database.FirebaseDatabase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,8 +70,6 @@ class GuidanceGoogleTest {
         ShadowSupportMapFragment.map = it
     }
 
-    @After
-    fun tearDown() = AppDatabase.destroyInstance()
 
     private fun withMapFactories(block: () -> Unit) =
         Mockito.mockStatic(CameraUpdateFactory::class.java).use {

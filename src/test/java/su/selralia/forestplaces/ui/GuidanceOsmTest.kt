@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,8 +31,6 @@ import su.selralia.forestplaces.utils.osmpl.PolylineWithArrow
 class GuidanceOsmTest {
     private lateinit var rig: GuidanceRig
 
-    @After
-    fun tearDown() = AppDatabase.destroyInstance()
 
     /** The spring at 56.80, 60.60 is stored and the OSM map is opened on it, as its details screen does. */
     private fun openOnSpring(): ActivityController<MapOsmActivity> {

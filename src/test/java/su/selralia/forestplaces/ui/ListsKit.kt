@@ -13,7 +13,6 @@ import android.view.WindowManagerGlobal
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import java.time.Duration
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController
 import su.selralia.forestplaces.AppExecutors
 import su.selralia.forestplaces.DataRepository
 import su.selralia.forestplaces.R
-import su.selralia.forestplaces.db.AppDatabase
 import su.selralia.forestplaces.db.PlaceEntity
 import su.selralia.forestplaces.db.TrackPoint
 
@@ -57,15 +55,6 @@ object ListsKit {
         FutureTask { }.also { AppExecutors.getInstance().diskIO().execute(it) }.get(10, TimeUnit.SECONDS)
     }
 
-    /** The repository and database are app-wide singletons: each test starts on fresh ones. */
-    fun reset() {
-        settle(100)
-        AppDatabase.getInstance(app).close()
-        AppDatabase.destroyInstance()
-        DataRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        // FileProvider keeps the roots it read (this test's folders) for the process.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     /** Room reads run off the main thread, as in the app. */
     fun <T> onDisk(block: () -> T): T =

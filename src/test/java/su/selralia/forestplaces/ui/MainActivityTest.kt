@@ -4,13 +4,11 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
-import android.net.Uri
 import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +23,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowGoogleApiAvailability
-import su.selralia.forestplaces.db.AppDatabase
 import su.selralia.forestplaces.ui.HomeHarness.app
 import su.selralia.forestplaces.utils.PreferencesTools
 
@@ -39,8 +36,6 @@ class MainActivityTest {
         HomeHarness.hostApps()
     }
 
-    @After
-    fun tearDown() = AppDatabase.destroyInstance()
 
     private fun start(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

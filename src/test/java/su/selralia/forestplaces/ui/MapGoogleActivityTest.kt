@@ -51,12 +51,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import su.selralia.forestplaces.AppExecutors
-import su.selralia.forestplaces.DataRepository
 import su.selralia.forestplaces.ForestPlacesApp
 import su.selralia.forestplaces.LocationUpdatesService
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowGoogleApiAvailability
-import su.selralia.forestplaces.db.AppDatabase
 import su.selralia.forestplaces.db.PlaceEntity
 import su.selralia.forestplaces.db.Track
 import su.selralia.forestplaces.db.TrackPoint
@@ -89,7 +87,6 @@ class MapGoogleActivityTest {
     fun tearDown() {
         screens.forEach { it.pause().stop() } // unbinds from the service
         map.close()
-        AppDatabase.destroyInstance()
     }
 
     private fun addPlaces() {

@@ -27,11 +27,6 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,7 +55,6 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import su.selralia.forestplaces.AppExecutors
 import su.selralia.forestplaces.Constants
-import su.selralia.forestplaces.DataRepository
 import su.selralia.forestplaces.ForestPlacesApp
 import su.selralia.forestplaces.LocationUpdatesService
 import su.selralia.forestplaces.R
@@ -85,9 +79,6 @@ class MapOsmActivityTest {
 
     @Before
     fun setUp() {
-        // The list screens keep their fragments in statics, which outlive a test's activities.
-        ReflectionHelpers.setStaticField(TracksFragment::class.java, "sTracksFragment", null)
-        ReflectionHelpers.setStaticField(PointsFragment::class.java, "sPointsFragment", null)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         // Robolectric binds no service by itself: the map gets the real service's binder.
@@ -96,13 +87,6 @@ class MapOsmActivityTest {
             service.onBind(Intent(app, LocationUpdatesService::class.java)))
     }
 
-    @After
-    fun tearDown() {
-        // The map's background work (after Stop it takes the next track id and rebinds) ends within its own test.
-        runBlocking { withTimeout(10_000) { app.applicationScope.coroutineContext[Job]!!.children.toList().joinAll() } }
-        idle()
-        AppDatabase.destroyInstance()
-    }
 
     // ---- helpers ----
 

@@ -33,7 +33,6 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,11 +50,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import su.selralia.forestplaces.AppExecutors
-import su.selralia.forestplaces.DataRepository
 import su.selralia.forestplaces.FetchAddressIntentService
 import su.selralia.forestplaces.ForestPlacesApp
 import su.selralia.forestplaces.R
-import su.selralia.forestplaces.db.AppDatabase
 import su.selralia.forestplaces.db.PlaceEntity
 import su.selralia.forestplaces.db.PlaceLocation
 
@@ -72,8 +69,6 @@ class PlaceDetailActivityTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    @After
-    fun tearDown() = AppDatabase.destroyInstance()
 
     @Test
     fun newPlaceTakesTheFixAndIsStored() {

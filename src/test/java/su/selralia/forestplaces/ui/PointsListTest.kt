@@ -8,7 +8,6 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.R as MR
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,7 +29,6 @@ import su.selralia.forestplaces.ui.ListsKit.openFromHome
 import su.selralia.forestplaces.ui.ListsKit.page
 import su.selralia.forestplaces.ui.ListsKit.popup
 import su.selralia.forestplaces.ui.ListsKit.repo
-import su.selralia.forestplaces.ui.ListsKit.settle
 import su.selralia.forestplaces.ui.ListsKit.texts
 import su.selralia.forestplaces.ui.ListsKit.waitFor
 
@@ -39,8 +37,6 @@ import su.selralia.forestplaces.ui.ListsKit.waitFor
 @Config(shadows = [ShadowGoogleApiAvailability::class])
 class PointsListTest {
 
-    @After
-    fun tearDown() = ListsKit.reset()
 
     private fun rows(activity: PlacesActivity): RecyclerView = page(activity, 0).findViewById(R.id.rv_point_list)
 

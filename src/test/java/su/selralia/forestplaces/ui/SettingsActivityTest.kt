@@ -8,7 +8,6 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,14 +18,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowGoogleApiAvailability
-import su.selralia.forestplaces.db.AppDatabase
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleApiAvailability::class])
 class SettingsActivityTest {
 
-    @After
-    fun tearDown() = AppDatabase.destroyInstance()
 
     private fun open(): SettingsFragment {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java, HomeHarness.fromLauncher(R.id.btn_settings)).setup().get()

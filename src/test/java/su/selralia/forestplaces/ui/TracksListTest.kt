@@ -10,7 +10,6 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.R as MR
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,8 +41,6 @@ class TracksListTest {
     private val day = 86_400_000L
     private val now = System.currentTimeMillis()
 
-    @After
-    fun tearDown() = ListsKit.reset()
 
     private fun rows(activity: PlacesActivity): RecyclerView = page(activity, 1).findViewById(R.id.rv_track_list)
     private fun row(activity: PlacesActivity, i: Int = 0): View = rows(activity).getChildAt(i)
