@@ -3,6 +3,7 @@ package su.selralia.forestplaces.utils
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.text.TextUtils
 import android.widget.Toast
 
 import androidx.core.content.FileProvider
@@ -93,7 +94,7 @@ class GpxTool(val context: Context) {
         val sb = StringBuilder()
         for (track in tracks) {
             sb.append("<trk>\n")
-                    .append("<name>${track.trackHeader.name}</name>\n")
+                    .append("<name>${TextUtils.htmlEncode("${track.trackHeader.name}")}</name>\n")
                     .append("<trkseg>\n")
             // All points of a track go into a single trkseg, ordered by time.
             for (item in track.listOfPoints.sortedBy { it.pointTime }) {
@@ -183,16 +184,16 @@ class GpxTool(val context: Context) {
         val sb = StringBuilder()
         for (place in places.sortedBy { it.timeOfVisit }) {
             sb.append("<wpt lat=\"${place.latLng.latitude}\" lon=\"${place.latLng.longitude}\">\n")
-                    .append("    <name>${place.placeName}</name>\n")
-                    .append("    <desc>${place.description?:""}</desc>\n")
+                    .append("    <name>${TextUtils.htmlEncode("${place.placeName}")}</name>\n")
+                    .append("    <desc>${TextUtils.htmlEncode(place.description?:"")}</desc>\n")
                     .append("    <time>${dateFormat.format(Date(place.timeOfVisit))}</time> \n")
                     .append("    <extensions>\n")
                     .append("        <fnx:accuracy>${place.placeLocation.sigma}</fnx:accuracy>\n")
-                    .append("        <fnx:photoFileName>${place.photoFileName?:""}</fnx:photoFileName>\n")
-                    .append("        <fnx:userId>${place.userId?:""}</fnx:userId>\n")
+                    .append("        <fnx:photoFileName>${TextUtils.htmlEncode(place.photoFileName?:"")}</fnx:photoFileName>\n")
+                    .append("        <fnx:userId>${TextUtils.htmlEncode(place.userId?:"")}</fnx:userId>\n")
                     .append("        <fnx:lastUpdateTime>${dateFormat.format(Date(place.lastUpdateTime))}</fnx:lastUpdateTime>\n")
                     .append("        <fnx:updateStatus>${place.updateStatus}</fnx:updateStatus>\n")
-                    .append("        <fnx:author>${place.author?:""}</fnx:author>\n")
+                    .append("        <fnx:author>${TextUtils.htmlEncode(place.author?:"")}</fnx:author>\n")
                     .append("    </extensions>\n")
                     .append("</wpt>\n")
         }
@@ -200,7 +201,7 @@ class GpxTool(val context: Context) {
         val tracksWriter = StringBuilder()
         for (track in tracks) {
             tracksWriter.append("<trk>\n")
-                    .append("<name>${track.trackHeader.name?:""}</name>\n")
+                    .append("<name>${TextUtils.htmlEncode(track.trackHeader.name?:"")}</name>\n")
                     .append("<trkseg>\n")
             // Track points are written sorted by time, so the source order of listOfPoints does
             // not matter.

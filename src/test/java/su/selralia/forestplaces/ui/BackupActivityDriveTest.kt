@@ -105,7 +105,7 @@ class BackupActivityDriveTest {
         val photo = byteArrayOf(-1, -40, -1, -32, 1, 2, 3, 4, 5, 6, 7, 8)
         File(pictures, "FR1700000000.jpg").writeBytes(photo)
         repo.insertPlace(PlaceEntity(0, "Spring", LatLng(55.75, 37.61), 5).apply { photoFileName = "FR1700000000.jpg" })
-        repo.insertPlace(PlaceEntity(0, "Old oak", LatLng(55.76, 37.62), 8))
+        repo.insertPlace(PlaceEntity(0, "Mushrooms & <berries>", LatLng(55.76, 37.62), 8))
         for (i in 0..2) repo.insertTrackPoint(TrackPoint(1, 1_700_000_000_000 + i * 60_000L, 55.7 + i * 0.001, 37.6, 5))
         onDisk { }
         repo.fillTrackHeader(1)
@@ -135,7 +135,7 @@ class BackupActivityDriveTest {
         val db = AppDatabase.getInstance(app)
         waitFor("the track back") { onDisk { db.trackHeaderDao().getAllTrackHeaders().size == 1 } }
         val places = onDisk { db.placeDao().getPlaces() }.sortedBy { it.placeName }
-        assertEquals(listOf("Old oak", "Spring"), places.map { it.placeName })
+        assertEquals(listOf("Mushrooms & <berries>", "Spring"), places.map { it.placeName })
         assertEquals("FR1700000000.jpg", places[1].photoFileName)
         assertArrayEquals(photo, File(pictures, "FR1700000000.jpg").readBytes())
         val header = onDisk { db.trackHeaderDao().getAllTrackHeaders() }.single()

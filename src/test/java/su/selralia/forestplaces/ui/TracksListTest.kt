@@ -1,6 +1,7 @@
 package su.selralia.forestplaces.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -33,6 +34,7 @@ import su.selralia.forestplaces.ui.ListsKit.repo
 import su.selralia.forestplaces.ui.ListsKit.settle
 import su.selralia.forestplaces.ui.ListsKit.texts
 import su.selralia.forestplaces.ui.ListsKit.waitFor
+import su.selralia.forestplaces.utils.GpxTool
 
 /** The Tracks tab of PlacesActivity, reached from the home screen's "My places". */
 @RunWith(RobolectricTestRunner::class)
@@ -109,11 +111,11 @@ class TracksListTest {
 
         row(activity).performLongClick()
         popup(R.string.track_name)
-        dialog().findViewById<EditText>(R.id.et_name)!!.setText("Ridge")
+        dialog().findViewById<EditText>(R.id.et_name)!!.setText("Ridge & <pass>")
         dialog().findViewById<CheckBox>(R.id.cb_lock)!!.isChecked = true
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("renamed") { headers().single().let { it.name == "Ridge" && it.locked == 1 } }
-        waitFor("row renamed") { texts(row(activity)).contains("Ridge") }
+        waitFor("renamed") { headers().single().let { it.name == "Ridge & <pass>" && it.locked == 1 } }
+        waitFor("row renamed") { texts(row(activity)).contains("Ridge & <pass>") }
 
         row(activity).performLongClick()
         popup(R.string.delete)
@@ -135,8 +137,9 @@ class TracksListTest {
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val gpx = File(app.externalCacheDir, "track.gpx").readText()
         println("share: $share subject=${share.getStringExtra(Intent.EXTRA_SUBJECT)} gpx points=${Regex("<trkpt").findAll(gpx).count()}")
-        assertEquals("Ridge", share.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Ridge & <pass>", share.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals(11, Regex("<trkpt").findAll(gpx).count())
+        assertEquals("Ridge & <pass>", GpxTool(app).loadTracksFromGpxFile(Uri.fromFile(File(app.externalCacheDir, "track.gpx"))).single().trackHeader.name)
     }
 
     @Test

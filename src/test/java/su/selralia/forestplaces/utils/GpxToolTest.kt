@@ -44,14 +44,14 @@ class GpxToolTest {
         try {
             val places = listOf(
                 PlaceEntity("no_user_id", "Oak", "", 1_600_000_000_000L, 1, "", PlaceLocation(-1.5, -2.25, 0), "", 1_600_000_001_000L),
-                PlaceEntity("u42", "Spring", "Cold water", 1_683_016_200_000L, 2, "IMG_1.jpg", PlaceLocation(55.75, 37.625, 7), "Ann", 1_682_925_630_000L))
+                PlaceEntity("u42", "Mushrooms & berries", "Cold <water> \"here\"", 1_683_016_200_000L, 2, "IMG_1.jpg", PlaceLocation(55.75, 37.625, 7), "Ann & Bob", 1_682_925_630_000L))
             val points = listOf(TrackPoint(3, 1_682_925_630_000L, 55.1, 37.2, 4), TrackPoint(3, 1_682_925_641_000L, 55.2, 37.3, 5))
             val file = gpxFile("backup.gpx")
-            tool.writePlacesAndTracksToGpxFile(file.path, places.reversed(), listOf(Track(TrackHeader(3, 0, 0, 0, "Morning", 0), points.reversed())))
+            tool.writePlacesAndTracksToGpxFile(file.path, places.reversed(), listOf(Track(TrackHeader(3, 0, 0, 0, "Morning & <dew>", 0), points.reversed())))
 
             assertEquals(places.map { fields(it) }, tool.loadPlacesFromGpx(Uri.fromFile(file)).map { fields(it) })
             val track = tool.loadTracksFromGpxFile(Uri.fromFile(file)).single()
-            assertEquals("Morning", track.trackHeader.name)
+            assertEquals("Morning & <dew>", track.trackHeader.name)
             assertEquals(1_682_925_630_000L, track.trackHeader.startTime)
             assertEquals(points.map { fields(it) }, track.listOfPoints.map { fields(it) })
         } finally {
