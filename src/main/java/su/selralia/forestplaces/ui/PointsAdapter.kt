@@ -394,10 +394,8 @@ class PointsAdapter(
             file.renameTo(oldNamelFile)
         }
 
+            // The list update that follows the delete (setPlaceList) redraws the rows.
             dataRep.deletePlace(place.id)
-
-            notifyItemRemoved(swipedPosition)
-
 
             Snackbar.make(viewHolder.itemView, // content
                     mContext.getString(R.string.msg_delete_point_successful) + " "
@@ -411,8 +409,7 @@ class PointsAdapter(
                         if (oldNamelFile != null) oldNamelFile.deleteOnExit()
 
                         // The same PlaceEntity is inserted again, so the restored row keeps its
-                        // id.
-                        notifyItemInserted(swipedPosition)
+                        // id; the list update that follows shows it.
                     }.show()
 
     }

@@ -209,8 +209,7 @@ class TracksAdapter(private val mContext: Context,
     }
     override fun removeCurrentItem(viewHolder: RecyclerView.ViewHolder) {
         val db = DataRepository.getInstance(mContext)
-        // The position is captured before the delete, so the removal and the undo reinsert both
-        // target the row that was swiped.
+        // The rows follow the list update that the delete and the undo cause (setTrackList).
         val trackPos = viewHolder.adapterPosition
         val track = getItem(trackPos)
         if (track.isLocked) {
@@ -229,16 +228,13 @@ class TracksAdapter(private val mContext: Context,
             val tr = db.getTrackById(track.trackId)
             db.deleteTrackWithHeader(track.trackId)
             withContext(Dispatchers.Main) {
-                notifyItemRemoved(trackPos)
                 val dateFormat = SimpleDateFormat(mContext.resources.getString(R.string.format_date_and_time),
                     Locale.getDefault())
                 Snackbar.make(viewHolder.itemView,
                     mContext.getString(R.string.msg_delete_point_successful) + ": " + dateFormat.format(Date(track.startTime)) + " " + track.name, Snackbar.LENGTH_LONG)
                     .setAction(mContext.getString(R.string.undo)) {
-                        // Undo writes the track back and reinserts it at the position it was
-                        // swiped from.
+                        // Undo writes the track back.
                         db.insertTrack(Track(track, tr))
-                        notifyItemInserted(trackPos)
                     }
                     .show()
             }

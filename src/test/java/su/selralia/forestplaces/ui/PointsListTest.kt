@@ -119,16 +119,22 @@ class PointsListTest {
     @Test
     fun swipeRightDeletesWithUndoAndThePhotoComesBack() {
         val photo = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "p1.jpg").apply { parentFile!!.mkdirs(); writeText("jpg") }
+        addPlace("Oak", 56.0, 37.0, minutesAgo = 1)
         addPlace("Pine", 56.0, 37.0, minutesAgo = 5, photo = "p1.jpg")
+        addPlace("Elm", 56.0, 37.0, minutesAgo = 9)
         val activity = openFromHome().get()
-        waitFor("one row") { rows(activity).childCount == 1 }
+        waitFor("three rows") { rows(activity).childCount == 3 }
 
-        ListsKit.swipe(rows(activity), rows(activity).getChildAt(0), right = true)
-        waitFor("deleted") { repo.loadAllPlaces().value!!.isEmpty() }
-        println("after swipe: photo=${photo.exists()} aside=${File(photo.parent, "deleted").exists()} snackbar=" + texts(activity.window.decorView).filter { it.contains("Deleted") })
+        ListsKit.swipe(rows(activity), rows(activity).getChildAt(1), right = true)
+        waitFor("deleted") { repo.loadAllPlaces().value!!.size == 2 }
+        println("after swipe: rows=${names(activity)} photo=${photo.exists()} aside=${File(photo.parent, "deleted").exists()} snackbar=" + texts(activity.window.decorView).filter { it.contains("Deleted") })
+        assertEquals(listOf("Oak", "Elm"), names(activity))
         assertFalse(photo.exists())
         activity.window.decorView.findViewById<View>(MR.id.snackbar_action).performClick()
-        waitFor("restored") { repo.loadAllPlaces().value!!.size == 1 }
+        waitFor("restored") { repo.loadAllPlaces().value!!.size == 3 }
+        ListsKit.settle()
+        println("after undo: rows=${names(activity)}")
+        assertEquals(listOf("Oak", "Pine", "Elm"), names(activity))
         assertTrue(photo.exists())
     }
 

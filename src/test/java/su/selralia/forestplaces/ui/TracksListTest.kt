@@ -146,21 +146,25 @@ class TracksListTest {
     fun swipeLeftDeletesWithUndoAndALockedTrackSpringsBack() {
         addTrack(1, now - 2 * day, 10, 56.0)
         addTrack(2, now - day, 10, 57.0)
+        addTrack(3, now - 3 * day, 10, 58.0)
         name(2, "Kept", locked = 1)
-        val activity = openTracks(2)
-        // Newest first: row 0 is the locked track 2.
+        val activity = openTracks(3)
+        // Newest first: row 0 is the locked track 2, row 1 track 1.
         ListsKit.swipe(rows(activity), row(activity, 0), right = false)
         println("swipe locked: " + texts(activity.window.decorView).filter { it.contains("Protected") } + " rows=" + rows(activity).childCount)
-        assertEquals(2, headers().size)
-        waitFor("row back") { rows(activity).childCount == 2 && row(activity, 0).translationX == 0f }
+        assertEquals(3, headers().size)
+        waitFor("row back") { rows(activity).childCount == 3 && row(activity, 0).translationX == 0f }
 
         ListsKit.swipe(rows(activity), row(activity, 1), right = false)
-        waitFor("deleted") { headers().map { it.trackId } == listOf(2L) }
+        waitFor("deleted") { headers().map { it.trackId }.sorted() == listOf(2L, 3L) }
+        waitFor("row gone") { rows(activity).childCount == 2 }
         waitFor("undo bar") { texts(activity.window.decorView).any { it.startsWith("Deleted") } }
         println("swipe unlocked: " + texts(activity.window.decorView).filter { it.startsWith("Deleted") })
         activity.window.decorView.findViewById<View>(MR.id.snackbar_action).performClick()
-        waitFor("undone") { headers().size == 2 }
-        println("after undo: " + headers().map { "${it.trackId}:${it.name}" })
+        waitFor("undone") { headers().size == 3 }
+        settle()
+        println("after undo: " + headers().map { "${it.trackId}:${it.name}" } + " rows=" + rows(activity).childCount)
+        assertEquals(3, rows(activity).childCount)
     }
 
     @Test
