@@ -1484,9 +1484,12 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                 ""
             }
             // When the leader is the target during active guidance, the bound service gets the new
-            // position so its distance follows the leader.
+            // position so its distance follows the leader. The first position makes the leader
+            // the target, and the service is bound for it as for any other target.
             if (mTargetPlaceId == LEADER_MARKER_TAG) {
+                val firstTarget = mTargetPlace == null
                 mTargetPlace = mLeaderPlace
+                if (firstTarget) rebindLocationService()
                 if (mBound && mGuidanceStarted) {
                     mService!!.mTargetPlace = mLeaderPlace
                 }

@@ -136,8 +136,6 @@ class GuidanceGoogleTest {
         rig.sync()
 
         tap(map, R.id.fab_guidance)
-        // The first tap only binds the service when the leader became the target after the map was set up.
-        if (!PreferencesTools.isRequestingLocationUpdates(rig.app)) tap(map, R.id.fab_guidance)
         assertTrue(PreferencesTools.isRequestingLocationUpdates(rig.app))
         rig.fix(56.7950, 60.60)
         assertTrue(rig.spoken().last(), rig.spoken().last().startsWith("560 m to go to the north"))
