@@ -231,6 +231,9 @@ class PlaceDetailActivityTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType("vnd.android.cursor.dir/email"),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "mail.Send" } })
         val a = openStored(id)
+        // The photo is shown, with no placeholder over it.
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.iv_detail_photo).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.iv_take_a_photo).visibility)
         shadowOf(a).clickMenuItem(R.id.action_share)
         idle()
 
