@@ -59,6 +59,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -1197,7 +1198,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
                 if (jsonFile.exists()) {
                     val gson = GsonBuilder().create()
                     val reader: Reader = FileReader(jsonFile)
-                    place = gson.fromJson(BufferedReader(reader), PlaceEntity::class.java)
+                    place = BufferedReader(reader).use { gson.fromJson(it, PlaceEntity::class.java) }
                     jsonFile.delete()
                     if (place != null) {
                         // Id 0 marks a place that was imported but is not yet in the database.
@@ -1244,6 +1245,9 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
             Timber.e(e)
         } catch (e: SecurityException) {
             // ZipManager refuses an entry whose name leaves the cache folder.
+            Timber.e(e)
+        } catch (e: JsonParseException) {
+            // A description that is not a place is refused like an unreadable archive.
             Timber.e(e)
         }
         return place

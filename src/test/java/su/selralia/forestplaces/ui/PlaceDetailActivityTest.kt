@@ -276,6 +276,12 @@ class PlaceDetailActivityTest {
     }
 
     @Test
+    fun archiveWithBrokenDescriptionIsRefused() {
+        val zip = archive("broken.fpc", "place.json" to "[\"not a place\"]".toByteArray())
+        assertTrue(open(Intent(Intent.ACTION_VIEW, Uri.fromFile(zip))).isFinishing)
+    }
+
+    @Test
     fun sharedImageBecomesPlaceWithItsExifDate() {
         val photo = jpeg(File(app.cacheDir, "meadow.jpg"), "2021:07:08 09:10:11", 56.9 to 60.7)
         val a = open(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)))
