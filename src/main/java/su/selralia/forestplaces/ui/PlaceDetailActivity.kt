@@ -143,6 +143,8 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
 
     private var mPhotoFileName: String? = null
     private var mCurrentPhotoPath: String? = null
+    // The photo that a cancelled camera leaves in place.
+    private var mPhotoFileNameBeforeCamera: String? = null
 
     private var mNetworkStateViewModel: NetworkStateViewModel?=null
 
@@ -411,16 +413,17 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
                     setPicture(mPhotoFileName)
                 } else {
                     // When the camera is cancelled, the empty file prepared by createPhotoFile is
-                    // removed and both photo fields are cleared. This keeps a later save from
-                    // referring to a missing photo.
+                    // removed and the photo fields go back to the photo taken before, if any. This
+                    // keeps a later save from referring to a missing photo or dropping that one.
                     if(!TextUtils.isEmpty(mCurrentPhotoPath)) {
                         val photoFile = File(mCurrentPhotoPath!!)
                         if (photoFile.exists()) {
                             photoFile.delete()
                         }
                     }
-                    mPhotoFileName=null
+                    mPhotoFileName=mPhotoFileNameBeforeCamera
                     mCurrentPhotoPath=null
+                    setPicture(mPhotoFileName)
                 }
             }
 
@@ -981,6 +984,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
         // Without an app that can take pictures, nothing happens. Otherwise the file is created
         // first so the camera app can write into it through the FileProvider URI.
         if (takePictureIntent.resolveActivity(packageManager) != null) {
+            mPhotoFileNameBeforeCamera=mPhotoFileName
             val photoFile=createPhotoFile()
             val photoURI = FileProvider.getUriForFile(this, FILE_PROVIDER_AUTHORITY, photoFile)
 

@@ -164,6 +164,11 @@ class PlaceDetailActivityTest {
         jpeg(File(pictures, out.lastPathSegment!!), null)
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null)
         idle()
+        // A second shot, cancelled, leaves the first photo with the place (names go by the second).
+        Thread.sleep(1000)
+        a.findViewById<View>(R.id.btn_take_photo).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        idle()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.iv_detail_photo).visibility)
         a.findViewById<EditText>(R.id.et_name).setText("Spring")
         a.findViewById<View>(R.id.btn_done).performClick()
