@@ -545,7 +545,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
             if (sigma > 30) {
                 mAccuracyTextView!!.setTextColor(Color.parseColor("Red"))
             } else {
-                mAccuracyTextView!!.setTextColor(mAccuracyTextView!!.textColors.defaultColor)
+                mAccuracyTextView!!.setTextColor(findViewById<TextView>(R.id.tv_accuracy_unit).textColors)
             }
             mAccuracyTextView!!.text = place.placeLocation!!.sigma.toString()
         }
@@ -733,7 +733,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
         val accuracy=if(mAccuracyTextView!!.visibility==View.VISIBLE) mAccuracyTextView!!.text.toString().trim { it <= ' ' }.replace(',','.') else "0"
 
         // A place must have a name.
-        if (TextUtils.isEmpty(mNameEditText!!.text)) {
+        if (TextUtils.isEmpty(name)) {
             val toast=Toast.makeText(this,R.string.place_must_have_name,Toast.LENGTH_LONG)
             // Create a toast pop-up window.
             toast.show()
@@ -1331,13 +1331,13 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this).apply {
             lastLocation.addOnSuccessListener(this@PlaceDetailActivity, OnSuccessListener<Location> { location ->
                 /* The part of code skips a null value */
-                if (location == null || mCurrentLocation == null) {
+                if (location == null) {
                     return@OnSuccessListener
                 }
 
-                // Take the last known location when it is more accurate,
-                // or when it is far away while its accuracy is less than 30m.
-                if (location.accuracy < mCurrentLocation!!.accuracy || (location.distanceTo(mCurrentLocation!!) > 2 * location.accuracy && location.accuracy < 30)) {
+                // Take the last known location when there is no current one, when it is more
+                // accurate, or when it is far away while its accuracy is less than 30m.
+                if (mCurrentLocation == null || location.accuracy < mCurrentLocation!!.accuracy || (location.distanceTo(mCurrentLocation!!) > 2 * location.accuracy && location.accuracy < 30)) {
                     mCurrentLocation = location
                     updateUI()
                 }
