@@ -66,6 +66,7 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
     private var currentLocation4PF: Location? = null
     private var sortOrder4Points = 2
     private var isUnlimited = true
+    private var mItemTouchHelper: ItemTouchHelper? = null
 
     @RequiresApi(Build.VERSION_CODES.P)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -307,6 +308,8 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
 
     override fun onResume() {
         super.onResume()
+        // The helper of the previous resume leaves the list before a new one is attached.
+        mItemTouchHelper?.attachToRecyclerView(null)
         // Slide to delete
         if (PreferencesTools.isSwipeEnabled(requireContext(), "RIGHT")) {
             val deleteIcon =
@@ -323,6 +326,7 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
             )
             // Attach RecyclerView
             itemTouchHelper.attachToRecyclerView(mRecyclerView)
+            mItemTouchHelper = itemTouchHelper
         }
     }
 

@@ -64,6 +64,7 @@ class TracksFragment : Fragment(),
     private var mEmptyTextView: View? = null
     private var mTrackHeaders: List<TrackHeader>? = null
     private var mSavedRecyclerLayoutState: Parcelable? = null
+    private var mItemTouchHelper: ItemTouchHelper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -129,6 +130,8 @@ class TracksFragment : Fragment(),
         /*
             Add swiping for the tracks list according to preferences
          */
+        // The helper of the previous resume leaves the list before a new one is attached.
+        mItemTouchHelper?.attachToRecyclerView(null)
         if (PreferencesTools.isSwipeEnabled(requireContext(), "LEFT")) {
             val imageResId = R.drawable.ic_delete_white
             val bkg = ColorDrawable(
@@ -141,6 +144,7 @@ class TracksFragment : Fragment(),
                     mAdapter as ItemSwipeHelperCallback.RemoveItemOnSwipe,
                     ItemTouchHelper.LEFT))
             itemToucherHelper.attachToRecyclerView(mRecyclerView)
+            mItemTouchHelper = itemToucherHelper
         }
 
     }

@@ -122,8 +122,11 @@ class PointsListTest {
         addPlace("Oak", 56.0, 37.0, minutesAgo = 1)
         addPlace("Pine", 56.0, 37.0, minutesAgo = 5, photo = "p1.jpg")
         addPlace("Elm", 56.0, 37.0, minutesAgo = 9)
-        val activity = openFromHome().get()
+        val places = openFromHome()
+        places.pause().resume() // back from another screen: still one swipe helper on the list
+        val activity = places.get()
         waitFor("three rows") { rows(activity).childCount == 3 }
+        assertEquals(1, rows(activity).itemDecorationCount)
 
         ListsKit.swipe(rows(activity), rows(activity).getChildAt(1), right = true)
         waitFor("deleted") { repo.loadAllPlaces().value!!.size == 2 }
