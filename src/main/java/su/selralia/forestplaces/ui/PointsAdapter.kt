@@ -162,6 +162,11 @@ class PointsAdapter(
         }
     }
 
+    override fun onViewRecycled(holder: PointViewHolder) {
+        // A recycled row shows no place, so it stops listening to the compass.
+        mSensorManager?.unregisterListener(holder)
+    }
+
     /**
      * Sort id 2 orders by visit time and keeps the stored location; any other id sorts by distance
      * and needs a location. Returns false, with the list and location left as they were, when that

@@ -330,6 +330,18 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         }
     }
 
+    override fun onDestroyView() {
+        // Dropping the adapter recycles the rows, so they stop listening to the compass.
+        mRecyclerView?.adapter = null
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The last created page is let go with its screen.
+        if (sPointsFragment === this) sPointsFragment = null
+    }
+
     override fun onSaveInstanceState(currentState: Bundle) {
         // Save the scroll position of the RecycleView
         currentState.putParcelable(BUNDLE_RECYCLER_LAYOUT, mRecyclerView!!.layoutManager?.onSaveInstanceState())

@@ -149,6 +149,12 @@ class TracksFragment : Fragment(),
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The last created page is let go with its screen.
+        if (sTracksFragment === this) sTracksFragment = null
+    }
+
     override fun onItemClickListener(itemView: View, track: TrackHeader) {
         showOneTrackOnMapActivity(track, PreferencesTools.getPreferredMapType(requireContext()))
     }

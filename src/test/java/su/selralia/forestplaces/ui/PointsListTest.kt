@@ -1,6 +1,8 @@
 package su.selralia.forestplaces.ui
 
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Environment
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowGoogleApiAvailability
@@ -139,6 +142,19 @@ class PointsListTest {
         println("after undo: rows=${names(activity)}")
         assertEquals(listOf("Oak", "Pine", "Elm"), names(activity))
         assertTrue(photo.exists())
+    }
+
+    @Test
+    fun rowsStopFollowingTheCompassWhenTheListCloses() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        addPlace("Oak", 56.001, 37.001, minutesAgo = 1)
+        val places = openFromHome(location(56.0, 37.0))
+        waitFor("one row") { rows(places.get()).childCount == 1 }
+        menu(places.get(), R.id.action_sort) // by distance: the row's arrow follows the compass
+        assertTrue(sensors.listeners.any { it is PointsAdapter.PointViewHolder })
+        places.pause().stop().destroy()
+        assertFalse(sensors.listeners.any { it is PointsAdapter.PointViewHolder })
     }
 
     @Test
