@@ -290,8 +290,9 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         } else {
             mRecyclerView?.visibility = View.VISIBLE
         }
-        // Check if a previously saved state exists and set the view to that state
+        // Check if a previously saved state exists and set the view to that state, once
         mSavedRecyclerLayoutState?.let { mLayoutManager?.onRestoreInstanceState(it) }
+        mSavedRecyclerLayoutState = null
         checkEmptyTextVisibility()
     }
 

@@ -393,9 +393,10 @@ class TracksFragment : Fragment(),
         }
 
         // The scroll position is restored after the adapter has its items, so there are rows to
-        // restore it against. This runs on every list update.
+        // restore it against. This runs on the first list update after the state was saved.
         if (mSavedRecyclerLayoutState != null && mLayoutManager != null) {
             mLayoutManager!!.onRestoreInstanceState(mSavedRecyclerLayoutState)
+            mSavedRecyclerLayoutState = null
         }
     }
 
