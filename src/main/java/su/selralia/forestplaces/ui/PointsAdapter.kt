@@ -63,7 +63,7 @@ class PointsAdapter(
         // sensor manager
         if (mContext.resources.getBoolean(R.bool.isPortrait)) {
             // This runs once, before any list is set, so currentLocation4PA is still null here;
-            // mDeclination is not assigned anywhere else.
+            // setPlaceList sets mDeclination again for each new location.
             mDeclination = MyMapUtils.getDeclination(currentLocation4PA)
             mSensorManager = mContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         }
@@ -184,6 +184,7 @@ class PointsAdapter(
             }
             else -> if (location != null) {
                 currentLocation4PA = location
+                mDeclination = MyMapUtils.getDeclination(location)
                 submitList(PlaceTools.getSortedByDistanceToThePoint(places, location))
             } else result = false
         }
@@ -389,11 +390,12 @@ class PointsAdapter(
         // move the photo aside so the deletion can be undone
         var file: File? = null
         var oldNamelFile: File? = null
-        // Each deleted photo is renamed to "deleted" in its own folder; Undo renames it back.
+        // Each deleted photo gets its own name plus ".deleted" in its own folder; Undo renames it
+        // back.
         if (!TextUtils.isEmpty(place.photoFileName)) {
 
             file = File(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES), place.photoFileName)
-            oldNamelFile = File(file.parent, "deleted")
+            oldNamelFile = File(file.parent, place.photoFileName + ".deleted")
 
             oldNamelFile.deleteOnExit()
             file.renameTo(oldNamelFile)
@@ -434,14 +436,13 @@ class PointsAdapter(
             DiffUtil.ItemCallback<PlaceEntity>() {
 
             override fun areItemsTheSame(oldItem: PlaceEntity, newItem: PlaceEntity): Boolean {
-                return oldItem === newItem
+                return oldItem.id == newItem.id
             }
 
-            // With identity as sameness, this only ever compares an instance with itself, so
-            // matching items are never rebound by DiffUtil; the notifyDataSetChanged in
-            // setPlaceList redraws them.
+            // PlaceEntity has no equals of its own, so only the same instance counts as unchanged;
+            // a row read again from the database is rebound.
             override fun areContentsTheSame(oldItem: PlaceEntity, newItem: PlaceEntity): Boolean {
-                return oldItem.id == newItem.id
+                return oldItem === newItem
             }
         }
     }
