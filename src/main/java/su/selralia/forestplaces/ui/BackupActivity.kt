@@ -46,6 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import su.selralia.forestplaces.DataRepository
@@ -112,6 +113,12 @@ class BackupActivity : AppCompatActivity() {
         })
 
         setUiByType(mBackupType)
+    }
+
+    override fun onDestroy() {
+        // Work under way runs to its end, but its results no longer reach this screen's views.
+        scope.cancel()
+        super.onDestroy()
     }
 
 
@@ -715,9 +722,8 @@ class BackupActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns null when the backup folder or its "forest_places_db" file is missing. On
-     * IOException it returns the exception message, which onGoogleBackupRestored then shows in the
-     * time field.
+     * Returns null when the backup folder or its "forest_places_db" file is missing, or on
+     * IOException, whose message is shown; the date is then read again on the next Drive choice.
      */
     internal fun getGoogleBackupDate(): String? {
         try {
@@ -732,7 +738,7 @@ class BackupActivity : AppCompatActivity() {
             }
         } catch (e: IOException) {
             runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, e) }
-            return e.message
+            return null
         }
     }
 
