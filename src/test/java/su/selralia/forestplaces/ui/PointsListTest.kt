@@ -133,7 +133,7 @@ class PointsListTest {
 
         ListsKit.swipe(rows(activity), rows(activity).getChildAt(1), right = true)
         waitFor("deleted") { repo.loadAllPlaces().value!!.size == 2 }
-        println("after swipe: rows=${names(activity)} photo=${photo.exists()} aside=${File(photo.parent, "deleted").exists()} snackbar=" + texts(activity.window.decorView).filter { it.contains("Deleted") })
+        println("after swipe: rows=${names(activity)} photo=${photo.exists()} aside=${File(photo.parent, "p1.jpg.deleted").exists()} snackbar=" + texts(activity.window.decorView).filter { it.contains("Deleted") })
         assertEquals(listOf("Oak", "Elm"), names(activity))
         assertFalse(photo.exists())
         activity.window.decorView.findViewById<View>(MR.id.snackbar_action).performClick()
