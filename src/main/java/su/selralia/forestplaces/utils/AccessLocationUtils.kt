@@ -169,9 +169,9 @@ object AccessLocationUtils {
                 dialog, which ->
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-            // Settings opens for this fixed package name, not the running package.
+            // Settings opens for the running package.
             val uri = Uri.fromParts("package",
-                "su.selralia.forestplaces.free", null)
+                activity.packageName, null)
             intent.data = uri
             // Needed to start the settings screen as its own task.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

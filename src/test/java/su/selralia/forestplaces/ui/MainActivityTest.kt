@@ -3,7 +3,9 @@ package su.selralia.forestplaces.ui
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
+import android.provider.Settings
 import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
@@ -76,6 +78,20 @@ class MainActivityTest {
         assertTrue(body, body.startsWith("My location:\n"))
         assertTrue(body, body.contains("https://maps.google.com/?q=56.8,60.6\n"))
         assertTrue(body, body.endsWith("\n12 m\n"))
+    }
+
+    @Test
+    fun deniedLocationSendsToThisAppsSystemSettings() {
+        PreferencesTools.setDisclaimerWasShown(app)
+        val activity = start() as MainActivity
+        shadowOf(activity).clearNextStartedActivities()
+
+        activity.onRequestPermissionsResult(0, arrayOf(null), intArrayOf(PackageManager.PERMISSION_DENIED))
+        HomeHarness.tap(DialogInterface.BUTTON_POSITIVE)
+
+        val settings = activity.next()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:${activity.packageName}", settings.dataString)
     }
 
     @Test
