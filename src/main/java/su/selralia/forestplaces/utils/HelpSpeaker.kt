@@ -78,5 +78,7 @@ class HelpSpeaker(val context: Context) {
             if (it.isSpeaking) it.stop()
             it.shutdown()
         }
+        textToSpeech = null
+        state = -1
     }
 }

@@ -1,14 +1,19 @@
 package su.selralia.forestplaces.utils
 
 import android.app.Application
+import android.speech.tts.TextToSpeech
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.util.Locale
 import su.selralia.forestplaces.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,5 +36,19 @@ class PlaceTextsTest {
             .putString(context.getString(R.string.pref_key_coordinate_format), "1").commit()
         assertEquals("57:30, 65:15", PlaceTools.pointCoordinates2(context, LatLng(57.5, 65.25)))
         assertEquals("", PlaceTools.pointCoordinates(context, null))
+    }
+
+    @Test
+    fun speakerSpeaksAgainAfterItWasStopped() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale(context.getString(R.string.text2speech_locale)))
+        val speaker = HelpSpeaker(context)
+        for (text in listOf("Turn left", "Turn right")) {
+            speaker.showAndSay(text, false)
+            val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()!!
+            if (shadowOf(tts).lastSpokenText == null) shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+            assertEquals(text, shadowOf(tts).lastSpokenText)
+            assertFalse(shadowOf(tts).isShutdown)
+            speaker.stopSpeaking()
+        }
     }
 }
