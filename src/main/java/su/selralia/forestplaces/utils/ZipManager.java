@@ -82,10 +82,11 @@ public final class ZipManager {
                     throw new SecurityException("Canonical path is invalid");
                 }
                 if (ze.isDirectory()) {
-                    // Directory entries are created here. File entries need their parent folder
-                    // already present.
+                    // Directory entries are created here. A file entry's parent folder is created
+                    // below, as an archive need not list it.
                     file.mkdirs();
                 } else {
+                    file.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(path + "/" + filename);
 
                     // reading and writing

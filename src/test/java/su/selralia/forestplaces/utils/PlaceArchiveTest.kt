@@ -49,6 +49,18 @@ class PlaceArchiveTest {
         assertArrayEquals(photo, File(inbox, "IMG_1.jpg").readBytes())
     }
 
+    @Test
+    fun fileInAFolderWithoutItsFolderEntryIsUnpacked() {
+        val dir = File(System.getProperty("java.io.tmpdir"), "zip-folder-" + System.nanoTime())
+        val zip = File(dir.apply { mkdirs() }, "place.fpc")
+        ZipOutputStream(FileOutputStream(zip)).use {
+            it.putNextEntry(ZipEntry("photos/IMG_2.jpg"))
+            it.write(7)
+        }
+        ZipManager.unpackZip(dir.path, zip.path)
+        assertArrayEquals(byteArrayOf(7), File(dir, "photos/IMG_2.jpg").readBytes())
+    }
+
     @Test(expected = SecurityException::class)
     fun entryLeavingTheFolderIsRefused() {
         val dir = File(System.getProperty("java.io.tmpdir"), "zip-guard-" + System.nanoTime())
