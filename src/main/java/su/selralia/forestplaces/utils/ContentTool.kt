@@ -15,19 +15,17 @@ import java.util.Locale
 class ContentTool(val context: Context) {
 
     /**
-     * Returns an empty string when the query yields no cursor or a null name.
+     * Returns an empty string when the query yields no cursor, no row, no name column or a null
+     * name.
      */
     fun getFileDisplayName(uri: Uri):String {
         context.contentResolver.query(uri, null, null, null, null)
             ?.use { cursor ->
-                cursor.moveToFirst()
                 // retrieve the DISPLAY_NAME field. Others available:
                 // SIZE, MIME_TYPE DATA etc. There is no guarantee that these columns exist.
-                return cursor.getString(
-                    cursor.getColumnIndex(
-                        OpenableColumns.DISPLAY_NAME
-                    )
-                ) ?: ""
+                val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                if (!cursor.moveToFirst() || index < 0) return ""
+                return cursor.getString(index) ?: ""
             }
 
         return ""

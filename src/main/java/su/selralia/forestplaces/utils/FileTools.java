@@ -41,18 +41,17 @@ public class FileTools {
     }
 
     public static void copyFile(File aSourceLocation, File aTargetLocation) throws IOException {
-        InputStream in = new FileInputStream(aSourceLocation);
-        OutputStream out = new FileOutputStream(aTargetLocation);
+        try (InputStream in = new FileInputStream(aSourceLocation);
+             OutputStream out = new FileOutputStream(aTargetLocation)) {
 
-        // Copy the bits from input stream to output stream
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns 0 only for an empty buffer, so the loop ends at end of stream (-1).
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Copy the bits from input stream to output stream
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns 0 only for an empty buffer, so the loop ends at end of stream (-1).
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public static void copyUriToFile(Context aContext, Uri aSourceUri, File aTargetLocation) throws IOException {

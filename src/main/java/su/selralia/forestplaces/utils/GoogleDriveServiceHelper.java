@@ -169,7 +169,10 @@ public class GoogleDriveServiceHelper {
         java.io.File savedFile = new java.io.File(aPath);
         // An existing file at aPath is overwritten.
         FileOutputStream fos = new FileOutputStream(savedFile);
-        mDriveService.files().get(aFileId).executeMediaAndDownloadTo(fos);
-        fos.close();
+        try {
+            mDriveService.files().get(aFileId).executeMediaAndDownloadTo(fos);
+        } finally {
+            fos.close();
+        }
     }
 }

@@ -105,22 +105,22 @@ class GpxTool(val context: Context) {
         }
 
         try {
-            val writer = FileWriter(fileName)
-            // The fnx prefix used in the point extensions must be declared on the root element, or
-            // the file is not namespace-valid XML.
-            writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>" +
-                    "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" " +
-                    "creator=\"Forest Navigator\" " +
-                    "version=\"1.1\" " +
-                    "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  " +
-                    "xmlns:fnx=\"http://www.gpx-ext.example/GPX/1/1\"  " +
-                    "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n")
-            writer.append(sb)
-            writer.append("</gpx>")
-            // On an IOException the failure is only logged, and the caller still goes on to share
-            // the file at that path.
-            writer.flush()
-            writer.close()
+            FileWriter(fileName).use { writer ->
+                // The fnx prefix used in the point extensions must be declared on the root
+                // element, or the file is not namespace-valid XML.
+                writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>" +
+                        "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" " +
+                        "creator=\"Forest Navigator\" " +
+                        "version=\"1.1\" " +
+                        "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  " +
+                        "xmlns:fnx=\"http://www.gpx-ext.example/GPX/1/1\"  " +
+                        "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n")
+                writer.append(sb)
+                writer.append("</gpx>")
+                // On an IOException the failure is only logged, and the caller still goes on to
+                // share the file at that path.
+                writer.flush()
+            }
             Timber.i("Saved ${tracks.size} tracks.")
         } catch (e: IOException) {
             Timber.e("Error writing GPX file")
@@ -213,21 +213,21 @@ class GpxTool(val context: Context) {
         }
 
         try {
-            val writer = FileWriter(fileName)
-            writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>" +
-                    "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" " +
-                    "creator=\"Forest Navigator\" " +
-                    "version=\"1.1\" " +
-                    "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  " +
-                    "xmlns:fnx=\"http://www.gpx-ext.example/GPX/1/1\"  " +
-                    "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n")
-            writer.append(sb)
-            // Waypoints go before tracks because the GPX 1.1 schema orders the elements as wpt,
-            // then rte, then trk inside gpx.
-            writer.append(tracksWriter)
-            writer.append("</gpx>")
-            writer.flush()
-            writer.close()
+            FileWriter(fileName).use { writer ->
+                writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>" +
+                        "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" " +
+                        "creator=\"Forest Navigator\" " +
+                        "version=\"1.1\" " +
+                        "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  " +
+                        "xmlns:fnx=\"http://www.gpx-ext.example/GPX/1/1\"  " +
+                        "xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n")
+                writer.append(sb)
+                // Waypoints go before tracks because the GPX 1.1 schema orders the elements as wpt,
+                // then rte, then trk inside gpx.
+                writer.append(tracksWriter)
+                writer.append("</gpx>")
+                writer.flush()
+            }
             Timber.i("Saved ${places.size} places.")
             Timber.i("Saved ${tracks.size} tracks.")
         } catch (e: IOException) {

@@ -347,12 +347,13 @@ object PlaceTools {
             }
             val gson = Gson()
             try {
-                val writer: Writer = FileWriter(place0)
-                gson.toJson(place, writer )
-                writer.flush();
-                writer.close()
+                FileWriter(place0).use { writer: Writer ->
+                    gson.toJson(place, writer )
+                    writer.flush();
+                }
             } catch (e: IOException) {
                 ErrorTrap.showErrorMsg(context.applicationContext, e)
+                return
             }
             // The photo goes in only when it exists on disk. place.json is always included.
             if (!bitmapExists) files = arrayOf(place0)
