@@ -26,7 +26,8 @@ import su.selralia.forestplaces.gpx_parser.domain.WayPoint;
  */
 public class GPXParser {
 
-    // xsd dateTime, with the offset written as "+03:00", "Z" or, as GpxTool writes it, "+0300"
+    // xsd dateTime, with the offset written as "+03:00" (as GpxTool writes it), "Z" or, as
+    // earlier backups have it, "+0300"
     private static final DateTimeFormatter TIME_FORMAT = ISODateTimeFormat.dateTimeParser().withOffsetParsed();
 
     /** Reads the whole stream and closes it. A bad number or time is reported as XmlPullParserException. */

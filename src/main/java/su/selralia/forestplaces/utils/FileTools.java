@@ -59,18 +59,17 @@ public class FileTools {
         byte[] buf = new byte[1024];
         int len;
 
-        InputStream in = aContext.getContentResolver().openInputStream(aSourceUri);
         // The target is opened before the null check, so a null input stream still leaves an empty
         // file at aTargetLocation.
-        OutputStream out = new FileOutputStream(aTargetLocation);
-        if(in != null) {
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
-            in.close();
-        } else
-            ErrorTrap.showErrorMsg(aContext, String.format(aContext.getString(R.string.msg_invalid_source_uri), aSourceUri));
-        out.close();
+        try (InputStream in = aContext.getContentResolver().openInputStream(aSourceUri);
+             OutputStream out = new FileOutputStream(aTargetLocation)) {
+            if(in != null) {
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } else
+                ErrorTrap.showErrorMsg(aContext, String.format(aContext.getString(R.string.msg_invalid_source_uri), aSourceUri));
+        }
     }
 
     public static void copyFileToUri(Context aContext, String aSourceDir, String aSourceFileName, String aFileType, Uri aTargetUri) {
@@ -81,20 +80,18 @@ public class FileTools {
                 // then.
                 DocumentFile targetFile = dir.createFile(aFileType, aSourceFileName);
                 if(targetFile != null) {
-                    OutputStream out = aContext.getContentResolver().openOutputStream(targetFile.getUri());
-
                     // The source path is joined with "/", so aSourceDir must not end with a
                     // separator.
-                    InputStream in = new FileInputStream(aSourceDir + "/" + aSourceFileName);
-                    // Copy the bits from input stream to output stream
-                    byte [] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    try (OutputStream out = aContext.getContentResolver().openOutputStream(targetFile.getUri());
+                         InputStream in = new FileInputStream(aSourceDir + "/" + aSourceFileName)) {
+                        // Copy the bits from input stream to output stream
+                        byte [] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
                 }
             } catch (Exception e) {
                 Timber.e(e);

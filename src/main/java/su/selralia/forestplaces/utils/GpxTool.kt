@@ -90,7 +90,7 @@ class GpxTool(val context: Context) {
     }
 
     private fun writeTracksToGpxFile(fileName: String, tracks: List<Track>) {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
         val sb = StringBuilder()
         for (track in tracks) {
             sb.append("<trk>\n")
@@ -180,7 +180,7 @@ class GpxTool(val context: Context) {
     }
 
     fun writePlacesAndTracksToGpxFile(fileName: String, places: List<PlaceEntity>, tracks: List<Track>) {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
         val sb = StringBuilder()
         for (place in places.sortedBy { it.timeOfVisit }) {
             sb.append("<wpt lat=\"${place.latLng.latitude}\" lon=\"${place.latLng.longitude}\">\n")

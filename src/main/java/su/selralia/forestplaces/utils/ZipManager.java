@@ -26,43 +26,36 @@ public final class ZipManager {
      * each stored under its own file name.
      */
     public static void zip(String[] _files, String zipFileName) {
-        try {
-            BufferedInputStream origin;
-            FileOutputStream dest = new FileOutputStream(zipFileName);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    dest));
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+                    new FileOutputStream(zipFileName)))) {
             byte data[] = new byte[BUFFER];
 
             for (String file : _files) {
                 Timber.v("Adding to compress: %s", file);
-                FileInputStream fi = new FileInputStream(file);
-                origin = new BufferedInputStream(fi, BUFFER);
+                try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file), BUFFER)) {
 
-                // Only the part after the last '/' is kept. Two inputs with the same file name
-                // make putNextEntry throw, which ends the whole zip.
-                ZipEntry entry = new ZipEntry(
-                        file.substring(file.lastIndexOf("/") + 1));
-                out.putNextEntry(entry);
-                int count;
+                    // Only the part after the last '/' is kept. Two inputs with the same file name
+                    // make putNextEntry throw, which ends the whole zip.
+                    ZipEntry entry = new ZipEntry(
+                            file.substring(file.lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
 
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
-                origin.close();
             }
 
-            // Closing the outer stream also finishes the archive, writing its central directory,
-            // and closes the underlying file.
-            out.close();
+            // Closing the outer stream at the end of the try also finishes the archive, writing its
+            // central directory, and closes the underlying file.
         } catch (Exception e) {
             Timber.e(Log.getStackTraceString(e));
         }
     }
 
     public static void unpackZip(String path, String zipname) {
-        try {
-            FileInputStream fis = new FileInputStream(zipname);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipname)))) {
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -87,19 +80,15 @@ public final class ZipManager {
                     file.mkdirs();
                 } else {
                     file.getParentFile().mkdirs();
-                    FileOutputStream fout = new FileOutputStream(path + "/" + filename);
-
-                    // reading and writing
-                    while ((count = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, count);
+                    try (FileOutputStream fout = new FileOutputStream(path + "/" + filename)) {
+                        // reading and writing
+                        while ((count = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
                     }
-
-                    fout.close();
                     zis.closeEntry();
                 }
             }
-
-            zis.close();
         } catch (IOException e) {
             Timber.e(Log.getStackTraceString(e));
         }

@@ -40,7 +40,7 @@ class GpxToolTest {
     @Test
     fun placesAndTracksWrittenAsGpxAreReadBack() {
         val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow")) // times are written as ...+0300
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow")) // times are written as ...+03:00
         try {
             val places = listOf(
                 PlaceEntity("no_user_id", "Oak", "", 1_600_000_000_000L, 1, "", PlaceLocation(-1.5, -2.25, 0), "", 1_600_000_001_000L),
