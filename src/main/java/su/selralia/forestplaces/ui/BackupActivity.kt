@@ -709,15 +709,16 @@ class BackupActivity : AppCompatActivity() {
         onPreExecuteBackup()
 
         scope.launch {
+            var restored = false
             val msg = scope.async {
                 // Only a real restore downloads anything. The date is read in both cases, so the
                 // time field reflects Drive after every call.
                 if (!lookAtDateOnly)
-                    downloadDbFromGoogleDrive(application,
+                    restored = downloadDbFromGoogleDrive(application,
                         mGoogleDriveServiceHelper)
                 getGoogleBackupDate()
             }.await()
-            onGoogleBackupRestored(msg, !lookAtDateOnly)
+            onGoogleBackupRestored(msg, restored)
         }
     }
 
@@ -857,18 +858,18 @@ class BackupActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns nothing. Problems are reported through ErrorTrap, and the caller reads the backup
-     * date afterwards whatever happened. The database instance is dropped first so the next access
-     * reopens whatever file ends up on disk.
+     * Returns whether the restore went through. Problems are reported through ErrorTrap, and the
+     * caller reads the backup date afterwards whatever happened. The database instance is dropped
+     * first so the next access reopens whatever file ends up on disk.
      */
-    internal fun downloadDbFromGoogleDrive(context: Context, googleDriveServiceHelper : GoogleDriveServiceHelper?) {
+    internal fun downloadDbFromGoogleDrive(context: Context, googleDriveServiceHelper : GoogleDriveServiceHelper?): Boolean {
         AppDatabase.destroyInstance()
         val photoFolder = context.getExternalFilesDir(
             Environment.DIRECTORY_PICTURES
         )
         if (photoFolder == null) {
             runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_no_folder_of_photos)) }
-            return
+            return false
         }
         val appName = GOOGLE_DRIVE_BACKUP_NAME
         var operation = 0
@@ -880,14 +881,14 @@ class BackupActivity : AppCompatActivity() {
             if (fileId == null) {
                 runOnUiThread { ErrorTrap.showErrorMsg( applicationContext, String.format(
                     getString(R.string.msg_gd_backup_folder_not_found), appName)) }
-                return
+                return false
             }
 
             val photosId : String? = googleDriveServiceHelper.getLatestFileId(photoFolder.name, fileId,
                 "application/vnd.google-apps.folder")
             if (photosId == null) {
                 runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_gd_photo_not_found)) }
-                return
+                return false
             }
 
             val linkedPhotoNames = ArrayList<String>()
@@ -918,7 +919,7 @@ class BackupActivity : AppCompatActivity() {
                 if (gdId == null) {
                     runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, String.format(
                         "File %s not found in Google Drive backup.", s)) }
-                    return
+                    return false
                 }
                 googleDriveServiceHelper.downloadFileFromFolder(
                     gdId,
@@ -940,7 +941,7 @@ class BackupActivity : AppCompatActivity() {
                 if (dbBackup == null) {
                     runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, String.format(
                         "File %s not found in Google Drive backup.", "forest_places_db")) }
-                    return
+                    return false
                 }
                 googleDriveServiceHelper.downloadFileFromFolder(dbBackup, dbFile.path)
             } else {
@@ -956,9 +957,10 @@ class BackupActivity : AppCompatActivity() {
             }
 
             updateProgress(100, 100)
-
+            return true
         } catch (e: Exception) {
             runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_restore_fails)) }
+            return false
         }
 
     }
