@@ -355,6 +355,8 @@ class LocationUpdatesService : LifecycleService() {
                 mNotificationManager!!.notify(NOTIFICATION_ID, notification)
         }
 
+		// Without a target the fix is only broadcast and stored; there is nothing to guide to.
+		if (mTargetPlace == null) return
 		val accuracy = newLocation.accuracy.toInt()
         val targetAccuracy = mTargetPlace!!.location.accuracy.toInt()
         val totalAccuracy = PlaceTools.getTotalAccuracy(accuracy, targetAccuracy)

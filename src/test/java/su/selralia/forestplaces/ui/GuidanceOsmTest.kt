@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import su.selralia.forestplaces.GuidanceRig
+import su.selralia.forestplaces.LocationUpdatesService
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowLocationServices
 import su.selralia.forestplaces.db.AppDatabase
@@ -171,5 +172,10 @@ class GuidanceOsmTest {
         assertEquals("No navigation signal", ShadowToast.getTextOfLatestToast())
         assertEquals("550m", map.findViewById<TextView>(R.id.tv_distance).text.toString())
         assertTrue(PreferencesTools.isRequestingLocationUpdates(app))
+
+        // A client binds with no target while the updates run: its fixes still reach the map.
+        rig.service.onRebind(Intent(app, LocationUpdatesService::class.java))
+        rig.fix(56.7974, 60.60)
+        assertEquals("280m", map.findViewById<TextView>(R.id.tv_distance).text.toString())
     }
 }
