@@ -1315,8 +1315,12 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         mTrackListViewModel?.writeTrackHeader(trackId)
     }
 
+    /**
+     * Guidance goes on when the screen is destroyed (a rotation, or the system reclaiming it): the
+     * service keeps tracking in the foreground. The Stop button, Back and the notification's stop
+     * action end it.
+     */
     override fun onDestroy() {
-        stopTracking(mCurrentTrackId)
         super.onDestroy()
     }
 

@@ -1271,8 +1271,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     }
 
     override fun onDestroy() {
-        // This runs on every destroy, even when guidance was never started.
-        stopTracking(mCurrentTrackId)
+        // Guidance goes on when the screen is destroyed (a rotation, or the system reclaiming it):
+        // the service keeps tracking in the foreground. Stop, Back and the notification end it.
         super.onDestroy()
     }
 

@@ -95,12 +95,15 @@ class GuidanceGoogleTest {
         val app = rig.app
         app.repository.insertPlace(PlaceEntity(0L, "Spring", LatLng(56.80, 60.60), 5))
         val placeId = rig.db { AppDatabase.getInstance(app).placeDao().getPlaces().single().id }
-        val map = open(Intent(app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId)).get()
-        tap(map, R.id.fab_guidance)
+        val controller = open(Intent(app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId))
+        tap(controller.get(), R.id.fab_guidance)
         assertTrue(PreferencesTools.isRequestingLocationUpdates(app))
-        val trackId = map.mCurrentTrackId
+        val trackId = controller.get().mCurrentTrackId
 
-        for (lat in listOf(56.7950, 56.7962, 56.7974, 56.7986, 56.7998)) rig.fix(lat, 60.60)
+        for (lat in listOf(56.7950, 56.7962)) rig.fix(lat, 60.60)
+        val map = controller.recreate().get() // the phone is turned: guidance and its track go on
+        rig.sync()
+        for (lat in listOf(56.7974, 56.7986, 56.7998)) rig.fix(lat, 60.60)
 
         assertEquals(5, rig.db { app.repository.getTrackById(trackId).size })
         assertEquals("22m", map.findViewById<TextView>(R.id.tv_distance).text.toString())

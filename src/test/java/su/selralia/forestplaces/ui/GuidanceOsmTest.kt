@@ -54,14 +54,17 @@ class GuidanceOsmTest {
 
     @Test
     fun startWalkStopRecordsTrackListsItAndNextRunTakesNewId() {
-        val map = openOnSpring().get()
+        val controller = openOnSpring()
         val app = rig.app
-        tap(map, R.id.fab_guidance)
+        tap(controller.get(), R.id.fab_guidance)
         assertTrue(PreferencesTools.isRequestingLocationUpdates(app))
-        val trackId = map.mCurrentTrackId
+        val trackId = controller.get().mCurrentTrackId
 
         // A walk northward to the spring: about 550 m away at first, 22 m at the end.
-        for (lat in listOf(56.7950, 56.7962, 56.7974, 56.7986, 56.7998)) rig.fix(lat, 60.60)
+        for (lat in listOf(56.7950, 56.7962)) rig.fix(lat, 60.60)
+        val map = controller.recreate().get() // the phone is turned: guidance and its track go on
+        rig.sync()
+        for (lat in listOf(56.7974, 56.7986, 56.7998)) rig.fix(lat, 60.60)
 
         assertEquals(5, rig.db { app.repository.getTrackById(trackId).size })
         assertEquals("22m", map.findViewById<TextView>(R.id.tv_distance).text.toString())

@@ -21,6 +21,7 @@ class PolylineWithArrow : Polyline() {
         val arrow = Path().apply { moveTo(size, 0f); lineTo(-size, size); lineTo(-size, -size); close() }
         val paint = Paint(outlinePaint).apply { style = Paint.Style.FILL }
         val displayer = MilestonePathDisplayer(if (invertDirection) 180.0 else 0.0, true, arrow, paint)
-        setMilestoneManagers(listOf(MilestoneManager(MilestoneMiddleLister(0.0), displayer)))
+        // A mutable list: osmdroid clears it when the map is detached.
+        setMilestoneManagers(arrayListOf(MilestoneManager(MilestoneMiddleLister(0.0), displayer)))
     }
 }
