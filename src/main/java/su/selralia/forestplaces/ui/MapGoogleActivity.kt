@@ -1204,6 +1204,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             activePointTitle: String?
     ) {
         mMap!!.clear()
+        // One observer at a time: the one from an earlier redraw would draw the places again.
+        mPlaceListViewModel?.allPlaces?.removeObservers(this)
         mPlaceListViewModel?.allPlaces?.observe(this, { places ->
             Timber.d("Updating list of places from LiveData in ViewModel from MapActivity")
             if (places == null) {

@@ -72,6 +72,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.CopyrightOverlay
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Overlay
 import org.osmdroid.views.overlay.Polygon
 import org.osmdroid.views.overlay.Polyline
 import org.osmdroid.views.overlay.ScaleBarOverlay
@@ -149,6 +150,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     // Stored Place data source
     private var mPlaceListViewModel: PlaceListViewModel? = null
     private var mStoredPointsOverlay: SimpleFastPointOverlay? = null
+    // The stored tracks' lines and circles now on the map
+    private val mStoredTrackOverlays = ArrayList<Overlay>()
 
     //Stored Tracks data source
     private var mTrackListViewModel: TrackListViewModel? = null
@@ -712,6 +715,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     private fun populateMapWithMarkersAndTracks(activePlaceLocation: GeoPoint?, accuracy: Int, caption: String?) {
         if (mPlaceListViewModel != null) {
             val allLivePlaces = mPlaceListViewModel!!.allPlaces
+            // One observer at a time, with this call's arguments: earlier ones would redraw too.
+            allLivePlaces?.removeObservers(this)
             allLivePlaces?.observe(this) { places ->
                 // Here we will rebuild the SimpleFastPointOverlay
                 if (places == null) {
@@ -793,6 +798,9 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                         }
                     }
                 }
+                // The tracks drawn by the previous emission are removed before drawing them again.
+                mOsmMap.overlays.removeAll(mStoredTrackOverlays)
+                mStoredTrackOverlays.clear()
                 mStoredTracks?.forEach {
                     showStoredTracks(it.listOfPoints, resources.getColor(R.color.colorCyan))
                 }
@@ -1247,11 +1255,13 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             if (isFirstPoint) {
                 firstPointCircle = OsmCircle(geoPoint, 0.2, color, 16)
                 mOsmMap.overlays.add(firstPointCircle)
+                mStoredTrackOverlays.add(firstPointCircle)
             }
             // Accuracy circles are drawn for every point only when the preference is on.
             if (preferenceAccuracyOnTracks) {
                 circle = OsmCircle(geoPoint, trackPoint.sigma.toDouble(), color, 1)
                 mOsmMap.overlays.add(circle)
+                mStoredTrackOverlays.add(circle)
             }
             isFirstPoint = false
         }
@@ -1263,6 +1273,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             width = 9f
         }
         mOsmMap.overlayManager.add(polyLine)
+        mStoredTrackOverlays.add(polyLine)
     }
 
     private fun addNewPlace() {

@@ -300,6 +300,10 @@ class MapGoogleActivityTest {
         box.performClick()
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType)
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, PreferencesTools.getMapType(app))
+        app.repository.insertPlace(PlaceEntity(0L, "Glade", LatLng(56.81, 60.62), 0)) // drawn once after the redraw
+        diskDone()
+        idleUntil { map.liveMarkers.any { it.options.title == "Glade" } }
+        assertEquals(1, map.liveMarkers.count { it.options.title == "Glade" })
 
         // the scale bar: one inch of screen covers 0.012° of longitude (about 730 m) here
         val bar = activity.findViewById<MapScaleBar>(R.id.scaleBar)

@@ -68,6 +68,7 @@ import su.selralia.forestplaces.utils.GpxTool
 import su.selralia.forestplaces.utils.PlaceTools
 import su.selralia.forestplaces.utils.PreferencesTools
 import su.selralia.forestplaces.utils.osmpl.PolylineWithArrow
+import timber.log.Timber
 
 /** The OSM map's jobs, each started from the screen a user starts it from. Tiles stay blank here. */
 @RunWith(RobolectricTestRunner::class)
@@ -341,6 +342,20 @@ class MapOsmActivityTest {
         assertEquals(3, line.actualPoints.size)
         assertEquals(app.getColor(R.color.colorCyan), line.outlinePaint.color)
         assertFitted(map, line.actualPoints)
+
+        // After two long presses a new place is one redraw, and the track stays one line.
+        longPressCentre(map)
+        longPressCentre(map)
+        var redraws = 0
+        val tree = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { if (message.startsWith("Updating list of places")) redraws++ }
+        }
+        Timber.plant(tree)
+        app.repository.insertPlace(PlaceEntity(0L, "Spring", LatLng(spring.latitude, spring.longitude), 10))
+        waitUntil("place") { labels(map).size == 1 }
+        Timber.uproot(tree)
+        assertEquals(1, redraws)
+        assertEquals(1, tracks(map).size)
     }
 
     @Test
