@@ -652,15 +652,14 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                         } else {
 
                             // Expects "q" as "lat,lon". For example, q=55.75,37.61 gives
-                            // LatLng(55.75, 37.61). A non-numeric part throws
-                            // NumberFormatException, and a value without a comma throws
-                            // IndexOutOfBoundsException. Parsing through Float limits precision to
-                            // about 4e-6 degrees near 55°.
+                            // LatLng(55.75, 37.61). A value that is not two numbers sets no
+                            // target. Parsing through Float limits precision to about 4e-6
+                            // degrees near 55°.
                             val geoDataString: String? = it.getQueryParameter("q")
                             geoDataString?.let {
                                 val geoData: List<String> = it.split(",")
-                                val latitude: Float? = geoData[0].toFloat()
-                                val longitude: Float? = geoData[1].toFloat()
+                                val latitude: Float? = geoData[0].toFloatOrNull() ?: return@let
+                                val longitude: Float? = geoData.getOrNull(1)?.toFloatOrNull() ?: return@let
                                 val position = LatLng(latitude!!.toDouble(), longitude!!.toDouble())
                                 val newName = PlaceTools.pointCoordinates(this, position)
                                 mTargetPlaceId = 0L // any new place
@@ -807,10 +806,11 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                     mMap?.stopAnimation()
                     if (geoDataString != null) {
                         val geoData: List<String> = geoDataString.split(",")
+                        // A link whose "q" is not two numbers shows nothing.
                         val latitude: Float? =
-                            geoData[0].toFloat()
+                            geoData[0].toFloatOrNull() ?: return@addOnSuccessListener
                         val longitude: Float? =
-                            geoData[1].toFloat()
+                            geoData.getOrNull(1)?.toFloatOrNull() ?: return@addOnSuccessListener
                         var leaderName: String? = data.getQueryParameter(LEADER_NAME)
                         if (TextUtils.isEmpty(leaderName)) leaderName = "NO NAME"
                         val position = LatLng(latitude!!.toDouble(), longitude!!.toDouble())
@@ -836,16 +836,17 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                             tmnReference = database
                             mLeaderPlace?.userId = data.getQueryParameter(LEADER_USER_ID)
                             val signalStrength: String? = data.getQueryParameter(LEADER_SIGMA)
-                            // A missing "s" gives sigma 0, and a non-numeric value throws.
+                            // A missing or non-numeric "s" gives sigma 0.
                             signalStrength?.let {
-                                mLeaderPlace?.placeLocation?.sigma = it.toInt()
+                                mLeaderPlace?.placeLocation?.sigma = it.toIntOrNull() ?: 0
                             } ?: run {
                                 mLeaderPlace?.placeLocation?.sigma = 0
                             }
                             val timestamp: String? = data.getQueryParameter(LEADER_TIMESTAMP)
-                            // A missing "t" leaves timeOfVisit at its constructor value.
+                            // A missing or non-numeric "t" leaves timeOfVisit at its constructor
+                            // value.
                             timestamp?.let {
-                                val locationTimestamp: Long? = timestamp.toLong()
+                                val locationTimestamp: Long? = timestamp.toLongOrNull()
                                 locationTimestamp?.let {
                                     mLeaderPlace?.timeOfVisit = it
                                 }
@@ -853,7 +854,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                             val batteryCharge: String? = data.getQueryParameter(LEADER_BATTERY)
                             // Only a positive charge is shown, e.g. b=57 becomes "57 %".
                             batteryCharge?.let {
-                                if (it.toInt() > 0)
+                                if ((it.toIntOrNull() ?: 0) > 0)
                                     mLeaderPlace?.description = "$it %"
                             }
 

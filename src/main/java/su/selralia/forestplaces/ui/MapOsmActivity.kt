@@ -318,8 +318,9 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                         // Let's try work with coordinates
                         val coord2Show = getQueryParameter("q")?.split(",")
                         coord2Show?.apply {
-                            val lat = get(0).toFloat()
-                            val lng = get(1).toFloat()
+                            // A "q" that is not two numbers sets no target.
+                            val lat = get(0).toFloatOrNull() ?: return@apply
+                            val lng = getOrNull(1)?.toFloatOrNull() ?: return@apply
                             val latLngPosition = LatLng(lat.toDouble(), lng.toDouble())
                             // Id 0 marks a temp place that is not stored in the DB. Both 0 and -1
                             // skip the DB lookup further down.

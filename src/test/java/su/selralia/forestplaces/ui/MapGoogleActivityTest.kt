@@ -282,6 +282,10 @@ class MapGoogleActivityTest {
         assertEquals(56.8125, point.options.position.latitude, 1e-5)
         assertEquals(60.625, point.options.position.longitude, 1e-5)
         assertEquals(point.options.position, map.cameraTargets.last())
+
+        newMap() // a "q" that is not two numbers just opens the map
+        open(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/?q=56.8125"), app, MapGoogleActivity::class.java), places = 0)
+        assertTrue(map.liveMarkers.none { it.tag == 0L })
     }
 
     @Test
@@ -384,6 +388,17 @@ class MapGoogleActivityTest {
         assertEquals(LatLng(56.8, 60.6), leaderMarker().options.position)
         assertTrue(leaderMarker().options.snippet!!.endsWith(",  79 %"))
         assertEquals(app.getColor(R.color.colorBrightGreen), leaderCircle().options.strokeColor) // a fresh fix
+    }
+
+    @Test
+    fun leaderLinkWithBadValuesIsNotFatal() {
+        fun link(values: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/").buildUpon()
+            .appendQueryParameter("link", "https://tmn.example/?n=Anna&$values").build(), app, MapGoogleActivity::class.java)
+        open(link("q=56.79,60.59&s=high&t=now&b=full"), places = 1)
+        assertEquals(LatLng(56.79f.toDouble(), 60.59f.toDouble()), leaderMarker().options.position)
+        newMap()
+        open(link("q=56.79"), places = 0)
+        assertTrue(map.liveMarkers.none { it.tag == -7L })
     }
 
     @Test

@@ -414,6 +414,9 @@ class MapOsmActivityTest {
         val plain = openMap(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/place"), app, MapOsmActivity::class.java))
         idle()
         assertNull(target(plain.map()))
+        val bad = openMap(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/?q=56.8"), app, MapOsmActivity::class.java))
+        idle()
+        assertNull(target(bad.map()))
     }
 
     @Test
