@@ -538,7 +538,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         }
         btnRotation.setOnClickListener { onClickMapRotationType(it) }
         val btnVoice = findViewById<AppCompatImageButton>(R.id.btn_mute)
-        if (PreferencesTools.isVoiceEnabled(this)) {
+        isVoiceEnabled = PreferencesTools.isVoiceEnabled(this)
+        if (isVoiceEnabled) {
             btnVoice.setImageResource(R.drawable.ic_volume_up)
         } else {
             btnVoice.setImageResource(R.drawable.ic_volume_off)

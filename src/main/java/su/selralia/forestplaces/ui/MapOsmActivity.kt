@@ -246,7 +246,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         }
         setMapRotationTypeIcon(mMapRotationType)
         val buttonMute = findViewById<AppCompatImageButton>(R.id.btn_mute)
-        buttonMute.setImageResource(if (PreferencesTools.isVoiceEnabled(this)) R.drawable.ic_volume_up else R.drawable.ic_volume_off)
+        isVoiceEnabled = PreferencesTools.isVoiceEnabled(this)
+        buttonMute.setImageResource(if (isVoiceEnabled) R.drawable.ic_volume_up else R.drawable.ic_volume_off)
         buttonMute.setOnClickListener { setSwitchMuteMode(it) }
         myLocationReceiver = MyLocationReceiver()
 

@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.util.ReflectionHelpers
 import su.selralia.forestplaces.AppExecutors
 import su.selralia.forestplaces.ForestPlacesApp
@@ -327,7 +328,12 @@ class MapGoogleActivityTest {
 
     @Test
     fun voiceMuteAndOfflineToast() {
+        PreferencesTools.setVoiceEnabled(app, false) // muted on an earlier visit: the buttons stay silent
         open(places = 0)
+        val tones = ShadowToneGenerator.getPlayedTones().size
+        activity.findViewById<View>(R.id.fab_add).performClick()
+        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size)
+        PreferencesTools.setVoiceEnabled(app, true)
         val mute = activity.findViewById<View>(R.id.btn_mute)
         mute.performClick()
         assertEquals(app.getString(R.string.voice_prompts_off), ShadowToast.getTextOfLatestToast())
