@@ -644,6 +644,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                                                 ), Toast.LENGTH_LONG
                                             ).show()
                                             setNextTrackId()
+                                            setupMap() // recreate map with loaded tracks
                                         }
                                     }
                                 }

@@ -312,6 +312,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                                     mStoredTracks = listOfTracks
                                     Toast.makeText(this@MapOsmActivity, String.format(Locale.getDefault(), getString(R.string.file_with_tracks_loaded), mStoredTracks!!.size), Toast.LENGTH_LONG).show()
                                     setNextTrackId()
+                                    setupMap()
                                 }
                             }
                         })

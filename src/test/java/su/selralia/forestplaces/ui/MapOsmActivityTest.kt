@@ -379,9 +379,12 @@ class MapOsmActivityTest {
         GpxTool(app).writePlacesAndTracksToGpxFile(file.path, emptyList(), listOf(Track(TrackHeader(0, 0, 0, 0, "Walk", 0), points)))
         val open = Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(app, "su.selralia.forestplaces.free.fileprovider", file),
             app, MapOsmActivity::class.java)
-        // The same file was imported before.
-        app.repository.insertTrack(GpxTool(app).loadTracksFromGpxFile(Uri.fromFile(file)).single())
-        waitUntil("stored") { storedTracks().size == 1 }
+        // The first time the file is new: its track is stored, drawn and fitted.
+        val first = openGpx(open, file)
+        val headers = app.repository.loadAllTrackHeaders().also { it.observeForever { } } // kept current for the next open
+        waitUntil("stored") { headers.value?.size == 1 }
+        waitUntil("drawn first") { tracks(first.map()).isNotEmpty() }
+        assertFitted(first.map(), tracks(first.map()).single().actualPoints)
 
         val activity = openGpx(open, file)
         waitUntil("dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
