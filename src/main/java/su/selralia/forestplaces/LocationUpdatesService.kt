@@ -215,6 +215,7 @@ class LocationUpdatesService : LifecycleService() {
         mSpeaker?.stopSpeaking()
 
         mServiceHandler!!.removeCallbacksAndMessages(null)
+        mServiceHandler!!.looper.quitSafely()
 
         PreferencesTools.setRequestingLocationUpdates(this, false)
     }
@@ -270,7 +271,10 @@ class LocationUpdatesService : LifecycleService() {
 
 
         val intent = Intent(this, LocationUpdatesService::class.java)
+        // The notification text must not count as a spoken arrival prompt.
+        val saidCount = mSaidCount
         val location = getTextForDirection(null, mMyLocation, mTargetPlace!!.location)
+        mSaidCount = saidCount
 
         intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true)
 
@@ -465,7 +469,7 @@ class LocationUpdatesService : LifecycleService() {
                         }
                     }
         } catch (unlikely: SecurityException) {
-            Timber.e("Last location failed. $unlikely.message")
+            Timber.e("Last location failed. ${unlikely.message}")
         }
 
     }

@@ -14,8 +14,8 @@ suspend fun MapGoogleActivity.applyNextTrackId(application: ForestPlacesApp) {
     if (existingNextTrackId != PreferencesTools.getNextTrackId(application.applicationContext)) {
         PreferencesTools.setNextTrackId(application.applicationContext, existingNextTrackId)
     }
-    mCurrentTrackId = existingNextTrackId
     withContext(Dispatchers.Main.immediate) {
+        mCurrentTrackId = existingNextTrackId
         if (mBound) {
             rebindLocationService()
         }

@@ -133,8 +133,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     private var mTrackLine: Polyline? = null
 
     /**
-     * Written by setNextTrackId from an application-scope coroutine and read on the main thread by
-     * the receiver and stopTracking. Volatile keeps those reads current.
+     * Written on the main thread by applyNextTrackId, which setNextTrackId runs in an
+     * application-scope coroutine, and read by the receiver and stopTracking.
      */
     @Volatile
     internal var mCurrentTrackId = 0L
@@ -362,8 +362,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                         .toFloat()
                 val newBearing = magneticHeading + mDeclination
                 updateCamera(newBearing)
+                mOldMapBearing = Math.toDegrees(SensorManager.getOrientation(mRotationMatrix, orientation)[0].toDouble())
             }
-            mOldMapBearing = Math.toDegrees(SensorManager.getOrientation(mRotationMatrix, orientation)[0].toDouble())
         }
     }
 

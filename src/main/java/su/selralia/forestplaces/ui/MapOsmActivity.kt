@@ -666,9 +666,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             val orientationAngles = FloatArray(3)
             // Get the azimuth to recalc it to take into account a declination
             SensorManager.getOrientation(mRotationMatrix, orientationAngles)
-            // Map and compass update only when the raw azimuth moved more than 0.5 degrees. The
-            // comparison is against the previous event's raw azimuth (stored below on every
-            // event), not against the last applied rotation.
+            // Map and compass update only when the raw azimuth moved more than 0.5 degrees from
+            // the raw azimuth of the last applied rotation (stored below), so slow turns add up.
             if (Math.abs(Math.toDegrees(orientationAngles[0].toDouble()) - mOldAngle) > 0.5) {
                 // getOrientation gives the azimuth in radians in the range -π..π. Adding the
                 // declination turns the magnetic heading into a true heading.
@@ -684,8 +683,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                 mOsmMap.setMapOrientation(newRotation)
                 mMyCompassView!!.setAzimuth(azimuth)
                 mMyCompassView!!.invalidate()
+                mOldAngle = Math.toDegrees(orientationAngles[0].toDouble())
             }
-            mOldAngle = Math.toDegrees(orientationAngles[0].toDouble())
         }
     }
 
@@ -953,8 +952,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     private fun setNextTrackId() {
         val app = application as ForestPlacesApp
         app.applicationScope.launch {
-            // Written from the application coroutine scope rather than the main thread, which is
-            // why mCurrentTrackId is @Volatile.
+            // Runs in the application coroutine scope; applyNextTrackId writes mCurrentTrackId back
+            // on the main thread.
             applyNextTrackId(app)
         }
     }
@@ -967,11 +966,14 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         if (newTrackId != PreferencesTools.getNextTrackId(app.applicationContext)) {
             PreferencesTools.setNextTrackId(app.applicationContext, newTrackId)
         }
-        mCurrentTrackId = newTrackId
-        // Rebinding happens only when already bound. An unbound activity is left unbound.
-        if (mBound) {
-            // Привязываемся к службе.
-            rebindLocationService()
+        // The field and the binding are the main thread's. Rebinding happens only when already
+        // bound. An unbound activity is left unbound.
+        withContext(Dispatchers.Main.immediate) {
+            mCurrentTrackId = newTrackId
+            if (mBound) {
+                // Привязываемся к службе.
+                rebindLocationService()
+            }
         }
     }
 
