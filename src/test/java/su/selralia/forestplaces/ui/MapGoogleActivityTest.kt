@@ -259,8 +259,7 @@ class MapGoogleActivityTest {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { GpxFiles.GPX.byteInputStream() }
         val intent = Intent(Intent.ACTION_VIEW, uri, app, MapGoogleActivity::class.java)
         val loaded = String.format(app.getString(R.string.file_with_tracks_loaded), 1)
-        open(intent, places = 0) // the map is ready before the import ends
-        idleUntil { ShadowToast.getTextOfLatestToast() == loaded }
+        open(intent, places = 0) { idleUntil { ShadowToast.getTextOfLatestToast() == loaded } }
         assertEquals(listOf(LatLng(56.80, 60.60), LatLng(56.81, 60.61)), map.liveLines.single().options.points)
         assertTrue(map.cameraTargets.last() is LatLngBounds)
         diskDone()
