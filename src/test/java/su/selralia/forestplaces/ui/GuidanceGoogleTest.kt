@@ -153,4 +153,32 @@ class GuidanceGoogleTest {
         rig.fix(56.7950, 60.60)
         assertTrue(rig.spoken().last(), Regex("^1\\.\\d+ km to go to the north.*").matches(rig.spoken().last()))
     }
+
+    @Test
+    fun leaderLinkOnAnOpenPlaceMapIsFollowedInService() = withMapFactories {
+        rig = GuidanceRig()
+        val key = MyCipher.newKeyHex()
+        val leaderDao = FirebaseTrackDao(FirebaseDatabase.getInstance(FirebaseApp.getInstance("tmn_database")).reference)
+        val leader = TrackedPoint(id = "anna-7", latitude = 0.0, longitude = 0.0, accuracy = 0,
+            name = MyCipher.encryptToBase64("56.8:60.6:10:80", key)!!)
+        leaderDao.writeCurrentPoint(leader)
+        rig.app.repository.insertPlace(PlaceEntity(0L, "Spring", LatLng(56.70, 60.60), 5))
+        val placeId = rig.db { AppDatabase.getInstance(rig.app).placeDao().getPlaces().single().id }
+        val controller = open(Intent(rig.app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId))
+        // The leader's link comes to the open map: the service, bound for the spring, is bound again for the leader.
+        val deep = "https://tmn.example/?q=56.8,60.6&n=Anna&id=anna-7&s=10&k=$key"
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/").buildUpon()
+            .appendQueryParameter("link", deep).build()))
+        rig.sync()
+        leader.name = MyCipher.encryptToBase64("56.8001:60.6:10:80", key)!!
+        leaderDao.writeCurrentPoint(leader)
+        rig.sync()
+        tap(controller.get(), R.id.fab_guidance)
+        controller.pause().stop()
+        rig.sync()
+        leader.name = MyCipher.encryptToBase64("56.809:60.6:10:79", key)!!
+        leaderDao.writeCurrentPoint(leader)
+        rig.sync()
+        assertEquals(56.809, rig.service.mTargetPlace!!.placeLocation.latitude, 1e-9)
+    }
 }
