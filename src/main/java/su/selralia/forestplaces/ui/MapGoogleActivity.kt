@@ -133,8 +133,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     private var mTrackLine: Polyline? = null
 
     /**
-     * Written by setNextTrackId from an application-scope coroutine and read on the main thread by
-     * the receiver and stopTracking. Volatile keeps those reads current.
+     * Written on the main thread by applyNextTrackId, which setNextTrackId runs in an
+     * application-scope coroutine, and read by the receiver and stopTracking.
      */
     @Volatile
     internal var mCurrentTrackId = 0L
@@ -362,8 +362,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                         .toFloat()
                 val newBearing = magneticHeading + mDeclination
                 updateCamera(newBearing)
+                mOldMapBearing = Math.toDegrees(SensorManager.getOrientation(mRotationMatrix, orientation)[0].toDouble())
             }
-            mOldMapBearing = Math.toDegrees(SensorManager.getOrientation(mRotationMatrix, orientation)[0].toDouble())
         }
     }
 
@@ -538,7 +538,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         }
         btnRotation.setOnClickListener { onClickMapRotationType(it) }
         val btnVoice = findViewById<AppCompatImageButton>(R.id.btn_mute)
-        if (PreferencesTools.isVoiceEnabled(this)) {
+        isVoiceEnabled = PreferencesTools.isVoiceEnabled(this)
+        if (isVoiceEnabled) {
             btnVoice.setImageResource(R.drawable.ic_volume_up)
         } else {
             btnVoice.setImageResource(R.drawable.ic_volume_off)
@@ -643,6 +644,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                                                 ), Toast.LENGTH_LONG
                                             ).show()
                                             setNextTrackId()
+                                            setupMap() // recreate map with loaded tracks
                                         }
                                     }
                                 }
@@ -652,15 +654,14 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                         } else {
 
                             // Expects "q" as "lat,lon". For example, q=55.75,37.61 gives
-                            // LatLng(55.75, 37.61). A non-numeric part throws
-                            // NumberFormatException, and a value without a comma throws
-                            // IndexOutOfBoundsException. Parsing through Float limits precision to
-                            // about 4e-6 degrees near 55°.
+                            // LatLng(55.75, 37.61). A value that is not two numbers sets no
+                            // target. Parsing through Float limits precision to about 4e-6
+                            // degrees near 55°.
                             val geoDataString: String? = it.getQueryParameter("q")
                             geoDataString?.let {
                                 val geoData: List<String> = it.split(",")
-                                val latitude: Float? = geoData[0].toFloat()
-                                val longitude: Float? = geoData[1].toFloat()
+                                val latitude: Float? = geoData[0].toFloatOrNull() ?: return@let
+                                val longitude: Float? = geoData.getOrNull(1)?.toFloatOrNull() ?: return@let
                                 val position = LatLng(latitude!!.toDouble(), longitude!!.toDouble())
                                 val newName = PlaceTools.pointCoordinates(this, position)
                                 mTargetPlaceId = 0L // any new place
@@ -807,10 +808,11 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                     mMap?.stopAnimation()
                     if (geoDataString != null) {
                         val geoData: List<String> = geoDataString.split(",")
+                        // A link whose "q" is not two numbers shows nothing.
                         val latitude: Float? =
-                            geoData[0].toFloat()
+                            geoData[0].toFloatOrNull() ?: return@addOnSuccessListener
                         val longitude: Float? =
-                            geoData[1].toFloat()
+                            geoData.getOrNull(1)?.toFloatOrNull() ?: return@addOnSuccessListener
                         var leaderName: String? = data.getQueryParameter(LEADER_NAME)
                         if (TextUtils.isEmpty(leaderName)) leaderName = "NO NAME"
                         val position = LatLng(latitude!!.toDouble(), longitude!!.toDouble())
@@ -836,16 +838,17 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                             tmnReference = database
                             mLeaderPlace?.userId = data.getQueryParameter(LEADER_USER_ID)
                             val signalStrength: String? = data.getQueryParameter(LEADER_SIGMA)
-                            // A missing "s" gives sigma 0, and a non-numeric value throws.
+                            // A missing or non-numeric "s" gives sigma 0.
                             signalStrength?.let {
-                                mLeaderPlace?.placeLocation?.sigma = it.toInt()
+                                mLeaderPlace?.placeLocation?.sigma = it.toIntOrNull() ?: 0
                             } ?: run {
                                 mLeaderPlace?.placeLocation?.sigma = 0
                             }
                             val timestamp: String? = data.getQueryParameter(LEADER_TIMESTAMP)
-                            // A missing "t" leaves timeOfVisit at its constructor value.
+                            // A missing or non-numeric "t" leaves timeOfVisit at its constructor
+                            // value.
                             timestamp?.let {
-                                val locationTimestamp: Long? = timestamp.toLong()
+                                val locationTimestamp: Long? = timestamp.toLongOrNull()
                                 locationTimestamp?.let {
                                     mLeaderPlace?.timeOfVisit = it
                                 }
@@ -853,7 +856,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                             val batteryCharge: String? = data.getQueryParameter(LEADER_BATTERY)
                             // Only a positive charge is shown, e.g. b=57 becomes "57 %".
                             batteryCharge?.let {
-                                if (it.toInt() > 0)
+                                if ((it.toIntOrNull() ?: 0) > 0)
                                     mLeaderPlace?.description = "$it %"
                             }
 
@@ -1204,6 +1207,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             activePointTitle: String?
     ) {
         mMap!!.clear()
+        // One observer at a time: the one from an earlier redraw would draw the places again.
+        mPlaceListViewModel?.allPlaces?.removeObservers(this)
         mPlaceListViewModel?.allPlaces?.observe(this, { places ->
             Timber.d("Updating list of places from LiveData in ViewModel from MapActivity")
             if (places == null) {
@@ -1315,8 +1320,12 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         mTrackListViewModel?.writeTrackHeader(trackId)
     }
 
+    /**
+     * Guidance goes on when the screen is destroyed (a rotation, or the system reclaiming it): the
+     * service keeps tracking in the foreground. The Stop button, Back and the notification's stop
+     * action end it.
+     */
     override fun onDestroy() {
-        stopTracking(mCurrentTrackId)
         super.onDestroy()
     }
 

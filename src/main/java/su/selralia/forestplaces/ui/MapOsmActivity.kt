@@ -72,6 +72,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.CopyrightOverlay
 import org.osmdroid.views.overlay.MapEventsOverlay
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Overlay
 import org.osmdroid.views.overlay.Polygon
 import org.osmdroid.views.overlay.Polyline
 import org.osmdroid.views.overlay.ScaleBarOverlay
@@ -149,6 +150,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     // Stored Place data source
     private var mPlaceListViewModel: PlaceListViewModel? = null
     private var mStoredPointsOverlay: SimpleFastPointOverlay? = null
+    // The stored tracks' lines and circles now on the map
+    private val mStoredTrackOverlays = ArrayList<Overlay>()
 
     //Stored Tracks data source
     private var mTrackListViewModel: TrackListViewModel? = null
@@ -243,7 +246,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         }
         setMapRotationTypeIcon(mMapRotationType)
         val buttonMute = findViewById<AppCompatImageButton>(R.id.btn_mute)
-        buttonMute.setImageResource(if (PreferencesTools.isVoiceEnabled(this)) R.drawable.ic_volume_up else R.drawable.ic_volume_off)
+        isVoiceEnabled = PreferencesTools.isVoiceEnabled(this)
+        buttonMute.setImageResource(if (isVoiceEnabled) R.drawable.ic_volume_up else R.drawable.ic_volume_off)
         buttonMute.setOnClickListener { setSwitchMuteMode(it) }
         myLocationReceiver = MyLocationReceiver()
 
@@ -308,6 +312,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                                     mStoredTracks = listOfTracks
                                     Toast.makeText(this@MapOsmActivity, String.format(Locale.getDefault(), getString(R.string.file_with_tracks_loaded), mStoredTracks!!.size), Toast.LENGTH_LONG).show()
                                     setNextTrackId()
+                                    setupMap()
                                 }
                             }
                         })
@@ -315,8 +320,9 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                         // Let's try work with coordinates
                         val coord2Show = getQueryParameter("q")?.split(",")
                         coord2Show?.apply {
-                            val lat = get(0).toFloat()
-                            val lng = get(1).toFloat()
+                            // A "q" that is not two numbers sets no target.
+                            val lat = get(0).toFloatOrNull() ?: return@apply
+                            val lng = getOrNull(1)?.toFloatOrNull() ?: return@apply
                             val latLngPosition = LatLng(lat.toDouble(), lng.toDouble())
                             // Id 0 marks a temp place that is not stored in the DB. Both 0 and -1
                             // skip the DB lookup further down.
@@ -660,9 +666,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             val orientationAngles = FloatArray(3)
             // Get the azimuth to recalc it to take into account a declination
             SensorManager.getOrientation(mRotationMatrix, orientationAngles)
-            // Map and compass update only when the raw azimuth moved more than 0.5 degrees. The
-            // comparison is against the previous event's raw azimuth (stored below on every
-            // event), not against the last applied rotation.
+            // Map and compass update only when the raw azimuth moved more than 0.5 degrees from
+            // the raw azimuth of the last applied rotation (stored below), so slow turns add up.
             if (Math.abs(Math.toDegrees(orientationAngles[0].toDouble()) - mOldAngle) > 0.5) {
                 // getOrientation gives the azimuth in radians in the range -π..π. Adding the
                 // declination turns the magnetic heading into a true heading.
@@ -678,8 +683,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                 mOsmMap.setMapOrientation(newRotation)
                 mMyCompassView!!.setAzimuth(azimuth)
                 mMyCompassView!!.invalidate()
+                mOldAngle = Math.toDegrees(orientationAngles[0].toDouble())
             }
-            mOldAngle = Math.toDegrees(orientationAngles[0].toDouble())
         }
     }
 
@@ -712,6 +717,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     private fun populateMapWithMarkersAndTracks(activePlaceLocation: GeoPoint?, accuracy: Int, caption: String?) {
         if (mPlaceListViewModel != null) {
             val allLivePlaces = mPlaceListViewModel!!.allPlaces
+            // One observer at a time, with this call's arguments: earlier ones would redraw too.
+            allLivePlaces?.removeObservers(this)
             allLivePlaces?.observe(this) { places ->
                 // Here we will rebuild the SimpleFastPointOverlay
                 if (places == null) {
@@ -793,6 +800,9 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                         }
                     }
                 }
+                // The tracks drawn by the previous emission are removed before drawing them again.
+                mOsmMap.overlays.removeAll(mStoredTrackOverlays)
+                mStoredTrackOverlays.clear()
                 mStoredTracks?.forEach {
                     showStoredTracks(it.listOfPoints, resources.getColor(R.color.colorCyan))
                 }
@@ -942,8 +952,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     private fun setNextTrackId() {
         val app = application as ForestPlacesApp
         app.applicationScope.launch {
-            // Written from the application coroutine scope rather than the main thread, which is
-            // why mCurrentTrackId is @Volatile.
+            // Runs in the application coroutine scope; applyNextTrackId writes mCurrentTrackId back
+            // on the main thread.
             applyNextTrackId(app)
         }
     }
@@ -956,11 +966,14 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         if (newTrackId != PreferencesTools.getNextTrackId(app.applicationContext)) {
             PreferencesTools.setNextTrackId(app.applicationContext, newTrackId)
         }
-        mCurrentTrackId = newTrackId
-        // Rebinding happens only when already bound. An unbound activity is left unbound.
-        if (mBound) {
-            // Привязываемся к службе.
-            rebindLocationService()
+        // The field and the binding are the main thread's. Rebinding happens only when already
+        // bound. An unbound activity is left unbound.
+        withContext(Dispatchers.Main.immediate) {
+            mCurrentTrackId = newTrackId
+            if (mBound) {
+                // Привязываемся к службе.
+                rebindLocationService()
+            }
         }
     }
 
@@ -1247,11 +1260,13 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             if (isFirstPoint) {
                 firstPointCircle = OsmCircle(geoPoint, 0.2, color, 16)
                 mOsmMap.overlays.add(firstPointCircle)
+                mStoredTrackOverlays.add(firstPointCircle)
             }
             // Accuracy circles are drawn for every point only when the preference is on.
             if (preferenceAccuracyOnTracks) {
                 circle = OsmCircle(geoPoint, trackPoint.sigma.toDouble(), color, 1)
                 mOsmMap.overlays.add(circle)
+                mStoredTrackOverlays.add(circle)
             }
             isFirstPoint = false
         }
@@ -1263,6 +1278,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             width = 9f
         }
         mOsmMap.overlayManager.add(polyLine)
+        mStoredTrackOverlays.add(polyLine)
     }
 
     private fun addNewPlace() {
@@ -1271,8 +1287,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     }
 
     override fun onDestroy() {
-        // This runs on every destroy, even when guidance was never started.
-        stopTracking(mCurrentTrackId)
+        // Guidance goes on when the screen is destroyed (a rotation, or the system reclaiming it):
+        // the service keeps tracking in the foreground. Stop, Back and the notification end it.
         super.onDestroy()
     }
 

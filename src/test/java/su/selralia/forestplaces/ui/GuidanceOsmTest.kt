@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import su.selralia.forestplaces.GuidanceRig
+import su.selralia.forestplaces.LocationUpdatesService
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.ShadowLocationServices
 import su.selralia.forestplaces.db.AppDatabase
@@ -53,14 +54,17 @@ class GuidanceOsmTest {
 
     @Test
     fun startWalkStopRecordsTrackListsItAndNextRunTakesNewId() {
-        val map = openOnSpring().get()
+        val controller = openOnSpring()
         val app = rig.app
-        tap(map, R.id.fab_guidance)
+        tap(controller.get(), R.id.fab_guidance)
         assertTrue(PreferencesTools.isRequestingLocationUpdates(app))
-        val trackId = map.mCurrentTrackId
+        val trackId = controller.get().mCurrentTrackId
 
         // A walk northward to the spring: about 550 m away at first, 22 m at the end.
-        for (lat in listOf(56.7950, 56.7962, 56.7974, 56.7986, 56.7998)) rig.fix(lat, 60.60)
+        for (lat in listOf(56.7950, 56.7962)) rig.fix(lat, 60.60)
+        val map = controller.recreate().get() // the phone is turned: guidance and its track go on
+        rig.sync()
+        for (lat in listOf(56.7974, 56.7986, 56.7998)) rig.fix(lat, 60.60)
 
         assertEquals(5, rig.db { app.repository.getTrackById(trackId).size })
         assertEquals("22m", map.findViewById<TextView>(R.id.tv_distance).text.toString())
@@ -171,5 +175,10 @@ class GuidanceOsmTest {
         assertEquals("No navigation signal", ShadowToast.getTextOfLatestToast())
         assertEquals("550m", map.findViewById<TextView>(R.id.tv_distance).text.toString())
         assertTrue(PreferencesTools.isRequestingLocationUpdates(app))
+
+        // A client binds with no target while the updates run: its fixes still reach the map.
+        rig.service.onRebind(Intent(app, LocationUpdatesService::class.java))
+        rig.fix(56.7974, 60.60)
+        assertEquals("280m", map.findViewById<TextView>(R.id.tv_distance).text.toString())
     }
 }

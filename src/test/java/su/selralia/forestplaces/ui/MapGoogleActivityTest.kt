@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.util.ReflectionHelpers
 import su.selralia.forestplaces.AppExecutors
 import su.selralia.forestplaces.ForestPlacesApp
@@ -282,6 +283,10 @@ class MapGoogleActivityTest {
         assertEquals(56.8125, point.options.position.latitude, 1e-5)
         assertEquals(60.625, point.options.position.longitude, 1e-5)
         assertEquals(point.options.position, map.cameraTargets.last())
+
+        newMap() // a "q" that is not two numbers just opens the map
+        open(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/?q=56.8125"), app, MapGoogleActivity::class.java), places = 0)
+        assertTrue(map.liveMarkers.none { it.tag == 0L })
     }
 
     @Test
@@ -300,6 +305,10 @@ class MapGoogleActivityTest {
         box.performClick()
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType)
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, PreferencesTools.getMapType(app))
+        app.repository.insertPlace(PlaceEntity(0L, "Glade", LatLng(56.81, 60.62), 0)) // drawn once after the redraw
+        diskDone()
+        idleUntil { map.liveMarkers.any { it.options.title == "Glade" } }
+        assertEquals(1, map.liveMarkers.count { it.options.title == "Glade" })
 
         // the scale bar: one inch of screen covers 0.012° of longitude (about 730 m) here
         val bar = activity.findViewById<MapScaleBar>(R.id.scaleBar)
@@ -319,7 +328,12 @@ class MapGoogleActivityTest {
 
     @Test
     fun voiceMuteAndOfflineToast() {
+        PreferencesTools.setVoiceEnabled(app, false) // muted on an earlier visit: the buttons stay silent
         open(places = 0)
+        val tones = ShadowToneGenerator.getPlayedTones().size
+        activity.findViewById<View>(R.id.fab_add).performClick()
+        assertEquals(tones, ShadowToneGenerator.getPlayedTones().size)
+        PreferencesTools.setVoiceEnabled(app, true)
         val mute = activity.findViewById<View>(R.id.btn_mute)
         mute.performClick()
         assertEquals(app.getString(R.string.voice_prompts_off), ShadowToast.getTextOfLatestToast())
@@ -380,6 +394,17 @@ class MapGoogleActivityTest {
         assertEquals(LatLng(56.8, 60.6), leaderMarker().options.position)
         assertTrue(leaderMarker().options.snippet!!.endsWith(",  79 %"))
         assertEquals(app.getColor(R.color.colorBrightGreen), leaderCircle().options.strokeColor) // a fresh fix
+    }
+
+    @Test
+    fun leaderLinkWithBadValuesIsNotFatal() {
+        fun link(values: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/").buildUpon()
+            .appendQueryParameter("link", "https://tmn.example/?n=Anna&$values").build(), app, MapGoogleActivity::class.java)
+        open(link("q=56.79,60.59&s=high&t=now&b=full"), places = 1)
+        assertEquals(LatLng(56.79f.toDouble(), 60.59f.toDouble()), leaderMarker().options.position)
+        newMap()
+        open(link("q=56.79"), places = 0)
+        assertTrue(map.liveMarkers.none { it.tag == -7L })
     }
 
     @Test

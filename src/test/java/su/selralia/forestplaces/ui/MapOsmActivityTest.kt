@@ -68,6 +68,7 @@ import su.selralia.forestplaces.utils.GpxTool
 import su.selralia.forestplaces.utils.PlaceTools
 import su.selralia.forestplaces.utils.PreferencesTools
 import su.selralia.forestplaces.utils.osmpl.PolylineWithArrow
+import timber.log.Timber
 
 /** The OSM map's jobs, each started from the screen a user starts it from. Tiles stay blank here. */
 @RunWith(RobolectricTestRunner::class)
@@ -341,6 +342,20 @@ class MapOsmActivityTest {
         assertEquals(3, line.actualPoints.size)
         assertEquals(app.getColor(R.color.colorCyan), line.outlinePaint.color)
         assertFitted(map, line.actualPoints)
+
+        // After two long presses a new place is one redraw, and the track stays one line.
+        longPressCentre(map)
+        longPressCentre(map)
+        var redraws = 0
+        val tree = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { if (message.startsWith("Updating list of places")) redraws++ }
+        }
+        Timber.plant(tree)
+        app.repository.insertPlace(PlaceEntity(0L, "Spring", LatLng(spring.latitude, spring.longitude), 10))
+        waitUntil("place") { labels(map).size == 1 }
+        Timber.uproot(tree)
+        assertEquals(1, redraws)
+        assertEquals(1, tracks(map).size)
     }
 
     @Test
@@ -364,9 +379,12 @@ class MapOsmActivityTest {
         GpxTool(app).writePlacesAndTracksToGpxFile(file.path, emptyList(), listOf(Track(TrackHeader(0, 0, 0, 0, "Walk", 0), points)))
         val open = Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(app, "su.selralia.forestplaces.free.fileprovider", file),
             app, MapOsmActivity::class.java)
-        // The same file was imported before.
-        app.repository.insertTrack(GpxTool(app).loadTracksFromGpxFile(Uri.fromFile(file)).single())
-        waitUntil("stored") { storedTracks().size == 1 }
+        // The first time the file is new: its track is stored, drawn and fitted.
+        val first = openGpx(open, file)
+        val headers = app.repository.loadAllTrackHeaders().also { it.observeForever { } } // kept current for the next open
+        waitUntil("stored") { headers.value?.size == 1 }
+        waitUntil("drawn first") { tracks(first.map()).isNotEmpty() }
+        assertFitted(first.map(), tracks(first.map()).single().actualPoints)
 
         val activity = openGpx(open, file)
         waitUntil("dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -399,6 +417,9 @@ class MapOsmActivityTest {
         val plain = openMap(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/place"), app, MapOsmActivity::class.java))
         idle()
         assertNull(target(plain.map()))
+        val bad = openMap(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.example/?q=56.8"), app, MapOsmActivity::class.java))
+        idle()
+        assertNull(target(bad.map()))
     }
 
     @Test
