@@ -1320,12 +1320,11 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         mTrackListViewModel?.writeTrackHeader(trackId)
     }
 
-    /**
-     * Guidance goes on when the screen is destroyed (a rotation, or the system reclaiming it): the
-     * service keeps tracking in the foreground. The Stop button, Back and the notification's stop
-     * action end it.
-     */
     override fun onDestroy() {
+        // Only a screen that is closed ends running guidance (after Back it has ended already). A
+        // rotation or the system reclaiming the screen leaves it to the service in the foreground.
+        if (isFinishing && PreferencesTools.isRequestingLocationUpdates(this))
+            stopTracking(mCurrentTrackId)
         super.onDestroy()
     }
 

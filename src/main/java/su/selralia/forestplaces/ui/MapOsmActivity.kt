@@ -1287,8 +1287,10 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     }
 
     override fun onDestroy() {
-        // Guidance goes on when the screen is destroyed (a rotation, or the system reclaiming it):
-        // the service keeps tracking in the foreground. Stop, Back and the notification end it.
+        // Only a screen that is closed ends running guidance (after Back it has ended already). A
+        // rotation or the system reclaiming the screen leaves it to the service in the foreground.
+        if (isFinishing && PreferencesTools.isRequestingLocationUpdates(this))
+            stopTracking(mCurrentTrackId)
         super.onDestroy()
     }
 
