@@ -32,14 +32,17 @@ class DataRepository(val context: Context) {
     private val mTrackHeaderDao: TrackHeaderDao = mDatabase.trackHeaderDao()
 
     private var mAllPlaces: LiveData<List<PlaceEntity>> = mPlaceDao.loadAllPlaces()
-    private val mAllTrackHeaders: LiveData<List<TrackHeader>> = mTrackHeaderDao.loadAllTrackHeaders()
 
     fun loadAllPlaces() : LiveData<List<PlaceEntity>> {
         return mAllPlaces
     }
 
+    /**
+     * A new LiveData each call: one kept for all screens hands a newly observing screen its last
+     * value, which may be from before tracks were added while nothing observed it.
+     */
     fun loadAllTrackHeaders() : LiveData<List<TrackHeader>> {
-        return mAllTrackHeaders
+        return mTrackHeaderDao.loadAllTrackHeaders()
     }
 
     /**

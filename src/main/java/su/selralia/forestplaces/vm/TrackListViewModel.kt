@@ -16,8 +16,10 @@ import su.selralia.forestplaces.db.TrackPoint
 class TrackListViewModel(application: Application) :
     AndroidViewModel(application) {
     private val mRepository: DataRepository = getInstance(application)
+    // One list per screen, so that a screen can remove the observer it added.
+    private val mAllTrackHeaders: LiveData<List<TrackHeader>> = mRepository.loadAllTrackHeaders()
     fun loadAllTrackHeaders(): LiveData<List<TrackHeader>> {
-        return mRepository.loadAllTrackHeaders()
+        return mAllTrackHeaders
     }
 
     fun getNewTrackId(): Long {

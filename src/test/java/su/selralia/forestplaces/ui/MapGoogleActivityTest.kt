@@ -263,8 +263,6 @@ class MapGoogleActivityTest {
         assertEquals(listOf(LatLng(56.80, 60.60), LatLng(56.81, 60.61)), map.liveLines.single().options.points)
         assertTrue(map.cameraTargets.last() is LatLngBounds)
         diskDone()
-        val headers = app.repository.loadAllTrackHeaders().also { it.observeForever { } }
-        idleUntil { headers.value?.size == 1 }
 
         // the same file again: asked first; No closes the screen
         newMap()

@@ -381,8 +381,7 @@ class MapOsmActivityTest {
             app, MapOsmActivity::class.java)
         // The first time the file is new: its track is stored, drawn and fitted.
         val first = openGpx(open, file)
-        val headers = app.repository.loadAllTrackHeaders().also { it.observeForever { } } // kept current for the next open
-        waitUntil("stored") { headers.value?.size == 1 }
+        waitUntil("stored") { storedTracks() == listOf("Walk") }
         waitUntil("drawn first") { tracks(first.map()).isNotEmpty() }
         assertFitted(first.map(), tracks(first.map()).single().actualPoints)
 
