@@ -119,14 +119,19 @@ class GuidanceGoogleTest {
         assertEquals(1, rig.db { app.repository.getTrackById(trackId + 1).size })
     }
 
+    /** The leader's app publishes its encrypted position "lat:lon:accuracy:battery". */
+    private fun publish(leader: TrackedPoint, position: String, key: String) {
+        leader.name = MyCipher.encryptToBase64(position, key)!!
+        FirebaseTrackDao(FirebaseDatabase.getInstance(FirebaseApp.getInstance("tmn_database")).reference).writeCurrentPoint(leader)
+        rig.sync()
+    }
+
     @Test
     fun leaderLinkTargetFollowsLeaderPointsInService() = withMapFactories {
         rig = GuidanceRig()
         val key = MyCipher.newKeyHex()
-        val leaderDao = FirebaseTrackDao(FirebaseDatabase.getInstance(FirebaseApp.getInstance("tmn_database")).reference)
-        val leader = TrackedPoint(id = "anna-7", latitude = 0.0, longitude = 0.0, accuracy = 0,
-            name = MyCipher.encryptToBase64("56.8:60.6:10:80", key)!!)
-        leaderDao.writeCurrentPoint(leader)
+        val leader = TrackedPoint(id = "anna-7", latitude = 0.0, longitude = 0.0, accuracy = 0)
+        publish(leader, "56.8:60.6:10:80", key)
         val deep = Uri.parse("https://tmn.example/").buildUpon().appendQueryParameter("q", "56.8,60.6")
             .appendQueryParameter("n", "Anna").appendQueryParameter("id", "anna-7")
             .appendQueryParameter("s", "10").appendQueryParameter("k", key).build()
@@ -134,9 +139,7 @@ class GuidanceGoogleTest {
         val controller = open(Intent(Intent.ACTION_VIEW, link))
         val map = controller.get()
         // The leader's app publishes again: the map makes the leader its target.
-        leader.name = MyCipher.encryptToBase64("56.8001:60.6:10:80", key)!!
-        leaderDao.writeCurrentPoint(leader)
-        rig.sync()
+        publish(leader, "56.8001:60.6:10:80", key)
 
         tap(map, R.id.fab_guidance)
         assertTrue(PreferencesTools.isRequestingLocationUpdates(rig.app))
@@ -146,9 +149,7 @@ class GuidanceGoogleTest {
         // The leader walks on 1 km north while the follower's map is in the background.
         controller.pause().stop()
         rig.sync()
-        leader.name = MyCipher.encryptToBase64("56.809:60.6:10:79", key)!!
-        leaderDao.writeCurrentPoint(leader)
-        rig.sync()
+        publish(leader, "56.809:60.6:10:79", key)
         assertEquals(56.809, rig.service.mTargetPlace!!.placeLocation.latitude, 1e-9)
         rig.fix(56.7950, 60.60)
         assertTrue(rig.spoken().last(), Regex("^1\\.\\d+ km to go to the north.*").matches(rig.spoken().last()))
@@ -158,10 +159,8 @@ class GuidanceGoogleTest {
     fun leaderLinkOnAnOpenPlaceMapIsFollowedInService() = withMapFactories {
         rig = GuidanceRig()
         val key = MyCipher.newKeyHex()
-        val leaderDao = FirebaseTrackDao(FirebaseDatabase.getInstance(FirebaseApp.getInstance("tmn_database")).reference)
-        val leader = TrackedPoint(id = "anna-7", latitude = 0.0, longitude = 0.0, accuracy = 0,
-            name = MyCipher.encryptToBase64("56.8:60.6:10:80", key)!!)
-        leaderDao.writeCurrentPoint(leader)
+        val leader = TrackedPoint(id = "anna-7", latitude = 0.0, longitude = 0.0, accuracy = 0)
+        publish(leader, "56.8:60.6:10:80", key)
         rig.app.repository.insertPlace(PlaceEntity(0L, "Spring", LatLng(56.70, 60.60), 5))
         val placeId = rig.db { AppDatabase.getInstance(rig.app).placeDao().getPlaces().single().id }
         val controller = open(Intent(rig.app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId))
@@ -170,15 +169,11 @@ class GuidanceGoogleTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/").buildUpon()
             .appendQueryParameter("link", deep).build()))
         rig.sync()
-        leader.name = MyCipher.encryptToBase64("56.8001:60.6:10:80", key)!!
-        leaderDao.writeCurrentPoint(leader)
-        rig.sync()
+        publish(leader, "56.8001:60.6:10:80", key)
         tap(controller.get(), R.id.fab_guidance)
         controller.pause().stop()
         rig.sync()
-        leader.name = MyCipher.encryptToBase64("56.809:60.6:10:79", key)!!
-        leaderDao.writeCurrentPoint(leader)
-        rig.sync()
+        publish(leader, "56.809:60.6:10:79", key)
         assertEquals(56.809, rig.service.mTargetPlace!!.placeLocation.latitude, 1e-9)
     }
 }
