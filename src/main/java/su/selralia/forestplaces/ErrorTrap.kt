@@ -14,8 +14,7 @@ object ErrorTrap {
      */
     fun showErrorMsg(context: Context?, e: Throwable) {
         Timber.e(Log.getStackTraceString(e))
-        var msg = e.localizedMessage;
-        Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+        Toast.makeText(context, e.localizedMessage, Toast.LENGTH_LONG).show()
     }
 
     @JvmStatic

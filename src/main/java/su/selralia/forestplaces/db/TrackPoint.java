@@ -129,10 +129,10 @@ public class TrackPoint implements Parcelable {
      * The result is the distance in meters, truncated: 12.7 m gives 12. Only res[0] is used, and
      * the rest of the array receives bearings.
      */
-    public long distanceTo(TrackPoint want_poi) {
+    public long distanceTo(TrackPoint other) {
         float[] res = new float[3];
         Location.distanceBetween(latitude, longitude,
-                want_poi.latitude, want_poi.longitude,
+                other.latitude, other.longitude,
                 res);
         return (long)res[0];
     }

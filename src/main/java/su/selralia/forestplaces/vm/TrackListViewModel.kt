@@ -47,8 +47,8 @@ class TrackListViewModel(application: Application) :
         mRepository.insertTrackPoint(point)
     }
 
-    fun deleteTrack(tackId: Long) {
-        mRepository.deleteTrackWithHeader(tackId)
+    fun deleteTrack(trackId: Long) {
+        mRepository.deleteTrackWithHeader(trackId)
     }
 
     fun writeTrackHeader(trackId: Long) {
@@ -59,7 +59,7 @@ class TrackListViewModel(application: Application) :
         mRepository.updateTrackHeader(trackHeader)
     }
 
-    fun getTrackById(track: Track?) {
+    fun insertTrack(track: Track?) {
         mRepository.insertTrack(track!!)
     }
 
