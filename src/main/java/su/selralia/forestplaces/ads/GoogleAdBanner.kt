@@ -14,7 +14,6 @@ class GoogleAdBanner(val activity: Activity? = null, val adViewIdStr: String = "
      * True only when the start count exceeds 12, so 13 starts gives true.
      */
     override fun getAdChance(numberOfStarts: Int): Boolean {
-        val randomValue = Math.random() //0..1.0
         return numberOfStarts > 12
     }
 

@@ -29,7 +29,7 @@ class YandexAdBanner(
     private var mBannerAdView: BannerAdView? = null
 
     init {
-        debugMessage("YandexAdBanner");
+        debugMessage("YandexAdBanner")
         // Without an activity, adViewId is null and no banner view is bound, so later calls do
         // nothing.
         val adViewId = activity?.resources?.getIdentifier(adViewIdStr, "id", activity.packageName)
@@ -105,8 +105,8 @@ class YandexAdBanner(
      * pass, and 0 never does.
      */
     override fun getAdChance(numberOfStarts: Int): Boolean {
-        val ad_frequency = 10
-        val randomValue = Math.random() * ad_frequency //0..10.0
+        val adFrequency = 10
+        val randomValue = Math.random() * adFrequency //0..10.0
         return numberOfStarts > randomValue
     }
 
@@ -135,8 +135,6 @@ class YandexAdBanner(
         if (activity != null) {
             // Ad size in dp: full screen width, the given height
             val displayMetrics = activity.resources.displayMetrics
-            val adHeightPixels = displayMetrics.heightPixels
-            val adHeight = (adHeightPixels / displayMetrics.density).toInt()
             val adWidthPixels = displayMetrics.widthPixels
             val adWidth = (adWidthPixels / displayMetrics.density).toInt()
             // Full screen width in dp, with heightDp used as given, e.g. 300.

@@ -19,12 +19,11 @@ class FirebaseTrackDao(val database: DatabaseReference) {
         val reference = dbRef.child(trackId)
         // onNewPoint runs inside the map, so it fires once per non-null snapshot and only while
         // the result is observed.
-        val data =  Transformations.map(FirebaseQueryLiveData(reference)) {ds ->
+        return Transformations.map(FirebaseQueryLiveData(reference)) {ds ->
             val tp =  ds?.getValue(TrackedPoint::class.java)
             if (tp != null) onNewPoint(tp)
             tp
         }
-        return data;
     }
 
     fun writeCurrentPoint(point: TrackedPoint): String {

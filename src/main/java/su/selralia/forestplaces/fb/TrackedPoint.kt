@@ -27,8 +27,8 @@ data class TrackedPoint (
     }
 
     // Null coordinates or accuracy are written as the text "null".
-    private fun toUri(base_url: String): Uri {
-        val uri = Uri.parse(base_url)
+    private fun toUri(baseUrl: String): Uri {
+        return Uri.parse(baseUrl)
             .buildUpon()
             .appendQueryParameter(PARAM_LOCATION, "$latitude,$longitude")
             .appendQueryParameter(PARAM_TIME, locTime.toString())
@@ -36,16 +36,14 @@ data class TrackedPoint (
             .appendQueryParameter(PARAM_ID, id)
             .appendQueryParameter(PARAM_NAME, name)
             .build()
-        return uri
     }
 
     // The key parameter is added only when dataKey has at least two characters; otherwise the
     // keyless form is used. Here latitude and longitude are joined with ", ", while the keyless
     // form uses ",".
-    fun toUri(base_url: String, dataKey: String?): Uri {
-        val uri: Uri
-        if (dataKey != null && dataKey.length > 1) {
-            uri = Uri.parse(base_url)
+    fun toUri(baseUrl: String, dataKey: String?): Uri {
+        return if (dataKey != null && dataKey.length > 1) {
+            Uri.parse(baseUrl)
                 .buildUpon()
                 .appendQueryParameter(PARAM_LOCATION, "$latitude, $longitude")
                 .appendQueryParameter(PARAM_TIME, locTime.toString())
@@ -55,8 +53,7 @@ data class TrackedPoint (
                 .appendQueryParameter(PARAM_KEY, dataKey)
                 .build()
         } else
-            uri = toUri(base_url)
-        return uri
+            toUri(baseUrl)
     }
 
     // Decrypted payload is "lat:lon:accuracy[:battery]"

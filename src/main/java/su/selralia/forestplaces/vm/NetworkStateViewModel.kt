@@ -16,9 +16,6 @@ import androidx.lifecycle.MutableLiveData
  * - создание/уничтожение вьюмодели;
  * - извещение об изменении состояния.
  */
-/**
- * Создание вьюмодели состояния сети интернет
- */
 class NetworkStateViewModel(private val app: Application) :
     AndroidViewModel(app) {
     private val context: Context = app.applicationContext
@@ -47,8 +44,6 @@ class NetworkStateViewModel(private val app: Application) :
 
     val isNetworkConnected: Boolean
         get() {
-            val manager =
-                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = manager.activeNetworkInfo
             return networkInfo != null && networkInfo.isConnected
         }
@@ -87,8 +82,8 @@ class NetworkStateViewModel(private val app: Application) :
                 override fun onTick(millisUntilFinished: Long) {
                     // Writes only on a change, so observers are not re-notified with the same
                     // value every ten seconds.
-                    if (_isNetworkAvailable.getValue() != isNetworkConnected) {
-                        _isNetworkAvailable.setValue(isNetworkConnected)
+                    if (_isNetworkAvailable.value != isNetworkConnected) {
+                        _isNetworkAvailable.value = isNetworkConnected
                     }
                 }
 
