@@ -145,7 +145,7 @@ public class GPXParser {
             }
         }
         if (wayPoint != null) {
-            wayPoint.setExtentions(ext);
+            wayPoint.setExtensions(ext);
         }
     }
 

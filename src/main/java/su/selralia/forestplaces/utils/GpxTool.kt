@@ -238,13 +238,12 @@ class GpxTool(val context: Context) {
 
     /**
      * The GPX is built in the external cache first and then copied to the destination URI.
-     * gpxFileName holds the directory, not a file.
      */
     fun copyDatabaseToGpx(database: AppDatabase, fileName: String, destUri: Uri) {
-        val gpxFileName = context.externalCacheDir.toString()
-        val gpxFilePath = "${gpxFileName}/$fileName"
+        val gpxDir = context.externalCacheDir.toString()
+        val gpxFilePath = "${gpxDir}/$fileName"
         copyDatabaseToGpxFile(database, gpxFilePath)
-        FileTools.copyFileToUri(context, gpxFileName, fileName, "application/gpx+xml", destUri)
+        FileTools.copyFileToUri(context, gpxDir, fileName, "application/gpx+xml", destUri)
     }
 
     fun copyDatabaseToGpxFile(database: AppDatabase, gpxFileName: String) {
@@ -278,7 +277,7 @@ class GpxTool(val context: Context) {
                 Timber.d("way point $i:")
                 // The literal text "null" is treated the same as an absent value, here and for
                 // description and photo file name.
-                var userIdValue = place.extentions?.userId ?: "no_user_id"
+                var userIdValue = place.extensions?.userId ?: "no_user_id"
                 if (userIdValue == "null") {
                     userIdValue = "no_user_id"
                 }
@@ -286,7 +285,7 @@ class GpxTool(val context: Context) {
                 if (description == "null") {
                     description = ""
                 }
-                var photoFileName = place.extentions?.photoFileName ?: ""
+                var photoFileName = place.extensions?.photoFileName ?: ""
                 if (photoFileName == "null") {
                     photoFileName = ""
                 }
@@ -296,11 +295,11 @@ class GpxTool(val context: Context) {
                         userIdValue,
                         place.name,
                         description,
-                        place.extentions?.lastUpdateTime ?: System.currentTimeMillis(),
-                        place.extentions?.updateStatus ?: 1,
+                        place.extensions?.lastUpdateTime ?: System.currentTimeMillis(),
+                        place.extensions?.updateStatus ?: 1,
                         photoFileName,
                         PlaceLocation(place.latitude!!, place.longitude!!, place.accuracy ?: 0),
-                        place.extentions?.author ?: "",
+                        place.extensions?.author ?: "",
                         place.time!!.millis
                         ))
             }

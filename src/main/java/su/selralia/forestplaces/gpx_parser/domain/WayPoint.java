@@ -4,7 +4,7 @@ package su.selralia.forestplaces.gpx_parser.domain;
 public class WayPoint extends Point {
     private String name;
     private String desc;
-    private Extensions extentions;
+    private Extensions extensions;
 
     public String getName() {
         return name;
@@ -23,11 +23,11 @@ public class WayPoint extends Point {
     }
 
     /** The fnx: extensions of the way point; null when it has no extensions element. */
-    public Extensions getExtentions() {
-        return extentions;
+    public Extensions getExtensions() {
+        return extensions;
     }
 
-    public void setExtentions(Extensions extentions) {
-        this.extentions = extentions;
+    public void setExtensions(Extensions extensions) {
+        this.extensions = extensions;
     }
 }
