@@ -97,8 +97,7 @@ object AccessLocationUtils {
             .setMessage(activity.getString(messageResId))
 
         builder.setPositiveButton(activity.getString(R.string.turn_on)) {
-                dialog,
-                which ->
+                _, _ ->
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(permission),
@@ -106,7 +105,7 @@ object AccessLocationUtils {
             )
         }
         builder.setNegativeButton(activity.getString(R.string.no_thanks)) {
-                dialog, which ->
+                _, _ ->
             onNegativeButton()
         }
         // finally creating the alert dialog and displaying it
@@ -166,7 +165,7 @@ object AccessLocationUtils {
         builder.setTitle(R.string.attention)
             .setMessage(msg)
         builder.setPositiveButton(activity.getString(R.string.settings)) {
-                dialog, which ->
+                _, _ ->
             val intent = Intent()
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             // Settings opens for the running package.
@@ -178,7 +177,7 @@ object AccessLocationUtils {
             activity.startActivity(intent)
         }
         builder.setNegativeButton(activity.getString(R.string.ok)) {
-                dialog, which ->
+                _, _ ->
             onNegativeButton()
         }
         builder.show()
@@ -205,9 +204,9 @@ object AccessLocationUtils {
             val snackbar: Snackbar = Snackbar.make(
                 view,
                 R.string.set_gps_on,
-                0
+                Snackbar.LENGTH_LONG
             )
-                .setAction(activity.getString(R.string.settings), { v ->
+                .setAction(activity.getString(R.string.settings), { _ ->
                     val intent = Intent()
                     intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
                     // The result returns to onActivityResult under REQUEST_CHECK_GPS_SETTINGS. The
