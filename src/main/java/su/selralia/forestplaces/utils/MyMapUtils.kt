@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.GeomagneticField
 import android.location.Location
-import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.annotation.ColorInt
@@ -57,53 +56,52 @@ object MyMapUtils {
         onNewPoint: () -> Unit
     ) {
         val dialogView = activity.layoutInflater.inflate(R.layout.dialog_save_marker, null)
-        val ctx = activity
-        val locationFormat = PreferencesTools.getLocationStringFormat(ctx)
+        val locationFormat = PreferencesTools.getLocationStringFormat(activity)
         val hint = activity.resources.getStringArray(R.array.pref_coordinate_format_str)[locationFormat]
-        val dialog = AlertDialog.Builder(ctx)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle(R.string.title_new_place)
             .setView(dialogView)
-        val et_lat = dialogView.findViewById<View>(R.id.latitudeEditText) as EditText
-        et_lat.hint = hint
-        val et_lng = dialogView.findViewById<View>(R.id.longitudeEditText) as EditText
-        et_lng.hint = hint
-        et_lat.setText(
+        val latitudeEditText = dialogView.findViewById<EditText>(R.id.latitudeEditText)
+        latitudeEditText.hint = hint
+        val longitudeEditText = dialogView.findViewById<EditText>(R.id.longitudeEditText)
+        longitudeEditText.hint = hint
+        latitudeEditText.setText(
             Location.convert(
                 markerPlace.latLng.latitude,
                 locationFormat
             )
         )
-        et_lng.setText(
+        longitudeEditText.setText(
             Location.convert(
                 markerPlace.latLng.longitude,
                 locationFormat
             )
         )
-        val et_name = dialogView.findViewById<View>(R.id.et_name) as EditText
-        val et_desc = dialogView.findViewById<View>(R.id.et_desc) as TextInputEditText
+        val nameEditText = dialogView.findViewById<EditText>(R.id.et_name)
+        val descriptionEditText = dialogView.findViewById<TextInputEditText>(R.id.et_desc)
         if (markerPlace.placeName.isNotEmpty() && !markerPlace.placeName.contains("|")) {
-            et_name.setText(markerPlace.placeName)
+            nameEditText.setText(markerPlace.placeName)
         }
-        val et_date = dialogView.findViewById<View>(R.id.et_date) as EditText
-        val et_time = dialogView.findViewById<View>(R.id.et_time) as EditText
-        et_date.setText(
+        val dateEditText = dialogView.findViewById<EditText>(R.id.et_date)
+        val timeEditText = dialogView.findViewById<EditText>(R.id.et_time)
+        dateEditText.setText(
             SimpleDateFormat(
                 activity.getString(R.string.format_date_only),
                 Locale.getDefault()
             ).format(Date(markerPlace.timeOfVisit))
         )
-        et_time.setText(
+        timeEditText.setText(
             SimpleDateFormat(
                 activity.getString(R.string.format_time_only),
                 Locale.getDefault()
             ).format(Date(markerPlace.timeOfVisit))
         )
-        dialog.setPositiveButton(R.string.save) { dialog, whichButton -> }
-        dialog.setNegativeButton(android.R.string.cancel) { dialog, whichButton -> }
-        dialog.setNeutralButton(R.string.menu_action_share) { d: DialogInterface?, _: Int ->
-            if (et_name.text.toString().isNotEmpty()) markerPlace.placeName = et_name.text.toString()
-            if (et_desc.text?.isNotEmpty() == true) {
-                markerPlace.description = et_desc.text.toString()
+        dialog.setPositiveButton(R.string.save) { _, _ -> }
+        dialog.setNegativeButton(android.R.string.cancel) { _, _ -> }
+        dialog.setNeutralButton(R.string.menu_action_share) { _, _ ->
+            if (nameEditText.text.toString().isNotEmpty()) markerPlace.placeName = nameEditText.text.toString()
+            if (descriptionEditText.text?.isNotEmpty() == true) {
+                markerPlace.description = descriptionEditText.text.toString()
             }
             PlaceTools.sharePlaceWithDynaLink(activity, markerPlace, false)
         }
@@ -112,7 +110,7 @@ object MyMapUtils {
             // Own click listener so the dialog stays open when the input is invalid
             val button = (dlg as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
             button.setOnClickListener {
-                val placeName = et_name.text.toString().trim { it <= ' ' }
+                val placeName = nameEditText.text.toString().trim { it <= ' ' }
                 if (placeName.isEmpty()) {
                     Toast.makeText(
                         activity,
@@ -121,17 +119,17 @@ object MyMapUtils {
                     ).show()
                     return@setOnClickListener
                 }
-                val latS = et_lat.text.toString().trim { it <= ' ' }.replace(",", ".")
-                val lngS = et_lng.text.toString().trim { it <= ' ' }.replace(",", ".")
+                val latS = latitudeEditText.text.toString().trim { it <= ' ' }.replace(",", ".")
+                val lngS = longitudeEditText.text.toString().trim { it <= ' ' }.replace(",", ".")
                 try {
-                    val datetime = "${et_date.text} ${et_time.text}"
+                    val datetime = "${dateEditText.text} ${timeEditText.text}"
 
                     markerPlace.setTimeOfVisit(datetime, activity.getString(R.string.format_date_and_time))
                     val lat = Location.convert(latS)
                     val lng = Location.convert(lngS)
                     markerPlace.placeLocation = PlaceLocation(lat, lng, 0)
-                    markerPlace.placeName = et_name.text.toString()
-                    if (et_desc.text != null) markerPlace.description = et_desc.text.toString()
+                    markerPlace.placeName = nameEditText.text.toString()
+                    if (descriptionEditText.text != null) markerPlace.description = descriptionEditText.text.toString()
                     addNewPlace(activity, markerPlace, isUnlimited)
                     onNewPoint()
                     alertDialog.dismiss()

@@ -25,12 +25,12 @@ public final class ZipManager {
      * Packs the given files into a zip archive at zipFileName,
      * each stored under its own file name.
      */
-    public static void zip(String[] _files, String zipFileName) {
+    public static void zip(String[] files, String zipFileName) {
         try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     new FileOutputStream(zipFileName)))) {
             byte data[] = new byte[BUFFER];
 
-            for (String file : _files) {
+            for (String file : files) {
                 Timber.v("Adding to compress: %s", file);
                 try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file), BUFFER)) {
 
