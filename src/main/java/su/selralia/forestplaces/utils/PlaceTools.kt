@@ -226,7 +226,7 @@ object PlaceTools {
         )
     }
 
-    fun pointCoordinates2(context: Context, point: LatLng?): String {
+    fun pointCoordinatesForSharing(context: Context, point: LatLng?): String {
         val locationFormat = PreferencesTools.getLocationStringFormat(context)
         return if (point == null) {
             ""
@@ -287,11 +287,11 @@ object PlaceTools {
             }
             if (task.isSuccessful) {
                 // A successful task with a null result still shares, just without the short link.
-                var mShortLink: Uri? = null
+                var shortLink: Uri? = null
                 if (task.result != null) {
-                    mShortLink = task.result!!.shortLink
+                    shortLink = task.result!!.shortLink
                 }
-                sharePlace(activity, place, mShortLink, addFiles)
+                sharePlace(activity, place, shortLink, addFiles)
             } else {
                 // On failure nothing is shared. The second argument turns speech off when voice is
                 // disabled.
@@ -332,7 +332,7 @@ object PlaceTools {
         if (addFiles) {
             shareIntent.action = Intent.ACTION_SEND_MULTIPLE
             shareIntent.type = "vnd.android.cursor.dir/email"
-            val place0 = "${context.externalCacheDir}/place.json"
+            val placeJsonFileName = "${context.externalCacheDir}/place.json"
             var bitmapExists = false
             if (TextUtils.isEmpty(photoFileName)) {
                 newPlaceFileName = "${context.externalCacheDir}/from_my_places.fpc"
@@ -347,17 +347,17 @@ object PlaceTools {
             }
             val gson = Gson()
             try {
-                FileWriter(place0).use { writer: Writer ->
-                    gson.toJson(place, writer )
-                    writer.flush();
+                FileWriter(placeJsonFileName).use { writer: Writer ->
+                    gson.toJson(place, writer)
+                    writer.flush()
                 }
             } catch (e: IOException) {
                 ErrorTrap.showErrorMsg(context.applicationContext, e)
                 return
             }
             // The photo goes in only when it exists on disk. place.json is always included.
-            if (!bitmapExists) files = arrayOf(place0)
-            else files = (arrayOf(photoFileName, place0))
+            if (!bitmapExists) files = arrayOf(placeJsonFileName)
+            else files = arrayOf(photoFileName, placeJsonFileName)
             ZipManager.zip(files, newPlaceFileName)
 
             var uriBitmap : Uri? = null
@@ -384,7 +384,7 @@ object PlaceTools {
         val shareTextStringBuilder = StringBuilder()
         shareTextStringBuilder.append(place.placeName).append("\n")
             .append(place.description).append("\n")
-            .append(pointCoordinates2(context, place.latLng)).append("\n\n")
+            .append(pointCoordinatesForSharing(context, place.latLng)).append("\n\n")
         if (link != null) {
             shareTextStringBuilder.append(link.toString()).append("\n\n")
         }

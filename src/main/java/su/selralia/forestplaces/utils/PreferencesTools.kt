@@ -5,6 +5,7 @@ import android.content.Intent
 import android.location.Location
 import android.provider.Settings
 import androidx.preference.PreferenceManager
+import com.google.android.gms.maps.GoogleMap
 import kotlin.jvm.JvmStatic
 import su.selralia.forestplaces.Constants
 import su.selralia.forestplaces.R
@@ -27,8 +28,8 @@ object PreferencesTools {
     private const val KEY_LATEST_BACKUP_TIME = "key_latest_backup_time"
     const val KEY_DRIVE_ROOT_URL = "key_drive_root_url"
 
-    const val BARING_PROMPTS_DEGREE = 0
-    const val BARING_PROMPTS_O_CLOCK = 1
+    const val BEARING_PROMPTS_DEGREE = 0
+    const val BEARING_PROMPTS_O_CLOCK = 1
 
     /**
      * The interval is stored as a string, so it is parsed here. The default is "30". A non-numeric
@@ -107,7 +108,7 @@ object PreferencesTools {
 
     fun getMapType(context: Context): Int {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(
-            KEY_MAP_TYPE, 4
+            KEY_MAP_TYPE, GoogleMap.MAP_TYPE_HYBRID
         )
     }
 
@@ -129,10 +130,10 @@ object PreferencesTools {
      * and the write are separate steps, not one atomic update.
      */
     fun incNumberOfStarts(context: Context?) {
-        val incNumber = getNumberOfStarts(context)
-        if (incNumber < 1000) {
+        val numberOfStarts = getNumberOfStarts(context)
+        if (numberOfStarts < 1000) {
             PreferenceManager.getDefaultSharedPreferences(context!!)
-                .edit().putInt(KEY_NUMBER_OF_STARTS, incNumber + 1).apply()
+                .edit().putInt(KEY_NUMBER_OF_STARTS, numberOfStarts + 1).apply()
         }
     }
 
@@ -319,8 +320,8 @@ object PreferencesTools {
     }
 
     /**
-     * Stored as a string. The default "0" equals BARING_PROMPTS_DEGREE, and 1 equals
-     * BARING_PROMPTS_O_CLOCK.
+     * Stored as a string. The default "0" equals BEARING_PROMPTS_DEGREE, and 1 equals
+     * BEARING_PROMPTS_O_CLOCK.
      */
     fun getBearingUnit(context: Context): Int {
         val key = context.getString(R.string.pref_key_angle_prompt_unit)
@@ -328,8 +329,8 @@ object PreferencesTools {
         return stringVal!!.toInt()
     }
 
-    fun setMapSource(context: Context, type_id: Int) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(KEY_SOURCE_TYPE, type_id).apply()
+    fun setMapSource(context: Context, typeId: Int) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(KEY_SOURCE_TYPE, typeId).apply()
     }
 
     fun getMapSource(context: Context): Int {

@@ -34,7 +34,7 @@ class PlaceTextsTest {
     fun coordinatesFollowTheChosenFormat() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(context.getString(R.string.pref_key_coordinate_format), "1").commit()
-        assertEquals("57:30, 65:15", PlaceTools.pointCoordinates2(context, LatLng(57.5, 65.25)))
+        assertEquals("57:30, 65:15", PlaceTools.pointCoordinatesForSharing(context, LatLng(57.5, 65.25)))
         assertEquals("", PlaceTools.pointCoordinates(context, null))
     }
 
