@@ -114,8 +114,8 @@ class DataRepository(val context: Context) {
      */
     fun deleteTrackWithHeader(trackId: Long){
         AppExecutors.getInstance().diskIO().execute {
-            val tr = mDatabase.trackHeaderDao().getTrackHeaderById(trackId)
-            if (tr != null && tr.locked == 0) {
+            val header = mDatabase.trackHeaderDao().getTrackHeaderById(trackId)
+            if (header != null && header.locked == 0) {
                 mDatabase.trackHeaderDao().deleteTrackHeaderById(trackId)
                 mDatabase.trackDao().deleteTrackById(trackId)
                 Timber.i("A track was deleted.")
@@ -125,12 +125,12 @@ class DataRepository(val context: Context) {
 
     fun deleteTracksWithHeadersOlderThen(tm: Long) {
         AppExecutors.getInstance().diskIO().execute {
-            val trs = mDatabase.trackHeaderDao().getTrackHeadersOlderThen(tm)
-            for (tr in trs) {
-                if (tr.locked == 0) {
+            val headers = mDatabase.trackHeaderDao().getTrackHeadersOlderThen(tm)
+            for (header in headers) {
+                if (header.locked == 0) {
                     // This queues a separate diskIO task per track, so deletions happen after this
                     // loop ends and the lock is checked again there.
-                    deleteTrackWithHeader(tr.trackId)
+                    deleteTrackWithHeader(header.trackId)
                 }
             }
             // This logs once, before the queued deletions have run.
@@ -144,18 +144,18 @@ class DataRepository(val context: Context) {
 
     fun fillTrackHeader(trackId : Long) {
         AppExecutors.getInstance().diskIO().execute {
-            val trl = mTrackDao.getTrackById(trackId)
+            val trackPoints = mTrackDao.getTrackById(trackId)
             // An empty track gets no header at all.
-            if ((trl != null) && (trl.size >= 1)) {
-                val trackHeader = PlaceTools.getTrackHeaderFromPoints(trl)
-                val th = mDatabase.trackHeaderDao().getTrackHeaderById(trackId)
-                if (th == null) {
+            if ((trackPoints != null) && (trackPoints.size >= 1)) {
+                val trackHeader = PlaceTools.getTrackHeaderFromPoints(trackPoints)
+                val oldHeader = mDatabase.trackHeaderDao().getTrackHeaderById(trackId)
+                if (oldHeader == null) {
                     mDatabase.trackHeaderDao().insertTrackHeader(trackHeader)
                     Timber.i("The track header was added.")
                 } else {
                     // The header is recomputed from the points; only the existing name carries
                     // over.
-                    trackHeader.name = th.name//TODO: save other fields also
+                    trackHeader.name = oldHeader.name//TODO: save other fields also
                     mDatabase.trackHeaderDao().updateTrackHeader(trackHeader)
                     Timber.i("The track header was updated.")
                 }
@@ -203,11 +203,11 @@ class DataRepository(val context: Context) {
             // diskIO, so they start only after the wipe returns; replaceData itself returns before
             // any of it finishes.
             deleteAll()
-            for (plc in places) {
-                insertPlace(plc)
+            for (place in places) {
+                insertPlace(place)
             }
-            for (trc in tracks) {
-                insertTrack(trc)
+            for (track in tracks) {
+                insertTrack(track)
             }
         }
     }

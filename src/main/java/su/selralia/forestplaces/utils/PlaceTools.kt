@@ -41,10 +41,10 @@ object PlaceTools {
     private const val PARAM_ACCURACY = "s"
 
     fun hasGPSDevice(context: Context): Boolean {
-        val mgr = context
+        val locationManager = context
             .getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // This tests whether a GPS provider exists, not whether it is enabled; see isGpsOn.
-        val providers = mgr.allProviders
+        val providers = locationManager.allProviders
         return providers.contains(LocationManager.GPS_PROVIDER)
     }
 
