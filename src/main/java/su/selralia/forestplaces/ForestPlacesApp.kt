@@ -86,7 +86,7 @@ class ForestPlacesApp : Application(), OnMapsSdkInitializedCallback, Configurati
         }
         // Preferences are written only when the stored value differs.
         if (nextTrackId != PreferencesTools.getNextTrackId(applicationContext)) {
-            PreferencesTools.setNextTrackId(applicationContext, nextTrackId!!)
+            PreferencesTools.setNextTrackId(applicationContext, nextTrackId)
         }
     }
 

@@ -112,13 +112,13 @@ class LocationUpdatesService : LifecycleService() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.app_name)
-            val mChannel =
+            val channel =
                     NotificationChannel(MESSAGES_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT)
 
-            mChannel.setSound(null, null)
-            mChannel.vibrationPattern = longArrayOf(0)
-            mChannel.enableVibration(false)
-            mNotificationManager!!.createNotificationChannel(mChannel)
+            channel.setSound(null, null)
+            channel.vibrationPattern = longArrayOf(0)
+            channel.enableVibration(false)
+            mNotificationManager!!.createNotificationChannel(channel)
         }
         val context = applicationContext
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -273,14 +273,14 @@ class LocationUpdatesService : LifecycleService() {
         val intent = Intent(this, LocationUpdatesService::class.java)
         // The notification text must not count as a spoken arrival prompt.
         val saidCount = mSaidCount
-        val location = getTextForDirection(null, mMyLocation, mTargetPlace!!.location)
+        val directionText = getTextForDirection(null, mMyLocation, mTargetPlace!!.location)
         mSaidCount = saidCount
 
         intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true)
 
         // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and replaces its
         // extras. FLAG_IMMUTABLE is required from Android 12 on.
-        val focusIntent = PendingIntent.getService(this, 0, intent,
+        val stopServicePendingIntent = PendingIntent.getService(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val mapActivityIntent: Intent =
@@ -296,12 +296,12 @@ class LocationUpdatesService : LifecycleService() {
                 .addAction(R.drawable.ic_walk_white, getString(R.string.launch_activity),
                         activityPendingIntent)
                 .addAction(R.drawable.ic_pause_octagon_white, getString(R.string.stop),
-                        focusIntent)
-                .setContentText(location)
+                        stopServicePendingIntent)
+                .setContentText(directionText)
                 .setContentTitle(PlaceTools.getLocationTitle(this))
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setTicker(location)
+                .setTicker(directionText)
                 .setSound(null)
                 .setSilent(true)
                 .setWhen(System.currentTimeMillis())
@@ -502,9 +502,7 @@ class LocationUpdatesService : LifecycleService() {
     private fun sayDirection(prevLocation: Location?, newLocation: Location?) {
         if (mTargetPlace == null)
             return
-        var text = ""
-
-        text = getTextForDirection(prevLocation, newLocation, mTargetPlace!!.location)
+        var text = getTextForDirection(prevLocation, newLocation, mTargetPlace!!.location)
         if (mSayBatteryLevel) {
             val context = applicationContext
             val percentage = DeviceUtils.getBatteryPercentage(context)
@@ -619,11 +617,11 @@ class LocationUpdatesService : LifecycleService() {
                 // Integer division, so accuracy is spoken only while the distance is under 1000
                 // times the combined accuracy. The check above it rules out dividing by zero.
                 if (distance / totalAccuracy < 1000) {
-                    val strAccur = String.format(Locale.getDefault(),
+                    val accuracyText = String.format(Locale.getDefault(),
                             getString(R.string.voice_accuracy),
                             getApplicationContext().resources.getQuantityString(R.plurals
                                     .number_of_meters, totalAccuracy, totalAccuracy))
-                    text += ". $strAccur."
+                    text += ". $accuracyText."
                 }
             }
 
@@ -649,7 +647,7 @@ class LocationUpdatesService : LifecycleService() {
                     degreeConverted = degrees + 360
                 else
                     degreeConverted = degrees
-                if (bearingUnit == 1) {
+                if (bearingUnit == PreferencesTools.BEARING_PROMPTS_O_CLOCK) {
                     val oClock = convertDegreesToOClock(degreeConverted)
                     degreeString = String.format(Locale.getDefault(),
                             getApplicationContext().resources.getQuantityString(R.plurals.o_clock_plurals,
