@@ -6,16 +6,16 @@ import su.selralia.forestplaces.ForestPlacesApp
 import su.selralia.forestplaces.utils.PreferencesTools
 
 suspend fun MapGoogleActivity.applyNextTrackId(application: ForestPlacesApp) {
-    val existingNextTrackId =
+    val newTrackId =
         withContext(application.applicationScope.coroutineContext) {
             application.fetchNewTrackId()
         }
     // The preference is written only when it differs from the repository value.
-    if (existingNextTrackId != PreferencesTools.getNextTrackId(application.applicationContext)) {
-        PreferencesTools.setNextTrackId(application.applicationContext, existingNextTrackId)
+    if (newTrackId != PreferencesTools.getNextTrackId(application.applicationContext)) {
+        PreferencesTools.setNextTrackId(application.applicationContext, newTrackId)
     }
     withContext(Dispatchers.Main.immediate) {
-        mCurrentTrackId = existingNextTrackId
+        mCurrentTrackId = newTrackId
         if (mBound) {
             rebindLocationService()
         }

@@ -447,7 +447,7 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("instance_place_id", 0L)
             val latLng = LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude)
             val place = PlaceEntity(0, pointCoordinates(this, latLng), latLng, 0)
-            intent.putExtra("instance_place_entity", place as Parcelable)
+            intent.putExtra("instance_place_entity", place)
             intent.putExtra("instance_current_location", mCurrentLocation as Parcelable)
         }
         startActivity(intent)
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("instance_place_id", 0L)
             val latLng = LatLng(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude)
             val place = PlaceEntity(0, pointCoordinates(this, latLng), latLng, 0)
-            intent.putExtra("instance_place_entity", place as Parcelable)
+            intent.putExtra("instance_place_entity", place)
             intent.putExtra("instance_current_location", mCurrentLocation as Parcelable)
         }
         startActivity(intent)
@@ -744,18 +744,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isItTimeToRate(): Boolean {
-        val checkAskRating = checkAskRating(this)
+        val mayAskRating = checkAskRating(this)
         // The counter is incremented in onCreate, which runs before onPostCreate, so the current
         // launch is already counted here.
         val enoughStarts = getNumberOfStarts(this) > 80
         val currentTime = System.currentTimeMillis()
         val lastTime = getAskRatingTime(this)
-        val millis = DAYS_BETWEEN_RATING_REQUEST * DateUtils.DAY_IN_MILLIS.toLong()
+        val millis = DAYS_BETWEEN_RATING_REQUEST * DateUtils.DAY_IN_MILLIS
         // Seven days in milliseconds is 7 * 86,400,000 = 604,800,000, and the elapsed time since
         // the stored ask time must be strictly greater than that.
         val enoughTime = (currentTime - lastTime) > millis
         // All three conditions must hold for the rate dialog to appear.
-        return checkAskRating && enoughStarts && enoughTime
+        return mayAskRating && enoughStarts && enoughTime
     }
 
     /**
@@ -809,7 +809,7 @@ class MainActivity : AppCompatActivity() {
                             // Pass an Intent or the detail activity
                             val intent = Intent(this, MapGoogleActivity::class.java)
                             // we pass the loaded tracks
-                            intent.putParcelableArrayListExtra("instance_stored_tracks", gpxFileTracks as java.util.ArrayList<Track>)
+                            intent.putParcelableArrayListExtra("instance_stored_tracks", gpxFileTracks as ArrayList<Track>)
                             startActivity(intent)
                         }
                     }
@@ -843,7 +843,7 @@ class MainActivity : AppCompatActivity() {
                         // Pass an Intent or the detail activity
                         val intent = Intent(this, MapGoogleActivity::class.java)
                         // we pass the loaded tracks
-                        intent.putParcelableArrayListExtra("instance_stored_tracks", gpxFileTracks as java.util.ArrayList<Track>)
+                        intent.putParcelableArrayListExtra("instance_stored_tracks", gpxFileTracks as ArrayList<Track>)
                         startActivity(intent)
                     }
                 }

@@ -125,14 +125,14 @@ class MapScaleBar @JvmOverloads constructor(
         val projection = mMap!!.projection
         //Find the latlng that is in the left-ish and right-ish
         //We need the view to be fully rendered here, this can be reached from CameraMoveListener, so it should be ok
-        val leftWidth = width / 2 - mXdpi / 2
+        val leftX = width / 2 - mXdpi / 2
         // Both sample points sit at mid-height, mXdpi pixels (one inch) apart and centred
         // horizontally.
-        val rightWidth = width / 2 + mXdpi / 2
-        val height = height / 2
+        val rightX = width / 2 + mXdpi / 2
+        val midY = height / 2
         val pointLatLngStart: LatLng =
-            projection.fromScreenLocation(Point(leftWidth.toInt(), height))
-        val pointLatLngEnd: LatLng = projection.fromScreenLocation(Point(rightWidth.toInt(), height))
+            projection.fromScreenLocation(Point(leftX.toInt(), midY))
+        val pointLatLngEnd: LatLng = projection.fromScreenLocation(Point(rightX.toInt(), midY))
 
         // Calculate the real distance that one inch of the screen shows
         val pointLocation1 = Location("ScaleBar location p1")
@@ -224,10 +224,10 @@ class MapScaleBar @JvmOverloads constructor(
     private fun findNextSmallestInUnit(value: Float): Int {
         var nextSmallest = METERS[0]
 
-        for (`val` in METERS) {
+        for (meters in METERS) {
             // The break relies on METERS being ascending.
-            if (`val` - value <= 0) {
-                nextSmallest = `val`
+            if (meters - value <= 0) {
+                nextSmallest = meters
             } else {
                 break
             }

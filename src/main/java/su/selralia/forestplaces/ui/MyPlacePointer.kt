@@ -55,7 +55,6 @@ class MyPlacePointer : View {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val aAzimuth = azimuth
         // PADDING is in dp and is scaled by screen density to pixels.
         val padding = (PADDING * resources.displayMetrics.density).toInt()
         // Save and restore keep the rotation from affecting super.onDraw.
@@ -64,12 +63,12 @@ class MyPlacePointer : View {
         if (sideTop) {
             // The canvas turns by 360 minus the azimuth around the drawable's centre, so an
             // azimuth of 90 gives a turn of 270 degrees.
-            canvas.rotate(360 - aAzimuth, (placePointer.minimumWidth shr 1).toFloat() + padding, (placePointer.minimumHeight shr 1).toFloat() + padding)
+            canvas.rotate(360 - azimuth, (placePointer.minimumWidth shr 1).toFloat() + padding, (placePointer.minimumHeight shr 1).toFloat() + padding)
             placePointer.setBounds(padding, padding, padding + placePointer.minimumWidth, padding + placePointer.minimumHeight)
         } else {
             // The bottom variant measures from the view height, so the pivot sits at the drawable
             // centre near the bottom edge.
-            canvas.rotate(360 - aAzimuth, (placePointer.minimumWidth shr 1).toFloat() + padding, height - (placePointer.minimumHeight shr 1).toFloat() - padding)
+            canvas.rotate(360 - azimuth, (placePointer.minimumWidth shr 1).toFloat() + padding, height - (placePointer.minimumHeight shr 1).toFloat() - padding)
             placePointer.setBounds(padding, height - placePointer.minimumHeight - padding, padding + placePointer.minimumWidth, height - padding)
         }
         placePointer.draw(canvas)

@@ -15,30 +15,30 @@ import su.selralia.forestplaces.R
 object WalkAnimation {
 
 
-    fun initAnimation(mGuidanceFab: ExtendedFloatingActionButton): AnimationDrawable {
-        mGuidanceFab.setIconResource(R.drawable.walk_anim_list)
+    fun initAnimation(guidanceFab: ExtendedFloatingActionButton): AnimationDrawable {
+        guidanceFab.setIconResource(R.drawable.walk_anim_list)
 
         // The resource must inflate to an AnimationDrawable, or this cast throws
         // ClassCastException.
-        return mGuidanceFab.icon as AnimationDrawable
+        return guidanceFab.icon as AnimationDrawable
     }
 
     fun setButtonImageWalking(
         context: Context, isWalking: Boolean,
-        mGuidanceFab: ExtendedFloatingActionButton,
+        guidanceFab: ExtendedFloatingActionButton,
         walkAnimation: AnimationDrawable?
     ) {
         // With a null walkAnimation only the label and colour change.
         if(isWalking) {
-            mGuidanceFab.text = context.resources.getString(R.string.stop)
-            mGuidanceFab.setBackgroundColor(
+            guidanceFab.text = context.resources.getString(R.string.stop)
+            guidanceFab.setBackgroundColor(
                 context.resources.getColor(R.color.colorDeepOrange600, null)
             )
             walkAnimation?.start()
         } else {
-            mGuidanceFab.text = context.resources.getString(R.string.start)
+            guidanceFab.text = context.resources.getString(R.string.start)
             walkAnimation?.stop()
-            mGuidanceFab.setBackgroundColor(
+            guidanceFab.setBackgroundColor(
                 context.resources.getColor(R.color.colorBrightGreen, null)
             )
         }
