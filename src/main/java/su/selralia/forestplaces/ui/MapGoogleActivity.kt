@@ -18,6 +18,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
+import android.media.ToneGenerator
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
@@ -112,7 +113,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     private var myLocationReceiver: MyLocationReceiver? = null
 
     internal var mBound = false
-    private var mMapType = false
+    private var mIsHybridMap = false
     /**
      * Target sentinel: -1 means no target, 0 means an unsaved place (long press or geo link),
      * LEADER_MARKER_TAG means the shared leader, and any other value is a stored place id.
@@ -224,10 +225,10 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             this,
             mSensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_UI
         )
-        val instance = LocalBroadcastManager.getInstance(this)
+        val broadcastManager = LocalBroadcastManager.getInstance(this)
         // The receiver is created in onCreate. Registering in onResume and unregistering in
         // onPause means location broadcasts reach only the visible activity.
-        instance.registerReceiver(
+        broadcastManager.registerReceiver(
             myLocationReceiver!!,
             IntentFilter("su.selralia.forestplaces.locationupdatesforegroundservice.broadcast")
         )
@@ -237,8 +238,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
 
     override fun onPause() {
         super.onPause()
-        val instance = LocalBroadcastManager.getInstance(this)
-        instance.unregisterReceiver(myLocationReceiver!!)
+        val broadcastManager = LocalBroadcastManager.getInstance(this)
+        broadcastManager.unregisterReceiver(myLocationReceiver!!)
         if (mSensorManager != null) mSensorManager?.unregisterListener(this)
     }
 
@@ -332,7 +333,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
      */
     private fun setTempPlaceMark(point: LatLng) {
         if (mGuidanceStarted) return
-        Beeper.beep(24)
+        Beeper.beep(ToneGenerator.TONE_PROP_BEEP)
         mTargetPlaceId = 0L // long tap means new place
         val newName = PlaceTools.pointCoordinates(this, point)
         mTargetPlace = PlaceEntity(0, newName, point, 0)
@@ -501,7 +502,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
      */
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         super.onSaveInstanceState(savedInstanceState)
-        savedInstanceState.putBoolean("instance_image_type", mMapType)
+        savedInstanceState.putBoolean("instance_image_type", mIsHybridMap)
         savedInstanceState.putParcelable("instance_place_entity", mTargetPlace)
         savedInstanceState.putLong("instance_place_id", mTargetPlaceId)
         savedInstanceState.putLong("instance_track_id", mCurrentTrackId)
@@ -552,15 +553,15 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         tvDistance.visibility = View.GONE
         mSensorManager = getSystemService(SENSOR_SERVICE) as SensorManager
         mDeclination = MyMapUtils.getDeclination(mMyLocation)
-        val networkStateObserver = ViewModelProvider(this).get(NetworkStateViewModel::class.java)
-        networkStateObserver.isNetworkAvailable().observe(this, { isConnected ->
+        val networkStateViewModel = ViewModelProvider(this).get(NetworkStateViewModel::class.java)
+        networkStateViewModel.isNetworkAvailable().observe(this, { isConnected ->
             if (!isConnected) {
                 showTurnNetworkOnMessage()
             }
         })
         myLocationReceiver = MyLocationReceiver()
         // True for any stored type other than normal. The checkbox writes hybrid or normal.
-        mMapType = (PreferencesTools.getMapType(this) != GoogleMap.MAP_TYPE_NORMAL)
+        mIsHybridMap = (PreferencesTools.getMapType(this) != GoogleMap.MAP_TYPE_NORMAL)
 
         if (intent != null) {
             if (intent.hasExtra("instance_track_points")) {
@@ -581,8 +582,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                     mTargetPlace = intent.getParcelableExtra("instance_place_entity")
                 }
             } else if (intent.data != null) {
-                val someUri = intent.data
-                someUri?.let { it ->
+                val dataUri = intent.data
+                dataUri?.let { it ->
                     val uriStr = intent.dataString
                     Timber.i("MapActivity started via link has been clicked: %s", uriStr)
 
@@ -611,8 +612,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                                         // map is redrawn with them. If the user declines, the
                                         // activity closes.
                                         if (thereIsDuplication) {
-                                            val warn = AlertDialog.Builder(this@MapGoogleActivity)
-                                            warn.setMessage(R.string.confirm_upload_duplicates)
+                                            val duplicatesDialogBuilder = AlertDialog.Builder(this@MapGoogleActivity)
+                                            duplicatesDialogBuilder.setMessage(R.string.confirm_upload_duplicates)
                                                 .setPositiveButton(R.string.yes) { _, _ ->
                                                     mTrackListViewModel!!.insertTracks(gpxTracks)
                                                     mStoredTracks = gpxTracks
@@ -630,7 +631,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                                                     dialog?.dismiss()
                                                     finish()
                                                 }
-                                            val warnDialog = warn.create()
+                                            val warnDialog = duplicatesDialogBuilder.create()
                                             warnDialog.show()
 
                                         } else {
@@ -660,9 +661,9 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                             val geoDataString: String? = it.getQueryParameter("q")
                             geoDataString?.let {
                                 val geoData: List<String> = it.split(",")
-                                val latitude: Float? = geoData[0].toFloatOrNull() ?: return@let
-                                val longitude: Float? = geoData.getOrNull(1)?.toFloatOrNull() ?: return@let
-                                val position = LatLng(latitude!!.toDouble(), longitude!!.toDouble())
+                                val latitude: Float = geoData[0].toFloatOrNull() ?: return@let
+                                val longitude: Float = geoData.getOrNull(1)?.toFloatOrNull() ?: return@let
+                                val position = LatLng(latitude.toDouble(), longitude.toDouble())
                                 val newName = PlaceTools.pointCoordinates(this, position)
                                 mTargetPlaceId = 0L // any new place
                                 mTargetPlace =
@@ -700,12 +701,12 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         if (mCurrentTrackId == 0L)
             mCurrentTrackId = PreferencesTools.getNextTrackId(applicationContext)
         val mapCheckBox: CheckBox = findViewById(R.id.btn_switch_map_type)
-        mapCheckBox.isChecked = mMapType
+        mapCheckBox.isChecked = mIsHybridMap
         mapCheckBox.setOnCheckedChangeListener { _, isChecked ->
             PreferencesTools.setMapType(applicationContext,
                 if (isChecked) GoogleMap.MAP_TYPE_HYBRID else GoogleMap.MAP_TYPE_NORMAL
             )
-            mMapType = isChecked
+            mIsHybridMap = isChecked
             setupMap()
         }
 
@@ -716,8 +717,6 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         mapFragment?.getMapAsync(this)
         setupAdBanner()
 
-        val action = intent.action
-        val data = intent.data
         if (!AccessLocationUtils.isLocationPermissionGranted(this)) {
             AccessLocationUtils.requestLocationPermissions(this)
         }
@@ -809,13 +808,13 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                     if (geoDataString != null) {
                         val geoData: List<String> = geoDataString.split(",")
                         // A link whose "q" is not two numbers shows nothing.
-                        val latitude: Float? =
+                        val latitude: Float =
                             geoData[0].toFloatOrNull() ?: return@addOnSuccessListener
-                        val longitude: Float? =
+                        val longitude: Float =
                             geoData.getOrNull(1)?.toFloatOrNull() ?: return@addOnSuccessListener
                         var leaderName: String? = data.getQueryParameter(LEADER_NAME)
                         if (TextUtils.isEmpty(leaderName)) leaderName = "NO NAME"
-                        val position = LatLng(latitude!!.toDouble(), longitude!!.toDouble())
+                        val position = LatLng(latitude.toDouble(), longitude.toDouble())
                         // Clears any previous target first, so a link to another host shows only
                         // the leader marker and sets no target.
                         mTargetPlaceId = -1L
@@ -834,8 +833,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
                             // Anonymous sign-in is asynchronous. The database reference is taken
                             // without waiting for it to finish.
                             signInAnonymously(firebaseApp)
-                            val database = FirebaseDatabase.getInstance(firebaseApp).reference
-                            tmnReference = database
+                            tmnReference = FirebaseDatabase.getInstance(firebaseApp).reference
                             mLeaderPlace?.userId = data.getQueryParameter(LEADER_USER_ID)
                             val signalStrength: String? = data.getQueryParameter(LEADER_SIGMA)
                             // A missing or non-numeric "s" gives sigma 0.
@@ -908,8 +906,6 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         PreferencesTools.setVoiceEnabled(this, isVoiceEnabled)
         val iconRes: Int
         val msgRes: Int
-        val toastLength =
-                Toast.LENGTH_SHORT
         if (!isVoiceEnabled) {
             iconRes = R.drawable.ic_volume_off
             msgRes = R.string.voice_prompts_off
@@ -918,7 +914,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             msgRes = R.string.voice_prompts_on
         }
         findViewById<AppCompatImageButton>(R.id.btn_mute).setImageResource(iconRes)
-        Toast.makeText(this, getString(msgRes), toastLength).show()
+        Toast.makeText(this, getString(msgRes), Toast.LENGTH_SHORT).show()
     }
 
     private fun setButtonState() {
@@ -984,7 +980,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     @SuppressLint("MissingPermission")
     private fun setupMap(focus: LatLng? = null) {
         if (mMap == null) return
-        if (mMapType) {
+        if (mIsHybridMap) {
             mMap?.setMapType(GoogleMap.MAP_TYPE_HYBRID)
         } else {
             mMap?.setMapType(GoogleMap.MAP_TYPE_NORMAL)
@@ -1355,9 +1351,9 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
         }
     }
 
-    private fun showMyBearing(mMyLocation: Location?) {
-        mMyLocation?.let {
-            if (mMyLocation.hasBearing()) {
+    private fun showMyBearing(location: Location?) {
+        location?.let {
+            if (location.hasBearing()) {
                 mBearingArrow?.remove()
                 val bearingArrowOptions = MarkerOptions()
                     .position(LatLng(it.latitude, it.longitude))
@@ -1372,7 +1368,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     }
 
     private fun addNewPlace() {
-        if (isVoiceEnabled) Beeper.beep(24)
+        if (isVoiceEnabled) Beeper.beep(ToneGenerator.TONE_PROP_BEEP)
         startActivity(Intent(this, PlaceDetailActivity::class.java))
     }
 
@@ -1386,9 +1382,9 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             val location = intent.getParcelableExtra<Location>("su.selralia.forestplaces.locationupdatesforegroundservice.location")
             mIsBearingOk = intent.getBooleanExtra("su.selralia.forestplaces.locationupdatesforegroundservice.use_bearing", false)
             if (location == null || location.accuracy >= resources.getInteger(R.integer.accuracy_track_limit)) {
-                val cancelledMessage = getString(R.string.msg_no_navigation_signal)
+                val noSignalMessage = getString(R.string.msg_no_navigation_signal)
                 Toast.makeText(
-                    applicationContext, cancelledMessage,
+                    applicationContext, noSignalMessage,
                     Toast.LENGTH_LONG
                 ).show()
                 return
@@ -1449,9 +1445,9 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
 
         trackedPoints = trackViewModel!!.trackedPoints
         // Update listeners
-        for (track in trackedPoints) {
-            if (!track.hasObservers()) {
-                track.observe(this, { data ->
+        for (pointLiveData in trackedPoints) {
+            if (!pointLiveData.hasObservers()) {
+                pointLiveData.observe(this, { data ->
                     data?.let { point ->
                         point.accuracy?.let {
                             point.accuracy!!.toInt()
