@@ -18,6 +18,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
+import android.media.ToneGenerator
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -221,16 +222,16 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         mMyLocationOverlay = MyLocationNewOverlay(gpsMyLocationProvider, mOsmMap)
         mMyLocationOverlay!!.enableMyLocation()
         mOsmMap.overlays.add(mMyLocationOverlay)
-        val dm = resources.displayMetrics
+        val displayMetrics = resources.displayMetrics
         val scaleBarOverlay = ScaleBarOverlay(mOsmMap)
         scaleBarOverlay.setCentred(true)
         // Together with setCentred, half the screen width places the scale bar at the horizontal
         // middle.
-        scaleBarOverlay.setScaleBarOffset(dm.widthPixels / 2, 10)
+        scaleBarOverlay.setScaleBarOffset(displayMetrics.widthPixels / 2, 10)
         mOsmMap.overlays.add(scaleBarOverlay)
-        iMapController = mOsmMap!!.controller
-        val buttMyLoc = findViewById<AppCompatImageButton>(R.id.btn_my_location)
-        buttMyLoc.setOnClickListener { onClickMyLocation(it) }
+        iMapController = mOsmMap.controller
+        val myLocationButton = findViewById<AppCompatImageButton>(R.id.btn_my_location)
+        myLocationButton.setOnClickListener { onClickMyLocation(it) }
         val fabAdd = findViewById<View>(R.id.fab_add)
         fabAdd.setOnClickListener { addNewPlace() }
         tvDistance = findViewById(R.id.tv_distance)
@@ -286,9 +287,9 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                         val listOfTracks: List<Track> = GpxTool(this@MapOsmActivity).loadTracksFromGpxFile(this)
                         // Check duplication on insert
                         mTrackListViewModel?.loadAllTrackHeaders()?.observe(this@MapOsmActivity, object : Observer<List<TrackHeader>?> {
-                            override fun onChanged(mutableList: List<TrackHeader>?) {
+                            override fun onChanged(existingTrackHeaders: List<TrackHeader>?) {
                                 mTrackListViewModel?.let { listViewModel -> listViewModel.loadAllTrackHeaders()?.removeObserver(this) }
-                                if (PlaceTools.thereIsDuplication(listOfTracks, mutableList!!)) {
+                                if (PlaceTools.thereIsDuplication(listOfTracks, existingTrackHeaders!!)) {
                                     AlertDialog.Builder(this@MapOsmActivity).apply {
                                         setMessage(R.string.confirm_upload_duplicates)
                                         setPositiveButton(R.string.yes) { _, _ ->
@@ -318,8 +319,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                         })
                     } else if (this.isHierarchical) {
                         // Let's try work with coordinates
-                        val coord2Show = getQueryParameter("q")?.split(",")
-                        coord2Show?.apply {
+                        val coordinates = getQueryParameter("q")?.split(",")
+                        coordinates?.apply {
                             // A "q" that is not two numbers sets no target.
                             val lat = get(0).toFloatOrNull() ?: return@apply
                             val lng = getOrNull(1)?.toFloatOrNull() ?: return@apply
@@ -356,10 +357,10 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         //Add leading/trailing line animation
         mGuidanceFab = findViewById(R.id.fab_guidance)
         walkAnimation = WalkAnimation.initAnimation(mGuidanceFab)
-        mGuidanceFab.setOnClickListener { v: View? -> tapGuidanceButton() }
+        mGuidanceFab.setOnClickListener { tapGuidanceButton() }
 
         // Create MyCompassView to use in the layout, visible and placed at the top
-        mMyCompassView = MyCompassViewFactory(true, true)
+        mMyCompassView = createCompassView(true, true)
 
         // Set an Overlay that reacts on long taps, it will be used for adding new places
         val mapEventsReceiver: MapEventsReceiver = object : MapEventsReceiver {
@@ -379,7 +380,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         // Keep the compass view in sync with the map orientation
         mOsmMap.addMapListener(object : MapListener {
             override fun onScroll(event: ScrollEvent): Boolean {
-                val newRotation = mOsmMap!!.mapOrientation
+                val newRotation = mOsmMap.mapOrientation
                 val rotationAngle = getRotationAngle(newRotation)
                 mMyCompassView!!.setAzimuth(rotationAngle)
                 mMyCompassView!!.invalidate()
@@ -387,7 +388,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             }
 
             override fun onZoom(event: ZoomEvent): Boolean {
-                val newRotation = mOsmMap!!.mapOrientation
+                val newRotation = mOsmMap.mapOrientation
                 val rotationAngle = getRotationAngle(newRotation)
                 mMyCompassView!!.setAzimuth(rotationAngle)
                 mMyCompassView!!.invalidate()
@@ -491,7 +492,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             currentLocation = GeoPoint(mMyLocation!!)
         }
         if (currentLocation != null) {
-            iMapController!!.setZoom(17.0)
+            iMapController!!.setZoom(DEFAULT_ZOOM.toDouble())
             iMapController!!.setCenter(currentLocation)
             mOsmMap.invalidate()
         }
@@ -607,26 +608,26 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     private fun setMapRotationTypeIcon(rotationType: Int) {
         // 0 is manual rotation, 1 is compass-driven. Any other value behaves like manual. Gesture
         // rotation is off only in compass mode, so it can't fight the sensor.
-        var mapRotationTypeDrawble = R.drawable.ic_rotation_manual
+        var mapRotationTypeDrawable = R.drawable.ic_rotation_manual
         when (rotationType) {
             0 -> {
                 mRotationGestureOverlay!!.isEnabled = true
             }
             1 -> {
                 mRotationGestureOverlay!!.isEnabled = false
-                mapRotationTypeDrawble = R.drawable.ic_rotation_by_compass
+                mapRotationTypeDrawable = R.drawable.ic_rotation_by_compass
             }
             else -> {
                 mRotationGestureOverlay!!.isEnabled = true
             }
         }
         val btnRotationType = findViewById<AppCompatImageButton>(R.id.btn_rotation_type)
-        btnRotationType.setImageResource(mapRotationTypeDrawble)
+        btnRotationType.setImageResource(mapRotationTypeDrawable)
     }
 
     // Toggles the map rotation type between manual and by compass
     private fun onClickMapRotationType(v: View) {
-        if (isVoiceEnabled) Beeper.beep(24)
+        if (isVoiceEnabled) Beeper.beep(ToneGenerator.TONE_PROP_BEEP)
         // Cycles 0 (manual) and 1 (compass). Any larger stored value also goes back to 0.
         mMapRotationType = if (mMapRotationType < 1) mMapRotationType + 1 else 0
         PreferencesTools.setMapRotationType(this, mMapRotationType)
@@ -642,7 +643,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
 
     private fun setSwitchMuteMode(v: View) {
         var buttonIcon = R.drawable.ic_volume_up
-        Beeper.beep(24)
+        Beeper.beep(ToneGenerator.TONE_PROP_BEEP)
         // The new state is the inverse of the stored preference, not of the isVoiceEnabled field.
         isVoiceEnabled = !PreferencesTools.isVoiceEnabled(this)
         PreferencesTools.setVoiceEnabled(this, isVoiceEnabled)
@@ -688,10 +689,10 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         }
     }
 
-    override fun onAccuracyChanged(sensor: Sensor, i: Int) {}
+    override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
 
     // Creates a Compass View and puts it onto the map layout
-    private fun MyCompassViewFactory(isEnabled: Boolean, isSideTop: Boolean): MyCompassView {
+    private fun createCompassView(isEnabled: Boolean, isSideTop: Boolean): MyCompassView {
         // Compass overlay on the Map
         val myCompassView = MyCompassView(applicationContext, isSideTop)
 
@@ -727,7 +728,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                 }
                 mPlaceCount = places.size.toLong()
                 Timber.d("Updating list of places from LiveData in ViewModel from MapActivity")
-                val ggPlaces = ArrayList<LabelledGeoPlace>()
+                val labelledPlaces = ArrayList<LabelledGeoPlace>()
                 if (mTargetPlaceId != 0L) {
                     mTargetPlace = null
                 }
@@ -736,7 +737,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                     val longitude = place.location.longitude
                     val placeName = place.placeName
                     val id = place.id.toString()
-                    ggPlaces.add(LabelledGeoPlace(latitude, longitude, placeName, id))
+                    labelledPlaces.add(LabelledGeoPlace(latitude, longitude, placeName, id))
                     if (place.id == mTargetPlaceId) {
                         mTargetPlace = place
                     }
@@ -746,7 +747,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                 if (mStoredPointsOverlay != null) {
                     mOsmMap.overlays.remove(mStoredPointsOverlay)
                 }
-                mStoredPointsOverlay = getFastPointOverlay(ggPlaces)
+                mStoredPointsOverlay = getFastPointOverlay(labelledPlaces)
                 mOsmMap.overlays.add(mStoredPointsOverlay)
                 //Closing all info windows brought in the SimpleFastPointOverlay
                 InfoWindow.closeAllInfoWindowsOn(mOsmMap)
@@ -827,17 +828,17 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             if (mGuidanceStarted) return false
             // Marker without id
             if (TextUtils.isEmpty(mActivePlaceMarker!!.id)) return false
-            val place_id = mActivePlaceMarker!!.id.toLong()
-            if (place_id == 0L || place_id == -1L) { // Check is it an imaginary temp place
+            val placeId = mActivePlaceMarker!!.id.toLong()
+            if (placeId == 0L || placeId == -1L) { // Check is it an imaginary temp place
                 // Make a name for the temp place
                 val placeName = mActivePlaceMarker!!.title ?: getString(R.string.title_new_place)
                 place = PlaceEntity(0L, placeName, LatLng(mActivePlaceMarker!!.position.latitude, mActivePlaceMarker!!.position.longitude), 0)
                 place.timeOfVisit = System.currentTimeMillis()
                 // If started for a result, return the place data to the caller
                 if (intent.getIntExtra("requestCode", 0) == 444) {
-                    val intent = Intent()
-                    intent.putExtra("instance_place_entity", place)
-                    setResult(Activity.RESULT_OK, intent)
+                    val resultIntent = Intent()
+                    resultIntent.putExtra("instance_place_entity", place)
+                    setResult(Activity.RESULT_OK, resultIntent)
                     finish()
                     return true
                 } else {
@@ -847,7 +848,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
                 }
             } else { // The place is already saved in the DB, open it for review
                 val intent = Intent(this, PlaceDetailActivity::class.java).apply {
-                    putExtra("instance_place_id", place_id)
+                    putExtra("instance_place_id", placeId)
                 }
                 startActivity(intent)
             }
@@ -857,18 +858,18 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         return true
     }
 
-    private fun getFastPointOverlay(ggPlaces: List<IGeoPoint>): SimpleFastPointOverlay {
-        val simplePointTheme: SimplePointTheme = SimplePointTheme(ggPlaces, true)
+    private fun getFastPointOverlay(labelledPlaces: List<IGeoPoint>): SimpleFastPointOverlay {
+        val simplePointTheme: SimplePointTheme = SimplePointTheme(labelledPlaces, true)
 
         // create point style
         val pointStyle = Paint()
         pointStyle.style = Paint.Style.FILL
-        pointStyle.color = Color.parseColor("#0000ff")
+        pointStyle.color = Color.BLUE
 
         // create label style
         val textStyle = Paint()
         textStyle.style = Paint.Style.FILL
-        textStyle.color = Color.parseColor("#0000ff")
+        textStyle.color = Color.BLUE
         textStyle.textAlign = Paint.Align.CENTER
         textStyle.textSize = 32f
 
@@ -878,11 +879,11 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             .setAlgorithm(SimpleFastPointOverlayOptions.RenderingAlgorithm.MAXIMUM_OPTIMIZATION)
             .setRadius(8f).setIsClickable(true).setCellSize(16).setTextStyle(textStyle)
             .setPointStyle(pointStyle)
-        val sfpo: SimpleFastPointOverlay = SimpleFastPointOverlay(simplePointTheme, options)
+        val fastPointOverlay: SimpleFastPointOverlay = SimpleFastPointOverlay(simplePointTheme, options)
 
         // Setting the clickListener to react on a tap
-        sfpo.setOnClickListener { points, point -> onMarkerClick(points[point] as LabelledGeoPlace) }
-        return sfpo
+        fastPointOverlay.setOnClickListener { points, index -> onMarkerClick(points[index] as LabelledGeoPlace) }
+        return fastPointOverlay
     }
 
     private fun removeDirectionLine() {
@@ -920,15 +921,15 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     /**
      * Добавление и разметка пустого места на основе того, на какое место пользователь лонг-тапнул на карте.
      */
-    private fun setTempPlaceMark(marker: GeoPoint) {
+    private fun setTempPlaceMark(point: GeoPoint) {
         // Long presses are ignored while guidance runs, so the target can't change mid-route.
         if (mGuidanceStarted) return
-        Beeper.beep(24)
-        val location = LatLng(marker.latitude, marker.longitude)
+        Beeper.beep(ToneGenerator.TONE_PROP_BEEP)
+        val position = LatLng(point.latitude, point.longitude)
         mTargetPlaceId = 0
-        val coordinates = PlaceTools.pointCoordinates(this, location)
-        mTargetPlace = PlaceEntity(0L, coordinates, location, 0)
-        populateMapWithMarkersAndTracks(marker, 0, coordinates)
+        val coordinates = PlaceTools.pointCoordinates(this, position)
+        mTargetPlace = PlaceEntity(0L, coordinates, position, 0)
+        populateMapWithMarkersAndTracks(point, 0, coordinates)
         rebindLocationService()
         setButtonState()
     }
@@ -940,13 +941,13 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     /**
      * Stops location updates and writes the track header
      */
-    private fun stopTracking(track_id: Long) {
+    private fun stopTracking(trackId: Long) {
         if (mSightLine != null) {
             mOsmMap.overlays.remove(mSightLine)
         }
         mService?.removeLocationUpdates()
         setNextTrackId()
-        mTrackListViewModel?.writeTrackHeader(track_id)
+        mTrackListViewModel?.writeTrackHeader(trackId)
     }
 
     private fun setNextTrackId() {
@@ -989,10 +990,10 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
      */
     internal fun rebindLocationService() {
         if (mBound) unbindService(mServiceConnection)
-        val intentService = Intent(this@MapOsmActivity, LocationUpdatesService::class.java)
-        intentService.putExtra("su.selralia.forestplaces.locationupdatesforegroundservice.EXTRA_TARGET_PLACE", mTargetPlace)
-        intentService.putExtra("su.selralia.forestplaces.locationupdatesforegroundservice.track_id", mCurrentTrackId)
-        bindService(intentService, mServiceConnection, BIND_AUTO_CREATE)
+        val bindIntent = Intent(this@MapOsmActivity, LocationUpdatesService::class.java)
+        bindIntent.putExtra("su.selralia.forestplaces.locationupdatesforegroundservice.EXTRA_TARGET_PLACE", mTargetPlace)
+        bindIntent.putExtra("su.selralia.forestplaces.locationupdatesforegroundservice.track_id", mCurrentTrackId)
+        bindService(bindIntent, mServiceConnection, BIND_AUTO_CREATE)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) { // Callback received when a permissions request has been completed.
@@ -1009,8 +1010,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             // The request code picks the message shown with the settings offer. Unknown codes get
             // an empty message.
             val buttonMessage: String = when (requestCode) {
-                235 -> getString(R.string.can_not_run_properly)
-                236 -> getString(R.string.can_not_work_background_tracking)
+                AccessLocationUtils.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION -> getString(R.string.can_not_run_properly)
+                AccessLocationUtils.PERMISSIONS_REQUEST_ACCESS_BACKGROUND_LOCATION -> getString(R.string.can_not_work_background_tracking)
                 else -> ""
             }
             AccessLocationUtils.showAppSysSettings(this, buttonMessage) {
@@ -1022,8 +1023,8 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     }
 
     private fun startTrackingForRequest(requestCode: Int) {
-        // Only request code 236 starts tracking. Any other code is ignored.
-        if (requestCode == 236) {
+        // Only the background-location request starts tracking. Any other code is ignored.
+        if (requestCode == AccessLocationUtils.PERMISSIONS_REQUEST_ACCESS_BACKGROUND_LOCATION) {
             startTracking()
         }
     }
@@ -1086,18 +1087,18 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             iMapController!!.setCenter(GeoPoint(mTargetPlace!!.location))
             mOsmMap.invalidate()
         } else if (mTargetTrack != null || mStoredTracks?.isEmpty() == false) {
-            val listOfGP = ArrayList<GeoPoint>()
+            val geoPoints = ArrayList<GeoPoint>()
             // forEach returns Unit, so the elvis branch runs only when mTargetTrack is null. A
             // target track therefore wins over stored tracks, and the box covers just one of the
             // two sets.
-            mTargetTrack?.forEach { listOfGP.add(GeoPoint(it.latitude, it.longitude)) } ?: mStoredTracks?.forEach { e -> e.listOfPoints.forEach { pt -> listOfGP.add(GeoPoint(pt.latitude, pt.longitude)) } }
-            val boundingBox = BoundingBox.fromGeoPoints(listOfGP)
+            mTargetTrack?.forEach { geoPoints.add(GeoPoint(it.latitude, it.longitude)) } ?: mStoredTracks?.forEach { track -> track.listOfPoints.forEach { point -> geoPoints.add(GeoPoint(point.latitude, point.longitude)) } }
+            val boundingBox = BoundingBox.fromGeoPoints(geoPoints)
             // Posted so the map view has been laid out and has a size before zoomToSpan fits the
             // box.
             mOsmMap.post {
-                val iMyMapController: MapController = mOsmMap.controller as MapController
-                iMyMapController.zoomToSpan(boundingBox.latitudeSpan, boundingBox.getLongitudeSpanWithDateLine())
-                iMyMapController.setCenter(boundingBox.centerWithDateLine)
+                val mapController: MapController = mOsmMap.controller as MapController
+                mapController.zoomToSpan(boundingBox.latitudeSpan, boundingBox.getLongitudeSpanWithDateLine())
+                mapController.setCenter(boundingBox.centerWithDateLine)
             }
         } else {
             goToMyCurrentLocation()
@@ -1105,11 +1106,11 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         setGuidanceState()
     }
 
-    private fun showDirectionLine(targetPlaceEntity: TrackPoint?) {
-        if (mTargetPlace == null || targetPlaceEntity == null) return
+    private fun showDirectionLine(currentLocation: TrackPoint?) {
+        if (mTargetPlace == null || currentLocation == null) return
         removeDirectionLine()
         val polyline = ArrayList<GeoPoint>()
-        polyline.add(GeoPoint(targetPlaceEntity.latitude, targetPlaceEntity.longitude))
+        polyline.add(GeoPoint(currentLocation.latitude, currentLocation.longitude))
         polyline.add(GeoPoint(mTargetPlace!!.placeLocation.latitude, mTargetPlace!!.placeLocation.longitude))
         mDirectionLine = PolylineWithArrow()
         mDirectionLine!!.setPoints(polyline)
@@ -1119,7 +1120,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         mDirectionLine!!.setOnClickListener { _, _, _ -> false }
         mOsmMap.overlayManager.add(mDirectionLine)
         mTargetPlace?.apply {
-            displayDistance(targetPlaceEntity, this)
+            displayDistance(currentLocation, this)
         }
         mOsmMap.invalidate()
     }
@@ -1128,10 +1129,10 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
      * The points are loaded on the application scope and drawn on the main thread. An empty track
      * draws nothing.
      */
-    internal suspend fun drawDirectionTrack(lTrackId: Long) {
+    internal suspend fun drawDirectionTrack(trackId: Long) {
         val trackPoints: List<TrackPoint> = (application as ForestPlacesApp).let { app ->
             app.applicationScope.async {
-                app.loadTrackPoints(lTrackId)
+                app.loadTrackPoints(trackId)
             }
         }.await()
         if (trackPoints.isEmpty()) return
@@ -1154,15 +1155,15 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         drawDirectionTrack(mCurrentTrackId)
     }
 
-    private fun displayDistance(targetPlaceGuidance: TrackPoint, targetPlace: PlaceEntity?) {
+    private fun displayDistance(currentPosition: TrackPoint, targetPlace: PlaceEntity?) {
         targetPlace ?: return
-        val distance = targetPlace.getDistanceTo(targetPlaceGuidance.latLng)
+        val distance = targetPlace.getDistanceTo(currentPosition.latLng)
         tvDistance!!.text = PlaceTools.getDistanceBriefString(this, distance)
         tvDistance!!.clearAnimation()
         tvDistance!!.visibility = View.VISIBLE
         // When the distance to the target is below the combined accuracy of the fix and the place,
         // the distance text blinks.
-        if (PlaceTools.getTotalAccuracy(targetPlaceGuidance.sigma, targetPlace.placeLocation.sigma) > distance) {
+        if (PlaceTools.getTotalAccuracy(currentPosition.sigma, targetPlace.placeLocation.sigma) > distance) {
             val animation: Animation = AnimationUtils.loadAnimation(this, R.anim.blink_text)
             tvDistance!!.startAnimation(animation)
         }
@@ -1282,7 +1283,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     }
 
     private fun addNewPlace() {
-        if (isVoiceEnabled) Beeper.beep(24)
+        if (isVoiceEnabled) Beeper.beep(ToneGenerator.TONE_PROP_BEEP)
         startActivity(Intent(this, PlaceDetailActivity::class.java))
     }
 
@@ -1318,10 +1319,9 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
             } else {
                 mMyLocation = location
                 mDeclination = MyMapUtils.getDeclination(mMyLocation)
-                val ctx = applicationContext
                 // Persisted so the next onCreate can compute the declination before any fix
                 // arrives.
-                PreferencesTools.putLocationInSharedPreferences(ctx, "pref_my_latest_location", location)
+                PreferencesTools.putLocationInSharedPreferences(applicationContext, "pref_my_latest_location", location)
             }
             setGuidanceState()
             // The direction line is drawn at once from the fix. The recorded track is drawn after
