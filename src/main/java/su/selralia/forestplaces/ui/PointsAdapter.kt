@@ -51,7 +51,7 @@ class PointsAdapter(
     private val mItemClickListener: ItemClickListener = itemClickListener
     private val mPopUpMenuItemClickListener: PopUpMenuItemClickListener = popUpMenuItemClickListener
 
-    private var currentLocation4PA: Location? = null
+    private var mCurrentLocation: Location? = null
 
     private val mRotationMatrix = FloatArray(16)
     private var mDeclination = 0f
@@ -62,9 +62,9 @@ class PointsAdapter(
 
         // sensor manager
         if (mContext.resources.getBoolean(R.bool.isPortrait)) {
-            // This runs once, before any list is set, so currentLocation4PA is still null here;
+            // This runs once, before any list is set, so mCurrentLocation is still null here;
             // setPlaceList sets mDeclination again for each new location.
-            mDeclination = MyMapUtils.getDeclination(currentLocation4PA)
+            mDeclination = MyMapUtils.getDeclination(mCurrentLocation)
             mSensorManager = mContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         }
     }
@@ -97,8 +97,8 @@ class PointsAdapter(
         holder.mTimeTextView.text = formatter.format(Date(milliseconds))
         holder.mNameTextView.text = current.placeName
 
-        if (currentLocation4PA != null) holder.mDistanceTextView.text =
-            PlaceTools.getDistanceString(mContext, current.getDistanceTo(currentLocation4PA))
+        if (mCurrentLocation != null) holder.mDistanceTextView.text =
+            PlaceTools.getDistanceString(mContext, current.getDistanceTo(mCurrentLocation))
         else holder.mDistanceTextView.text = ""
 
         // note, shortened to 40 characters
@@ -122,8 +122,8 @@ class PointsAdapter(
         Glide.with(mContext).clear(holder.mPhotoImageView)
         val fileName: String? = current.photoFileName
         if (fileName != null && fileName.isNotEmpty()) {
-            val _pictureDir: File? = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-            val fullFileName = File(_pictureDir, fileName).absolutePath
+            val pictureDir: File? = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+            val fullFileName = File(pictureDir, fileName).absolutePath
             Glide.with(mContext)
                 .load(fullFileName)
                 .centerCrop()
@@ -153,7 +153,7 @@ class PointsAdapter(
             mSensorManager?.unregisterListener(holder)
 
             // if current location is known
-            if (currentLocation4PA != null) {
+            if (mCurrentLocation != null) {
                 // Registration happens only with a known location, since onSensorChanged needs it
                 // for both distance and bearing.
                 mSensorManager?.registerListener(holder, mSensorManager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_UI)
@@ -178,12 +178,12 @@ class PointsAdapter(
 
         when (sortOrderId) {
             // sort by visit time
-            2 -> {
+            PlacesActivity.ORDER_BY_TIME -> {
                 submitList(PlaceTools.getSortedByVisitTime(places))
 
             }
             else -> if (location != null) {
-                currentLocation4PA = location
+                mCurrentLocation = location
                 mDeclination = MyMapUtils.getDeclination(location)
                 submitList(PlaceTools.getSortedByDistanceToThePoint(places, location))
             } else result = false
@@ -296,39 +296,39 @@ class PointsAdapter(
         // compass event
         override fun onSensorChanged(event: SensorEvent) {
             if (event.sensor.type == Sensor.TYPE_ROTATION_VECTOR) {
-                if (currentLocation4PA != null && mPlace.getLocation() != null) {
+                if (mCurrentLocation != null && mPlace.getLocation() != null) {
                     val result = FloatArray(3)
                     // result[0] receives the distance in meters; it is truncated to whole meters
                     // below.
-                    Location.distanceBetween(currentLocation4PA!!.latitude, currentLocation4PA!!.longitude, // the current location
+                    Location.distanceBetween(mCurrentLocation!!.latitude, mCurrentLocation!!.longitude, // the current location
                         mPlace.getLocation().latitude, mPlace.getLocation().longitude, // the target location
                         result)
                     val distance = result[0].toInt() // m
                     // A row counts as reached when the distance is under twice the combined
                     // accuracy: with accuracies 3 m and 4 m the combined value is 5 m, so any
                     // distance below 10 m shows the in-place mark instead of the arrow.
-                    if (distance < 2 * getTotalAccuracy(currentLocation4PA!!.accuracy.toInt(), mPlace.getLocation().accuracy.toInt())) mPlacePointer!!.setInPlace(mContext) else {
+                    if (distance < 2 * getTotalAccuracy(mCurrentLocation!!.accuracy.toInt(), mPlace.getLocation().accuracy.toInt())) mPlacePointer!!.setInPlace(mContext) else {
                         mPlacePointer!!.setPointer(mContext)
 
                         // 1. form the rotation matrix from the sensor event
                         SensorManager.getRotationMatrixFromVector(mRotationMatrix, event.values)
 
                         // 2. get the OTRs to provide the azimuth angles
-                        val remappedR = FloatArray(3)
+                        val orientation = FloatArray(3)
                         // now we're in the original sensor rotation matrix, horizontal to the ground
-                        SensorManager.getOrientation(mRotationMatrix, remappedR)
+                        SensorManager.getOrientation(mRotationMatrix, orientation)
                         // basically azimuth is orientation[0], pitch is [1], and roll is [2]
 
                         // azimuth angle is the angle the device points to relative to the north direction.
                         // Pitch is the vertical inclination of the device, and roll is the horizontal inclination of the device
-                        // 3. the remappedR vector holds three angles (in radians) that describe the device position in the 3D space:
-                        // - remappedR[0]: azimuth, rotation around the Z axis (0..+180, 0..-180)
-                        // - remappedR[1]: pitch, rotation around X axis (0..+90, 0..-90)
-                        // - remappedR[2]: roll, rotation around Y axis (0..+180, 0..-180)
+                        // 3. the orientation vector holds three angles (in radians) that describe the device position in the 3D space:
+                        // - orientation[0]: azimuth, rotation around the Z axis (0..+180, 0..-180)
+                        // - orientation[1]: pitch, rotation around X axis (0..+90, 0..-90)
+                        // - orientation[2]: roll, rotation around Y axis (0..+180, 0..-180)
                         // (note both Z and Y are inverted, as they increase in the direction of the Up and East, respectively
                         // (like all points below the horizon have negative Z values, decreasing to -90 at the Nadir point).
                         // 4. we are interested in the azimuth: to convert this one from radians to degrees:
-                        var azimuth = Math.toDegrees(remappedR[0].toDouble()).toFloat()
+                        var azimuth = Math.toDegrees(orientation[0].toDouble()).toFloat()
 
                         azimuth += mDeclination // converts magnetic north into true north
                         // Only results above 360 are brought back by one turn.
@@ -336,14 +336,14 @@ class PointsAdapter(
 
                         // map value to the value for the ImageView
                         // getBearing - Returns the approximate initial bearing in degrees East of true North when traveling along the shortest path between this location and the given location.
-                        val bearing = currentLocation4PA!!.bearingTo(mPlace.getLocation())
+                        val bearing = mCurrentLocation!!.bearingTo(mPlace.getLocation())
                         // Bearing comes from bearingTo in -180..180 and the azimuth from
                         // getOrientation in -180..180, so the difference can fall below zero; only
                         // values above 360 are wrapped, negatives reach setAzimuth as they are
                         // (azimuth 10, bearing 90 gives -80).
-                        var azimuth2beta = azimuth - bearing
-                        if (azimuth2beta > 360) azimuth2beta -= 360
-                        mPlacePointer!!.setAzimuth(azimuth2beta)
+                        var relativeAzimuth = azimuth - bearing
+                        if (relativeAzimuth > 360) relativeAzimuth -= 360
+                        mPlacePointer!!.setAzimuth(relativeAzimuth)
                     }
                     // Shown both when the place is reached and when the arrow is drawn.
                     mPlacePointer!!.visibility = View.VISIBLE
@@ -389,16 +389,16 @@ class PointsAdapter(
 
         // move the photo aside so the deletion can be undone
         var file: File? = null
-        var oldNamelFile: File? = null
+        var deletedPhotoFile: File? = null
         // Each deleted photo gets its own name plus ".deleted" in its own folder; Undo renames it
         // back.
         if (!TextUtils.isEmpty(place.photoFileName)) {
 
             file = File(mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES), place.photoFileName)
-            oldNamelFile = File(file.parent, place.photoFileName + ".deleted")
+            deletedPhotoFile = File(file.parent, place.photoFileName + ".deleted")
 
-            oldNamelFile.deleteOnExit()
-            file.renameTo(oldNamelFile)
+            deletedPhotoFile.deleteOnExit()
+            file.renameTo(deletedPhotoFile)
         }
 
             // The list update that follows the delete (setPlaceList) redraws the rows.
@@ -412,8 +412,8 @@ class PointsAdapter(
                         dataRep.insertPlace(place)
 
                         // NB: restore old file name
-                        if (file != null && oldNamelFile != null) oldNamelFile.renameTo(file)
-                        if (oldNamelFile != null) oldNamelFile.deleteOnExit()
+                        if (file != null && deletedPhotoFile != null) deletedPhotoFile.renameTo(file)
+                        if (deletedPhotoFile != null) deletedPhotoFile.deleteOnExit()
 
                         // The same PlaceEntity is inserted again, so the restored row keeps its
                         // id; the list update that follows shows it.

@@ -63,8 +63,8 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
     private var mTapButtonText: TextView? = null
     private var mEmptyTextView: TextView? = null
     private var mSavedRecyclerLayoutState: Parcelable? = null
-    private var currentLocation4PF: Location? = null
-    private var sortOrder4Points = 2
+    private var mCurrentLocation: Location? = null
+    private var mSortOrderId = PlacesActivity.ORDER_BY_TIME
     private var isUnlimited = true
     private var mItemTouchHelper: ItemTouchHelper? = null
 
@@ -77,14 +77,14 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         arguments?.let {
             // API 33 adds a typed getParcelable overload. Older releases only have the untyped
             // one, which is deprecated there.
-            currentLocation4PF = if (Build.VERSION.SDK_INT >= 33) {
+            mCurrentLocation = if (Build.VERSION.SDK_INT >= 33) {
                 it.getParcelable(ARG_LOCATION, Location::class.java)
             } else {
                 @Suppress("DEPRECATION") it.getParcelable(ARG_LOCATION)
             }
             // Bundle.getInt returns 0 when the key is absent, so a bundle without a sort order
             // replaces the default of 2 with 0.
-            sortOrder4Points = (it.getInt(ARG_SORT_ORDER_ID))
+            mSortOrderId = (it.getInt(ARG_SORT_ORDER_ID))
         }
 
     }
@@ -139,12 +139,12 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         val detailIntent = Intent(activity, PlaceDetailActivity::class.java).apply {
             putExtra("instance_place_id", itemId)
             putExtra(
-                "instance_current_location", currentLocation4PF
+                "instance_current_location", mCurrentLocation
             )
         }
 
         val imageRoot =
-            view?.findViewById<View>(R.id.iv_thumbnail_photo)
+            view.findViewById<View>(R.id.iv_thumbnail_photo)
         // The shared element transition needs the thumbnail and its transitionName. A row without
         // a thumbnail, or a null view, falls back to a plain start.
         if (imageRoot != null) {
@@ -188,12 +188,12 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         // Create an AlertDialog.Builder and set the message and click listeners for
         // the positive and negative buttons on the dialog.
         val builder = AlertDialog.Builder(requireActivity())
-        val str = String.format(
+        val message = String.format(
             Locale.getDefault(),
             getString(R.string.msg_delete_dialog),
             placeEntity.placeName
         )
-        builder.setMessage(str)
+        builder.setMessage(message)
         builder.setPositiveButton(R.string.delete) { _: DialogInterface?, _: Int ->
             // delete a place
             if (!TextUtils.isEmpty(placeEntity.photoFileName)) {
@@ -227,11 +227,11 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
             // dialogue: You have exceeded the limit, pay for this feature
             val builder = AlertDialog.Builder(requireActivity())
             builder.setTitle(getString(R.string.qust_app_limits))
-            val str = String.format(
+            val message = String.format(
                 getString(R.string.warn_app_limits),
                 freeLimit
             )
-            builder.setMessage(str)
+            builder.setMessage(message)
             // open the paid version
             builder.setPositiveButton(android.R.string.ok) { _: DialogInterface?, _: Int ->
                 buyUnlimitedPlaces()
@@ -281,8 +281,8 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         mPoints = places
         mAdapter?.setPlaceList(
             places,
-            currentLocation4PF,
-            sortOrder4Points
+            mCurrentLocation,
+            mSortOrderId
         )
         // An empty list hides the RecyclerView so that the tap hint set below stands alone.
         if (places.isEmpty()) {
@@ -301,8 +301,8 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         savedInstanceState?.let {
             // This key matches BUNDLE_RECYCLER_LAYOUT written in onSaveInstanceState. It is read
             // here, before LiveData first delivers on start, so setupPointList can use it.
-            if (it.containsKey("Places.mRecyclerView.layout")) {
-                mSavedRecyclerLayoutState = it.getParcelable("Places.mRecyclerView.layout")
+            if (it.containsKey(BUNDLE_RECYCLER_LAYOUT)) {
+                mSavedRecyclerLayoutState = it.getParcelable(BUNDLE_RECYCLER_LAYOUT)
             }
         }
     }
@@ -356,12 +356,12 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
         // Sort order 1 is refused without a location and leaves the current state untouched. Any
         // other order is accepted with a null location and clears the stored one.
         if (currentLocation == null) {
-            if (sortOrder == 1) {
+            if (sortOrder == PlacesActivity.ORDER_BY_DISTANCE) {
                 return false
             }
         }
-        currentLocation4PF = currentLocation
-        sortOrder4Points = sortOrder
+        mCurrentLocation = currentLocation
+        mSortOrderId = sortOrder
 
         mAdapter?.let {
             // Before the first LiveData delivery there is no list to re-sort, so false is returned
@@ -369,8 +369,8 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
             if (mPoints != null) {
                 val res = it.setPlaceList(
                     mPoints!!,
-                    currentLocation4PF,
-                    sortOrder4Points
+                    mCurrentLocation,
+                    mSortOrderId
                 )
                 if (res) {
                     checkEmptyTextVisibility()
@@ -398,10 +398,10 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
 
         // With a known location, the map gets id 0 and a synthetic PlaceEntity at the user's
         // coordinates. Without one, it opens with no extras.
-        currentLocation4PF?.let { _userLocation ->
+        mCurrentLocation?.let { userLocation ->
             intent.putExtra(
                 "instance_place_id", 0L)
-            val latLng = LatLng(_userLocation.latitude, _userLocation.longitude)
+            val latLng = LatLng(userLocation.latitude, userLocation.longitude)
             intent.putExtra(
                 "instance_place_entity",
                 PlaceEntity(
@@ -412,7 +412,7 @@ class PointsFragment : Fragment(), PointsAdapter.ItemClickListener,
                 )
             )
             intent.putExtra(
-                "instance_current_location", currentLocation4PF)
+                "instance_current_location", mCurrentLocation)
         }
         startActivity(intent)
     }
