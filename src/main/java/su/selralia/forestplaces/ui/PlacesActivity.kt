@@ -336,9 +336,9 @@ class PlacesActivity : AppCompatActivity() {
         // Every sortable page is called, with no early exit. The result is true if at least one
         // page reports a change.
         for (i in 0 until mPagerAdapter.itemCount) {
-            val fr = mPagerAdapter.getItem(i)
-            if (fr is SortablePlaces) {
-                val itemSorted = (fr as SortablePlaces).setSortOrder(sortId, location)
+            val fragment = mPagerAdapter.getItem(i)
+            if (fragment is SortablePlaces) {
+                val itemSorted = fragment.setSortOrder(sortId, location)
                 if (!anyChanges && !itemSorted) {
                     anyChanges = false
                 } else {

@@ -17,7 +17,7 @@ class PlacesPagerAdapter(private val fragmentManager: FragmentManager, lifecycle
         return when (position) {
             // Fragments get a one-based section number, so page 0 passes 1.
             0 -> PointsFragment.newInstance(position + 1, currentLocation, sortOrderId)!!
-            1 -> TracksFragment.newInstance(position + 1, currentLocation, sortOrderId)!!
+            1 -> TracksFragment.newInstance(position + 1, currentLocation, sortOrderId)
             else -> PointsFragment.newInstance(position + 1, currentLocation, sortOrderId)!!
         }
     }
