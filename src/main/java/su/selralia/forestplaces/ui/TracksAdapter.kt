@@ -39,7 +39,7 @@ import su.selralia.forestplaces.utils.PlaceTools
 class TracksAdapter(private val mContext: Context,
                     private val mItemClickListener: ItemClickListener,
                     private val mPopUpMenuItemClickListener: PopUpMenuItemClickListener,
-                    pikedTracks: MutableList<Long>?
+                    pickedTracks: MutableList<Long>?
     ) : ListAdapter<TrackHeader, TracksAdapter.TrackViewHolder>(TRACKS_COMPARATOR),
     ItemSwipeHelperCallback.RemoveItemOnSwipe {
 
@@ -48,11 +48,11 @@ class TracksAdapter(private val mContext: Context,
      * When the caller passes a list, that same list is edited in place, so the caller sees every
      * pick and unpick.
      */
-    var pickedItems: MutableList<Long> = pikedTracks ?: ArrayList()
+    var pickedItems: MutableList<Long> = pickedTracks ?: ArrayList()
         private set
 
     fun clearPickedItems() {
-        pickedItems?.clear()
+        pickedItems.clear()
     }
 
     inner class TrackViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener,
@@ -68,11 +68,11 @@ class TracksAdapter(private val mContext: Context,
                 if (isChecked) {
                     // The contains check keeps each id in the list at most once, even when the box
                     // is re-checked during binding.
-                    if (!pickedItems!!.contains(trackId))
-                    pickedItems!!.add(trackId)
+                    if (!pickedItems.contains(trackId))
+                    pickedItems.add(trackId)
                 }
                 else {
-                    pickedItems!!.remove(trackId)
+                    pickedItems.remove(trackId)
                 }
             }
         }
@@ -159,9 +159,7 @@ class TracksAdapter(private val mContext: Context,
             Locale.getDefault(),
             mContext.getString(R.string.format_time_min), duration)
         holder.mDistanceTextView.text = PlaceTools.getDistanceBriefString(mContext, track.length)
-        val name: String? =  track.name
-
-        name.let {
+        track.name.let {
             // The name row is hidden when the name is null or empty, so it takes no space.
             if (it.isNullOrEmpty()) {
                 holder.mNameTextView.visibility = View.GONE
@@ -179,7 +177,7 @@ class TracksAdapter(private val mContext: Context,
     fun setTrackList(trackHeaders: List<TrackHeader>, location: Location?, sortOrderId: Int) : Boolean {
         var sorted = true
         // sort order 2 means sorting by finish time
-        if (sortOrderId == 2) {
+        if (sortOrderId == PlacesActivity.ORDER_BY_TIME) {
             submitList(PlaceTools.getSortedByFinishTime(trackHeaders))
         }
         else if (location != null) {
@@ -208,7 +206,7 @@ class TracksAdapter(private val mContext: Context,
         fun onPopUpMenuItemClickListener(view: View, menuItemId: Int, trackHeader: TrackHeader)
     }
     override fun removeCurrentItem(viewHolder: RecyclerView.ViewHolder) {
-        val db = DataRepository.getInstance(mContext)
+        val repository = DataRepository.getInstance(mContext)
         // The rows follow the list update that the delete and the undo cause (setTrackList).
         val trackPos = viewHolder.adapterPosition
         val track = getItem(trackPos)
@@ -225,8 +223,8 @@ class TracksAdapter(private val mContext: Context,
         CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
             // The full track is loaded before the delete so the undo action can rebuild it from
             // the header and this data.
-            val tr = db.getTrackById(track.trackId)
-            db.deleteTrackWithHeader(track.trackId)
+            val trackPoints = repository.getTrackById(track.trackId)
+            repository.deleteTrackWithHeader(track.trackId)
             withContext(Dispatchers.Main) {
                 val dateFormat = SimpleDateFormat(mContext.resources.getString(R.string.format_date_and_time),
                     Locale.getDefault())
@@ -234,7 +232,7 @@ class TracksAdapter(private val mContext: Context,
                     mContext.getString(R.string.msg_delete_point_successful) + ": " + dateFormat.format(Date(track.startTime)) + " " + track.name, Snackbar.LENGTH_LONG)
                     .setAction(mContext.getString(R.string.undo)) {
                         // Undo writes the track back.
-                        db.insertTrack(Track(track, tr))
+                        repository.insertTrack(Track(track, trackPoints))
                     }
                     .show()
             }

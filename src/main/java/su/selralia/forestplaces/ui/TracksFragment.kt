@@ -56,8 +56,8 @@ class TracksFragment : Fragment(),
      * This default of 2 applies only when no arguments are set. onCreate replaces it with the
      * argument value, and getInt gives 0 for a missing key.
      */
-    private var sortOrder4Tracks: Int = 2
-    private var currentLocation4TF: Location? = null
+    private var mSortOrderId: Int = PlacesActivity.ORDER_BY_TIME
+    private var mCurrentLocation: Location? = null
     private var mLayoutManager: RecyclerView.LayoutManager? = null
     private var mAdapter: TracksAdapter? = null
     private var mTrackListViewModel: TrackListViewModel? = null
@@ -74,8 +74,8 @@ class TracksFragment : Fragment(),
          */
         setRetainInstance(true)
         if (arguments != null) {
-            currentLocation4TF = arguments!!.getParcelable("arg_location")
-            sortOrder4Tracks = arguments!!.getInt("arg_sort_order_id")
+            mCurrentLocation = arguments!!.getParcelable("arg_location")
+            mSortOrderId = arguments!!.getInt("arg_sort_order_id")
         }
     }
 
@@ -95,17 +95,17 @@ class TracksFragment : Fragment(),
         mRecyclerView = rootView.findViewById(R.id.rv_track_list)
 
         var listOfPickedTracks: MutableList<Long>?
-        val la = if (savedInstanceState != null && savedInstanceState.containsKey(REFILL_HASH_SET_KEY)) {
-            savedInstanceState.getLongArray(REFILL_HASH_SET_KEY)
+        val pickedTrackIds = if (savedInstanceState != null && savedInstanceState.containsKey(PICKED_TRACKS_KEY)) {
+            savedInstanceState.getLongArray(PICKED_TRACKS_KEY)
         } else {
             null
         }
-        listOfPickedTracks = if (la != null) {
-            val tmpList = ArrayList<Long>(la.size)
-            for (id in la) {
-                tmpList.add(id)
+        listOfPickedTracks = if (pickedTrackIds != null) {
+            val pickedTrackList = ArrayList<Long>(pickedTrackIds.size)
+            for (id in pickedTrackIds) {
+                pickedTrackList.add(id)
             }
-            tmpList
+            pickedTrackList
         } else {
             null
         }
@@ -134,17 +134,17 @@ class TracksFragment : Fragment(),
         mItemTouchHelper?.attachToRecyclerView(null)
         if (PreferencesTools.isSwipeEnabled(requireContext(), "LEFT")) {
             val imageResId = R.drawable.ic_delete_white
-            val bkg = ColorDrawable(
+            val backgroundColor = ColorDrawable(
                     ContextCompat.getColor(requireContext(), R.color.colorDeepOrange600))
             // The cast requires the adapter to implement RemoveItemOnSwipe, or a
             // ClassCastException is thrown. Only left swipes are handled.
-            val itemToucherHelper = ItemTouchHelper(ItemSwipeHelperCallback(
+            val itemTouchHelper = ItemTouchHelper(ItemSwipeHelperCallback(
                     ContextCompat.getDrawable(requireContext(), imageResId),
-                    bkg,
+                    backgroundColor,
                     mAdapter as ItemSwipeHelperCallback.RemoveItemOnSwipe,
                     ItemTouchHelper.LEFT))
-            itemToucherHelper.attachToRecyclerView(mRecyclerView)
-            mItemTouchHelper = itemToucherHelper
+            itemTouchHelper.attachToRecyclerView(mRecyclerView)
+            mItemTouchHelper = itemTouchHelper
         }
 
     }
@@ -173,13 +173,13 @@ class TracksFragment : Fragment(),
     override fun onLockItemClickListener(itemView: View, track: TrackHeader) {
         // A locked value above 0 means locked. Unlocking asks for confirmation, while locking
         // happens at once with no prompt.
-        if ((track?.locked ?: 0) > 0) {
+        if (track.locked > 0) {
             val builder = AlertDialog.Builder(activity!!)
             builder.setTitle(R.string.unlock_track_for_deletion)
 
             // Set up the buttons
             builder.setPositiveButton(R.string.yes) { dialog, which ->
-                track!!.locked = 0
+                track.locked = 0
                 mTrackListViewModel!!.updateTrackHeader(track)
             }
             builder.setNegativeButton(R.string.no) { dialog, which -> dialog?.dismiss() }
@@ -187,7 +187,7 @@ class TracksFragment : Fragment(),
             builder.create().show()
 
         } else {
-            track?.locked = 1
+            track.locked = 1
             mTrackListViewModel!!.updateTrackHeader(track)
 
         }
@@ -206,10 +206,10 @@ class TracksFragment : Fragment(),
         val alertBuilder = AlertDialog.Builder(activity!!)
         alertBuilder.setView(dialogView)
 
-        val et = dialogView.findViewById<EditText>(R.id.et_name)
-        val cb = dialogView.findViewById<CheckBox>(R.id.cb_lock)
-        et.setText(track!!.name)
-        cb.isChecked = track.locked > 0
+        val nameEditText = dialogView.findViewById<EditText>(R.id.et_name)
+        val lockCheckBox = dialogView.findViewById<CheckBox>(R.id.cb_lock)
+        nameEditText.setText(track!!.name)
+        lockCheckBox.isChecked = track.locked > 0
 
 
         // These empty handlers make the buttons exist, so getButton in the show listener has
@@ -221,14 +221,14 @@ class TracksFragment : Fragment(),
         val dialog = alertBuilder.create()
         // Replace the positive button handler so the dialog is closed only after saving
         dialog.setOnShowListener { dialogInterface ->
-            val b = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             // Replacing the click listener also removes the automatic dismiss, so the dialog is
             // closed explicitly after saving.
-            b.setOnClickListener {
+            positiveButton.setOnClickListener {
                 // The lock flag is always written from the checkbox, even if the name text is
                 // null.
-                if (et.text != null) track.name = et.text.toString()
-                track.locked = if (cb.isChecked) 1 else 0
+                if (nameEditText.text != null) track.name = nameEditText.text.toString()
+                track.locked = if (lockCheckBox.isChecked) 1 else 0
                 mTrackListViewModel!!.updateTrackHeader(track)
                 dialog.dismiss()
             }
@@ -244,11 +244,11 @@ class TracksFragment : Fragment(),
             R.id.menu_item_google_map -> showGoogleMapActivity(track)
             R.id.menu_item_osm -> showOsmActivity(track)
             R.id.menu_item_share -> {
-                val l = ArrayList<Long>()
+                val trackIds = ArrayList<Long>()
                 // A single track is shared through the same list-based call used for group
                 // sharing.
-                l.add(track!!.trackId)
-                GpxTool(requireContext()).shareTracks(l, AppDatabase.getInstance(requireContext()))
+                trackIds.add(track.trackId)
+                GpxTool(requireContext()).shareTracks(trackIds, AppDatabase.getInstance(requireContext()))
             }
         }
     }
@@ -293,20 +293,20 @@ class TracksFragment : Fragment(),
 
             val db = AppDatabase.getInstance(requireContext())
 
-            val trackSagments = ArrayList<Track>()
+            val trackSegments = ArrayList<Track>()
             for (id in trackIDs!!) {
                 val trackPoints = db.trackDao().getTrackById(id)
-                val tracksHeader = db
+                val trackHeader = db
                         .trackHeaderDao()
                         .getTrackHeaderById(id)
-                val track = Track(tracksHeader, trackPoints)
+                val track = Track(trackHeader, trackPoints)
                 // Only tracks with non-null bounds are passed to the map. If none qualify, the
                 // hint Toast is shown instead of starting an activity.
                 if (track.bounds != null) {
-                    trackSagments.add(track)
+                    trackSegments.add(track)
                 }
             }
-            if (trackSagments.size > 0) {
+            if (trackSegments.size > 0) {
                 val intent: Intent?
                 if (mapType == MapType.GOOGLE_MAP) {
                     intent = Intent(getActivity(), MapGoogleActivity::class.java)
@@ -314,7 +314,7 @@ class TracksFragment : Fragment(),
                     intent = Intent(getActivity(), MapOsmActivity::class.java)
                 }
                 intent.putParcelableArrayListExtra("instance_stored_tracks", ArrayList(
-                        trackSagments))
+                        trackSegments))
                 startActivity(intent)
             } else {
                 // This lambda runs on the disk executor, so the Toast is posted to the UI thread.
@@ -327,7 +327,7 @@ class TracksFragment : Fragment(),
     }
 
     private fun showDeleteConfirmationDialog(trackToDelete: TrackHeader) {
-        val alertDialog = AlertDialog.Builder(activity!!)
+        val builder = AlertDialog.Builder(activity!!)
 
         val msg: String
         // name must be non-null. An empty name falls back to a generic prompt with no track name
@@ -338,18 +338,18 @@ class TracksFragment : Fragment(),
             String.format(Locale.getDefault(), getString(R.string.msg_delete_dialog), trackToDelete.name)
         }
 
-        alertDialog.setMessage(msg)
+        builder.setMessage(msg)
 
-        alertDialog.setPositiveButton(R.string.delete) { listener, id ->
+        builder.setPositiveButton(R.string.delete) { _, _ ->
             mTrackListViewModel!!.deleteTrack(trackToDelete.trackId)
             // Picked ids are cleared after the delete request so the selection does not keep the
             // removed id.
             mAdapter!!.clearPickedItems()
         }
 
-        alertDialog.setNegativeButton(R.string.cancel) { listener, id -> listener.dismiss() }
+        builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
 
-        val alert = alertDialog.create()
+        val alert = builder.create()
         alert.show()
     }
 
@@ -379,12 +379,11 @@ class TracksFragment : Fragment(),
     }
 
     private fun setupTrackList(trackHeaders: List<TrackHeader>?) {
-        val sortOrder = sortOrder4Tracks
         mTrackHeaders = trackHeaders
-        mAdapter!!.setTrackList(trackHeaders!!, currentLocation4TF, sortOrder)
+        mAdapter!!.setTrackList(trackHeaders!!, mCurrentLocation, mSortOrderId)
         // An empty list hides the RecyclerView and shows the empty-state text. trackHeaders must
         // not be null here.
-        if (trackHeaders!!.isEmpty()) {
+        if (trackHeaders.isEmpty()) {
             mRecyclerView?.visibility = View.GONE
             mEmptyTextView?.visibility = View.VISIBLE
         } else {
@@ -420,12 +419,12 @@ class TracksFragment : Fragment(),
         //Save items that are checked
         if (mAdapter != null) {
             if (mAdapter!!.pickedItems != null) {
-                val tmpLongs = mAdapter!!.pickedItems!!.toTypedArray()
-                val la = LongArray(tmpLongs.size)
-                for (i in tmpLongs.indices) {
-                    la[i] = tmpLongs[i]
+                val boxedPickedTrackIds = mAdapter!!.pickedItems.toTypedArray()
+                val pickedTrackIds = LongArray(boxedPickedTrackIds.size)
+                for (i in boxedPickedTrackIds.indices) {
+                    pickedTrackIds[i] = boxedPickedTrackIds[i]
                 }
-                outState.putLongArray(REFILL_HASH_SET_KEY, la)
+                outState.putLongArray(PICKED_TRACKS_KEY, pickedTrackIds)
             }
         }
 
@@ -441,12 +440,12 @@ class TracksFragment : Fragment(),
     override fun setSortOrder(sortOrderId: Int, currentLocation: Location?): Boolean {
         // Sort order 1 needs a location. Without one, the call returns false and the current order
         // and location stay as they are.
-        if (currentLocation == null && sortOrderId == 1) {
+        if (currentLocation == null && sortOrderId == PlacesActivity.ORDER_BY_DISTANCE) {
             return false
         }
 
-        currentLocation4TF = currentLocation
-        sortOrder4Tracks = sortOrderId
+        mCurrentLocation = currentLocation
+        mSortOrderId = sortOrderId
 
         // The new order is stored before this check, so a list that arrives later is sorted with
         // it by setupTrackList.
@@ -514,8 +513,8 @@ class TracksFragment : Fragment(),
         // Delete opens the final confirmation and then closes this dialog. No tracks are deleted
         // from this dialog itself.
         dialog.setOnShowListener { dialogInterface ->
-            val b = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            b.setOnClickListener {
+            val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            positiveButton.setOnClickListener {
                 deleteOldTracksLastChanceDialog()
                 dialog.dismiss()
             }
@@ -526,31 +525,31 @@ class TracksFragment : Fragment(),
 
     private fun deleteOldTracksLastChanceDialog() {
 
-        val alertDialog = AlertDialog.Builder(activity!!)
+        val builder = AlertDialog.Builder(activity!!)
 
         val daysIntervalForDeletion = PreferencesTools.getDaysForTrackDeletion(requireContext())
 
         // The cutoff is the current time minus whole days in milliseconds. For example, 7 days
         // gives 7 * 86,400,000 = 604,800,000 ms before now. The last factor is a Long.
-        val tmsp = System.currentTimeMillis() - daysIntervalForDeletion * 24 * 60 * 60 * 1000L
+        val cutoffTime = System.currentTimeMillis() - daysIntervalForDeletion * 24 * 60 * 60 * 1000L
 
         @SuppressLint("SimpleDateFormat") val formatter = SimpleDateFormat(getString(R.string.format_date_and_time), Locale.getDefault())
-        val dateStr = formatter.format(Date(tmsp))
+        val dateStr = formatter.format(Date(cutoffTime))
 
         val lastChance = String.format(Locale.getDefault(), getString(R.string.msg_del_old_track_last_chance), dateStr)
-        alertDialog.setMessage(lastChance)
+        builder.setMessage(lastChance)
 
         // Set up the buttons
-        alertDialog.setPositiveButton(R.string.delete) { listener, id -> deleteTracksOlderThen(tmsp) }
-        alertDialog.setNegativeButton(R.string.cancel) { listener, id -> listener.dismiss() }
+        builder.setPositiveButton(R.string.delete) { _, _ -> deleteTracksOlderThan(cutoffTime) }
+        builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
 
 
-        val alert = alertDialog.create()
+        val alert = builder.create()
         alert.show()
     }
 
-    private fun deleteTracksOlderThen(tm: Long) {
-        DataRepository.getInstance(requireContext()).deleteTracksWithHeadersOlderThen(tm)
+    private fun deleteTracksOlderThan(cutoffTime: Long) {
+        DataRepository.getInstance(requireContext()).deleteTracksWithHeadersOlderThen(cutoffTime)
         if (mAdapter != null) {
             mAdapter!!.clearPickedItems()
         }
@@ -559,7 +558,7 @@ class TracksFragment : Fragment(),
     override fun deletePlaces() {
         // With tracks picked, only those are deleted. With none picked, the age-based deletion
         // dialog is offered instead.
-        if (mAdapter != null && mAdapter!!.pickedItems != null && mAdapter!!.pickedItems!!.isNotEmpty()) {
+        if (mAdapter != null && mAdapter!!.pickedItems != null && mAdapter!!.pickedItems.isNotEmpty()) {
             deletePickedTracksDialog()
         } else {
             deleteOldTracksDialog()
@@ -567,16 +566,16 @@ class TracksFragment : Fragment(),
     }
 
     private fun deletePickedTracksDialog() {
-        val alertDialog = AlertDialog.Builder(activity!!)
+        val builder = AlertDialog.Builder(activity!!)
 
-        alertDialog.setMessage(getString(R.string.msg_del_selected_records))
+        builder.setMessage(getString(R.string.msg_del_selected_records))
 
         // Set up the buttons
-        alertDialog.setPositiveButton(R.string.delete) { listener, id -> deletePickedTracks() }
-        alertDialog.setNegativeButton(R.string.cancel) { listener, id -> listener.dismiss() }
+        builder.setPositiveButton(R.string.delete) { _, _ -> deletePickedTracks() }
+        builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
 
 
-        val alert = alertDialog.create()
+        val alert = builder.create()
         alert.show()
     }
 
@@ -584,7 +583,7 @@ class TracksFragment : Fragment(),
         if (mAdapter != null && mAdapter!!.pickedItems != null) {
             // Each picked track is deleted with its header one at a time, and the selection is
             // cleared afterwards.
-            for (id in mAdapter!!.pickedItems!!) {
+            for (id in mAdapter!!.pickedItems) {
                 DataRepository.getInstance(requireContext()).deleteTrackWithHeader(id)
             }
             mAdapter!!.clearPickedItems()
@@ -593,7 +592,7 @@ class TracksFragment : Fragment(),
 
     override fun showPlacesOnMap(mapType: MapType) {
         if (mAdapter != null && mAdapter!!.pickedItems != null) {
-            if (mAdapter!!.pickedItems!!.isEmpty()) {
+            if (mAdapter!!.pickedItems.isEmpty()) {
                 Toast.makeText(activity, getString(R.string.pick_tracks_for_map), Toast.LENGTH_SHORT).show()
                 return
             } else {
@@ -607,7 +606,7 @@ class TracksFragment : Fragment(),
 
     override fun sharePlaces(context: Context) {
         if (mAdapter != null && mAdapter!!.pickedItems != null) {
-            if (mAdapter!!.pickedItems!!.isEmpty()) {
+            if (mAdapter!!.pickedItems.isEmpty()) {
                 Toast.makeText(activity, getString(R.string.pick_tracks_for_sharing), Toast.LENGTH_SHORT).show()
                 return
             } else {
@@ -624,7 +623,7 @@ class TracksFragment : Fragment(),
     companion object {
 
         const val ARG_PAGE = "arg_page"
-        private const val REFILL_HASH_SET_KEY = "instance_list_of_picked_tracks"
+        private const val PICKED_TRACKS_KEY = "instance_list_of_picked_tracks"
 
         private var sTracksFragment: TracksFragment? = null
         private val LOCK = Any()
