@@ -237,7 +237,6 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
             setMode(mCurrentMode)
             populateUI(mPlace)
         } else {
-            val intent = intent
             val action: String? = intent.action
             val type: String? = intent.type
 
@@ -317,10 +316,9 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
             }
         }
 
-        val looper = Looper.getMainLooper()
         // Results from the address service are delivered on the main thread, so onReceiveResult
         // can change views directly.
-        mResultReceiver = AddressResultReceiver(Handler(looper!!))
+        mResultReceiver = AddressResultReceiver(Handler(Looper.getMainLooper()))
 
         /***
          * Set up the toolbar and enable the Toolbar to function as the action bar for this activity.
@@ -361,7 +359,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
         mGetAddressBtn?.setOnClickListener {
             fetchAddressButtonHandler(it)
         }
-        mVoiceInputBtn?.setOnClickListener(View.OnClickListener { v: View ->
+        mVoiceInputBtn?.setOnClickListener(View.OnClickListener { _ ->
             val sttIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             sttIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
@@ -379,7 +377,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
                     sttIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.describe_the_place))
                     speech2TextDescLauncher.launch(sttIntent)
                 }
-            } catch (i: ActivityNotFoundException) {
+            } catch (e: ActivityNotFoundException) {
                 Toast.makeText(applicationContext,
                         "Sorry your device not supported TTS", Toast.LENGTH_SHORT).show()
             }
@@ -543,7 +541,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
             findViewById<View>(R.id.tv_accuracy_label).visibility=View.VISIBLE
             findViewById<View>(R.id.tv_accuracy_unit).visibility = View.VISIBLE
             if (sigma > 30) {
-                mAccuracyTextView!!.setTextColor(Color.parseColor("Red"))
+                mAccuracyTextView!!.setTextColor(Color.RED)
             } else {
                 mAccuracyTextView!!.setTextColor(findViewById<TextView>(R.id.tv_accuracy_unit).textColors)
             }
@@ -798,10 +796,10 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
         val builder=AlertDialog.Builder(this)
         builder.setMessage(R.string.msg_unsaved_changes_dialog)
         builder.setPositiveButton(R.string.discard_changes,discardButtonClickListener)
-        builder.setNegativeButton(R.string.keep_editing) { di, _ ->
+        builder.setNegativeButton(R.string.keep_editing) { dialog, _ ->
             // User clicked the "Keep editing" button, so dismiss the dialog
             // and continue editing the place.
-            di?.dismiss()
+            dialog?.dismiss()
         }
 
         val dialog=builder.create()
@@ -822,10 +820,10 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
         ) { _, _ -> // User clicked the "Delete" button, so delete the place.
             deletePlace()
         }
-        builder.setNegativeButton(R.string.cancel) { di, _ ->
+        builder.setNegativeButton(R.string.cancel) { dialog, _ ->
             // User clicked the "Cancel" button, so dismiss the dialog
-            if (di != null) {
-                di.dismiss()
+            if (dialog != null) {
+                dialog.dismiss()
             }
         }
 
@@ -996,8 +994,7 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
     private fun setPicture(photoFileName: String?) {
         // The previous Glide request is cleared so that an earlier load cannot finish into the
         // view after the new image is set.
-        val oldClearRequestManager=Glide.with(mDetailPhotoImageView!!.context)
-        oldClearRequestManager.clear(mDetailPhotoImageView!!)
+        Glide.with(mDetailPhotoImageView!!.context).clear(mDetailPhotoImageView!!)
         // Check if the image exists.
         // Decide which image to show - a photo or a placeholder.
         if (photoFileName == null || TextUtils.isEmpty(photoFileName)) {
@@ -1037,8 +1034,8 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
         }
     }
 
-    private fun getPhotoFileName(cTime: Long):String {
-        return "FR${cTime/1000}.jpg"
+    private fun getPhotoFileName(timeMillis: Long):String {
+        return "FR${timeMillis/1000}.jpg"
     }
 
     /**
@@ -1094,10 +1091,10 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
     /**
      * Capitalize first letter for a String.
      */
-    private fun capFirst(str: String): String {
-        // str must not be empty, or substring throws. Example: "forest glade" becomes "Forest
+    private fun capFirst(text: String): String {
+        // text must not be empty, or substring throws. Example: "forest glade" becomes "Forest
         // glade".
-        return str.substring(0, 1).uppercase(Locale.getDefault()) + str.substring(1)
+        return text.substring(0, 1).uppercase(Locale.getDefault()) + text.substring(1)
     }
 
     /**
@@ -1370,10 +1367,10 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
      */
     private fun livePlacePointerViewFactory(parent: FrameLayout?):MyPlacePointer? {
         return if(parent!=null) {
-            val ret=MyPlacePointer(this, true)
-            ret.visibility=View.VISIBLE
-            parent.addView(ret, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-            ret
+            val placePointer=MyPlacePointer(this, true)
+            placePointer.visibility=View.VISIBLE
+            parent.addView(placePointer, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            placePointer
         } else null
     }
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
