@@ -73,7 +73,7 @@ class BackupActivity : AppCompatActivity() {
     private var mBackupType: Int = 0
     private lateinit var mViewModel: PlaceListViewModel
     private var mSdCardBackupName: String? = null
-    private lateinit var GOOGLE_DRIVE_BACKUP_NAME: String
+    private lateinit var mGoogleDriveBackupName: String
     internal var mGoogleDriveServiceHelper: GoogleDriveServiceHelper? = null
     private lateinit var networkStateViewModel: NetworkStateViewModel
     private var mLatestGoogleDriveBackupTime: String? = null
@@ -97,7 +97,7 @@ class BackupActivity : AppCompatActivity() {
         setContentView(R.layout.activity_backup_database)
         // Built in onCreate because getString needs the context. This must run before setUiByType,
         // which reads this lateinit value.
-        GOOGLE_DRIVE_BACKUP_NAME = "APP." + getString(R.string.app_name_for_backup) + ".BACKUP"
+        mGoogleDriveBackupName = "APP." + getString(R.string.app_name_for_backup) + ".BACKUP"
 
         mSdCardBackupName = PreferencesTools.getLatestBackupName(this)
         mViewModel = ViewModelProvider(this).get(PlaceListViewModel::class.java)
@@ -142,7 +142,7 @@ class BackupActivity : AppCompatActivity() {
                 mTimeTextView!!.text = Date(latestBackupTime).toString()
             else mTimeTextView!!.text = ""
         } else if (backupType == BACKUP_GOOGLE_DRIVE) {
-            mFileTextView?.text = GOOGLE_DRIVE_BACKUP_NAME
+            mFileTextView?.text = mGoogleDriveBackupName
             if (mLatestGoogleDriveBackupTime != null)
                 mTimeTextView!!.text = mLatestGoogleDriveBackupTime
             else
@@ -499,7 +499,7 @@ class BackupActivity : AppCompatActivity() {
                     val gpxTool = GpxTool(context)
                     val places = gpxTool.loadPlacesFromGpx(gpxBackup.uri)
                     val routes = gpxTool.loadTracksFromGpxFile(gpxBackup.uri)
-                    DataRepository.getInstance(applicationContext!!).replaceData(places, routes)
+                    DataRepository.getInstance(applicationContext).replaceData(places, routes)
                     Timber.i("File: %s", gpxBackup.uri)
                 } else {
                     val dbBackup = dirTree.findFile("forest_places_db")
@@ -518,17 +518,17 @@ class BackupActivity : AppCompatActivity() {
                 Timber.i(files.contentToString())
 
                 for (file in files) {
-                    var fName: String? = null
+                    var fileName: String? = null
                     if (file.uri.path != null) {
-                        fName = File(file.uri.path!!).name
+                        fileName = File(file.uri.path!!).name
                     }
                     // Database and GPX files are skipped, everything else goes to the photo folder
-                    if (fName == null || !fName.contains("forest_places_db")) {
-                        FileTools.copyUriToFile(context, file.uri, if (fName != null)
-                            File(imgFolder, fName) else null)
+                    if (fileName == null || !fileName.contains("forest_places_db")) {
+                        FileTools.copyUriToFile(context, file.uri, if (fileName != null)
+                            File(imgFolder, fileName) else null)
                         count++
                         updateProgress(count, files.size)
-                        Timber.i("File: %s", fName)
+                        Timber.i("File: %s", fileName)
                     }
                 }
             }
@@ -656,7 +656,7 @@ class BackupActivity : AppCompatActivity() {
             runOnUiThread {
                 Snackbar.make(mTimeTextView!!, msg!!, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.restart, {
-                        Companion.restartApp(applicationContext)
+                        restartApp(applicationContext)
                     })
                     .show()
                 setUiEnabled(true)
@@ -675,7 +675,7 @@ class BackupActivity : AppCompatActivity() {
                         mTimeTextView?.text = Date(latestBackupTime).toString()
                 Snackbar.make(mTimeTextView!!, msg!!, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.restart, {
-                        Companion.restartApp(applicationContext)
+                        restartApp(applicationContext)
                     })
                     .show()
             }
@@ -729,7 +729,7 @@ class BackupActivity : AppCompatActivity() {
     internal fun getGoogleBackupDate(): String? {
         try {
             val fileId: String? = mGoogleDriveServiceHelper!!.getLatestFileId(
-                GOOGLE_DRIVE_BACKUP_NAME, null,
+                mGoogleDriveBackupName, null,
                 "application/vnd.google-apps.folder"
             )
             return fileId?.let {
@@ -762,7 +762,7 @@ class BackupActivity : AppCompatActivity() {
                 if (needRestart)
                     Snackbar.make(mTimeTextView!!, R.string.msg_db_is_restored, Snackbar.LENGTH_INDEFINITE)
                         .setAction(R.string.restart, {
-                            Companion.restartApp(applicationContext)
+                            restartApp(applicationContext)
                         })
                         .show()
           }
@@ -778,17 +778,17 @@ class BackupActivity : AppCompatActivity() {
 
         var dbFile = context.getDatabasePath("forest_places_db")
         val photoFolder = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-        val appName = GOOGLE_DRIVE_BACKUP_NAME
+        val backupFolderName = mGoogleDriveBackupName
         var operationIndex = 0
 
         try {
             updateProgress(operationIndex, 100)
 
-            var fileId: String? = googleDriveServiceHelper.getLatestFileId(appName, null,
+            var fileId: String? = googleDriveServiceHelper.getLatestFileId(backupFolderName, null,
                 "application/vnd.google-apps.folder")
             if (fileId == null) {
                 // Create backup folder in Google Drive
-                fileId = googleDriveServiceHelper.createFolder(appName, null)
+                fileId = googleDriveServiceHelper.createFolder(backupFolderName, null)
             }
             // The previous database copy is removed here, but the new one is uploaded only at the
             // end. A failure in between leaves the backup folder without a database file.
@@ -820,16 +820,16 @@ class BackupActivity : AppCompatActivity() {
             val fileCount = toDelete.size + toUpload.size
             updateProgress(0, fileCount)
 
-            for (f in toDelete) {
-                googleDriveServiceHelper.deleteAllVersionsOfFile(f, photosId, "image/jpeg")
+            for (photoName in toDelete) {
+                googleDriveServiceHelper.deleteAllVersionsOfFile(photoName, photosId, "image/jpeg")
                 // Post-increment, so the first step reports 0. With 4 steps the updates are 0, 25,
                 // 50 and 75, and the fixed 98, 99 and 100 follow.
                 updateProgress(operationIndex++, fileCount)
             }
 
-            for (s in toUpload) {
+            for (photoName in toUpload) {
                 googleDriveServiceHelper.uploadFileToFolder(
-                    File(photoFolder, s)!!, photosId,
+                    File(photoFolder, photoName), photosId,
                     "image/jpeg"
                 )
                 updateProgress(operationIndex++, fileCount)
@@ -871,16 +871,16 @@ class BackupActivity : AppCompatActivity() {
             runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, getString(R.string.msg_no_folder_of_photos)) }
             return false
         }
-        val appName = GOOGLE_DRIVE_BACKUP_NAME
+        val backupFolderName = mGoogleDriveBackupName
         var operation = 0
         try {
             updateProgress(operation, 100)
 
-            val fileId: String? = googleDriveServiceHelper!!.getLatestFileId(appName, null,
+            val fileId: String? = googleDriveServiceHelper!!.getLatestFileId(backupFolderName, null,
                 "application/vnd.google-apps.folder")
             if (fileId == null) {
                 runOnUiThread { ErrorTrap.showErrorMsg( applicationContext, String.format(
-                    getString(R.string.msg_gd_backup_folder_not_found), appName)) }
+                    getString(R.string.msg_gd_backup_folder_not_found), backupFolderName)) }
                 return false
             }
 
@@ -904,26 +904,26 @@ class BackupActivity : AppCompatActivity() {
             val fileCount = toDelete.size + toDownload.size
             updateProgress(0, fileCount)
 
-            for (s in toDelete) {
-                val fd = File(photoFolder, s)
-                fd.delete()
+            for (photoName in toDelete) {
+                val photoFile = File(photoFolder, photoName)
+                photoFile.delete()
                 // Progress stays at 0 while local photos are deleted. Only downloads advance it.
                 updateProgress(0, fileCount)
             }
 
-            for (s in toDownload) {
-                val gdId: String? = googleDriveServiceHelper.getLatestFileId(s, photosId,
+            for (photoName in toDownload) {
+                val driveFileId: String? = googleDriveServiceHelper.getLatestFileId(photoName, photosId,
                     "image/jpeg")
                 // Stops at the first photo missing on Drive. Photos deleted or downloaded before
                 // this stay as they are, and the database is not touched.
-                if (gdId == null) {
+                if (driveFileId == null) {
                     runOnUiThread { ErrorTrap.showErrorMsg(applicationContext, String.format(
-                        "File %s not found in Google Drive backup.", s)) }
+                        "File %s not found in Google Drive backup.", photoName)) }
                     return false
                 }
                 googleDriveServiceHelper.downloadFileFromFolder(
-                    gdId,
-                    photoFolder.path + "/" + s
+                    driveFileId,
+                    photoFolder.path + "/" + photoName
                 )
                 updateProgress(++operation, fileCount)
             }
@@ -952,7 +952,7 @@ class BackupActivity : AppCompatActivity() {
                     val gpxTool = GpxTool(context)
                     val places = gpxTool.loadPlacesFromGpx(uri)
                     val routes = gpxTool.loadTracksFromGpxFile(uri)
-                    DataRepository.getInstance(applicationContext!!).replaceData(places, routes)
+                    DataRepository.getInstance(applicationContext).replaceData(places, routes)
                     Timber.i("File: %s", uri)
             }
 
@@ -987,14 +987,14 @@ class BackupActivity : AppCompatActivity() {
          */
         fun restartApp(context: Context) {
             Timber.i("Restart app")
-            val mPendingIntentId = 0
-            val mPendingIntent = PendingIntent.getActivity(
-                context, mPendingIntentId,
+            val pendingIntentId = 0
+            val pendingIntent = PendingIntent.getActivity(
+                context, pendingIntentId,
                 context.packageManager.getLaunchIntentForPackage(context.packageName),
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            val mgr =
+            val alarmManager =
                 context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            mgr[AlarmManager.RTC, System.currentTimeMillis() + 400] = mPendingIntent
+            alarmManager[AlarmManager.RTC, System.currentTimeMillis() + 400] = pendingIntent
             exitProcess(0)
         }
     }

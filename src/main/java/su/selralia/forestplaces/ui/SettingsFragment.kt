@@ -10,7 +10,6 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceScreen
 
 import su.selralia.forestplaces.R
 import su.selralia.forestplaces.utils.DeviceUtils
@@ -42,13 +41,13 @@ class SettingsFragment :
         val batteryOptimization: Preference? =
             findPreference(getString(R.string.pref_key_battery_opt_settings))
 
-        val pm = requireContext().packageName
+        val packageName = requireContext().packageName
         val powerManager: PowerManager =
             requireContext().getSystemService(Context.POWER_SERVICE) as PowerManager
 
         // The entry stays visible only while the app is still subject to battery optimization.
         // Once the app is exempt there is nothing left to request, so the else branch hides it.
-        if (batteryOptimization != null && (!powerManager.isIgnoringBatteryOptimizations(pm))) {
+        if (batteryOptimization != null && (!powerManager.isIgnoringBatteryOptimizations(packageName))) {
             // Battery optimization page can be opened by user by clicking on this preference
             batteryOptimization.setOnPreferenceClickListener {
                 DeviceUtils.checkBatteryOptimisation(requireContext())
@@ -69,11 +68,10 @@ class SettingsFragment :
 
         // Put right summary for each created preferences
         val prefs = preferenceScreen.sharedPreferences
-        val prefScreen: PreferenceScreen = preferenceScreen
         // Only direct children of the screen are visited. Preferences nested inside a category are
         // not reached here.
-        for (i in 0 until prefScreen.preferenceCount) {
-            val preference = prefScreen.getPreference(i)
+        for (i in 0 until preferenceScreen.preferenceCount) {
+            val preference = preferenceScreen.getPreference(i)
             // Checkbox values are stored as booleans, and reading one with getString would throw
             // ClassCastException.
             if (preference !is CheckBoxPreference) {
@@ -103,8 +101,7 @@ class SettingsFragment :
         // Keys that have no preference on this screen are ignored.
         val preference: Preference = findPreference(key) ?: return
         if (preference is ListPreference) {
-            val listPreference: ListPreference = preference
-            val prefIndex: Int = listPreference.findIndexOfValue(sharedPreferences.getString(key, ""))
+            val prefIndex: Int = preference.findIndexOfValue(sharedPreferences.getString(key, ""))
             // An index of -1 means the stored value is not among the entry values, so the summary
             // stays as it was.
             if (prefIndex >= 0) {
@@ -114,14 +111,14 @@ class SettingsFragment :
                     // NumberFormatException.
                     preference.summary = String.format(
                         getString(R.string.format_interval_s),
-                        listPreference.entries[prefIndex].toString().toInt()
+                        preference.entries[prefIndex].toString().toInt()
                     )
                 } else if (preference.key == getString(R.string.pref_key_coordinate_format)) {
-                    preference.summary = listPreference.entries[prefIndex].toString()
+                    preference.summary = preference.entries[prefIndex].toString()
                 } else if (preference.key == getString(R.string.pref_key_rotation_type)) {
-                    preference.summary = listPreference.entries[prefIndex].toString()
+                    preference.summary = preference.entries[prefIndex].toString()
                 } else if (preference.key == getString(R.string.pref_key_angle_prompt_unit)) {
-                    preference.summary = listPreference.entries[prefIndex].toString()
+                    preference.summary = preference.entries[prefIndex].toString()
                 }
             }
         }
@@ -132,20 +129,19 @@ class SettingsFragment :
         // These key rules repeat the ones in onSharedPreferenceChanged, so the initial summary and
         // later updates only agree while both are kept in sync.
         if (preference is ListPreference) {
-            val listPreference:ListPreference = preference
-            val prefIndex = listPreference.findIndexOfValue(value)
+            val prefIndex = preference.findIndexOfValue(value)
             if (prefIndex >= 0) {
                 if(preference.getKey() == getString(R.string.pref_key_notification_interval)) {
-                    listPreference.summary = String.format(
+                    preference.summary = String.format(
                             getString(R.string.format_interval_s),
-                            listPreference.getEntries()[prefIndex].toString().toInt()
+                            preference.getEntries()[prefIndex].toString().toInt()
                     )
                 } else if(preference.getKey() == getString(R.string.pref_key_coordinate_format)) {
-                    listPreference.summary = listPreference.getEntries()[prefIndex].toString()
+                    preference.summary = preference.getEntries()[prefIndex].toString()
                 } else if(preference.getKey() == getString(R.string.pref_key_rotation_type)) {
-                    listPreference.summary = listPreference.getEntries()[prefIndex].toString()
+                    preference.summary = preference.getEntries()[prefIndex].toString()
                 } else if(preference.getKey() == getString(R.string.pref_key_angle_prompt_unit)) {
-                    listPreference.summary = listPreference.getEntries()[prefIndex].toString()
+                    preference.summary = preference.getEntries()[prefIndex].toString()
                 }
             }
         }
