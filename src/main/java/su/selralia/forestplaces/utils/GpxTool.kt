@@ -61,11 +61,11 @@ class GpxTool(val context: Context) {
                 shareIntent.action = Intent.ACTION_SEND_MULTIPLE
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList)
                 shareIntent.type = "application/vnd.foresttracks"
-                shareIntent.putExtra(Intent.EXTRA_TITLE, context.getResources().getString(R.string.app_name))
+                shareIntent.putExtra(Intent.EXTRA_TITLE, context.resources.getString(R.string.app_name))
                 // With several tracks the text lists each track's name and time span. With one
                 // track its name becomes the subject.
                 if (tracks.size > 1) {
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.desc_list_of_tracks))
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.resources.getString(R.string.desc_list_of_tracks))
                     val sb: StringBuilder = StringBuilder()
                     val sdf = SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.getDefault())
                     for (track in tracks) {
@@ -80,7 +80,7 @@ class GpxTool(val context: Context) {
                 val chooserIntent = Intent.createChooser(shareIntent, context.getString(R.string.title_share_track_by))
                 // The check is on the inner intent, so the chooser opens only when some installed
                 // app accepts this MIME type. Otherwise nothing happens and nothing is shown.
-                if (shareIntent.resolveActivity(context.getPackageManager()) != null) {
+                if (shareIntent.resolveActivity(context.packageManager) != null) {
                     context.startActivity(chooserIntent)
                 }
             } else {
