@@ -109,15 +109,15 @@ class ForestPlacesApp : Application(), OnMapsSdkInitializedCallback, Configurati
     private fun deleteOrphanedFiles() {
         val imageDir = applicationContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         val listData =
-            DataRepository.getInstance(applicationContext).loadAllPlaces().getValue() // List<PlaceEntity>
+            DataRepository.getInstance(applicationContext).loadAllPlaces().value
 
         // Get all file names from database
         if (listData != null && imageDir != null && imageDir.exists()) {
             // Places whose photo name is null or empty add nothing to the list.
-            val fileNames = ArrayList<String?>() // fileNames
+            val fileNames = ArrayList<String?>()
             for (p in listData) {
-                if (!TextUtils.isEmpty(p.getPhotoFileName())) {
-                    fileNames.add(p.getPhotoFileName())
+                if (!TextUtils.isEmpty(p.photoFileName)) {
+                    fileNames.add(p.photoFileName)
                 }
             }
 

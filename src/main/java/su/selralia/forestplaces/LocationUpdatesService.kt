@@ -123,7 +123,7 @@ class LocationUpdatesService : LifecycleService() {
         val context = applicationContext
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         // Battery announcements are on unless the user turned them off.
-        mSayBatteryLevel = sharedPreferences.getBoolean(context.getResources().getString(R.string.pref_key_say_battery_level), true)
+        mSayBatteryLevel = sharedPreferences.getBoolean(context.resources.getString(R.string.pref_key_say_battery_level), true)
 
         mSpeaker = HelpSpeaker(context)
     }
@@ -806,8 +806,8 @@ class LocationUpdatesService : LifecycleService() {
                 // The three newest bearings count as steady when the two step changes add up to
                 // under 20 degrees. For example, 90, 95 and 100 give 5 + 5 = 10, so the bearing is
                 // used.
-                return if (abs(mBearingQueue[0] - mBearingQueue[1]) +
-                    abs(mBearingQueue[1] - mBearingQueue[2]) < MAX_BEARING_DELTA_GRAD) true else false
+                return abs(mBearingQueue[0] - mBearingQueue[1]) +
+                    abs(mBearingQueue[1] - mBearingQueue[2]) < MAX_BEARING_DELTA_GRAD
 
             }
 
@@ -821,7 +821,7 @@ class LocationUpdatesService : LifecycleService() {
             private const val MAX_BEARING_DELTA_GRAD = 20f
             private const val QUEUE_SIZE = 3
         }
-    };
+    }
 
     companion object {
         private const val TAG = "LocationUpdatesService"

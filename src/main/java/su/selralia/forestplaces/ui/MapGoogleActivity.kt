@@ -1520,9 +1520,9 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
             getColor(R.color.colorCyan)
         }
         val snippet = if (TextUtils.isEmpty(place.description)) {
-            place.getTimeOfVisitStr()
+            place.timeOfVisitStr
         } else {
-            place.getTimeOfVisitStr() + ",  " + place.description
+            place.timeOfVisitStr + ",  " + place.description
         }
         mLeaderMarker = mMap!!.addMarker(
             MarkerOptions().position(place.latLng).title(place.placeName).snippet(snippet)

@@ -1187,7 +1187,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
         }
         mTrackLine = Polyline()
         mTrackLine!!.setPoints(polyline)
-        mTrackLine!!.getOutlinePaint().color = Color.BLUE
+        mTrackLine!!.outlinePaint.color = Color.BLUE
         mTrackLine!!.width = 12f
         mOsmMap.overlayManager.add(mTrackLine)
         mOsmMap.invalidate()
