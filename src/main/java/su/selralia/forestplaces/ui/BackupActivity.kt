@@ -198,7 +198,7 @@ class BackupActivity : AppCompatActivity() {
      */
     fun onRadioButtonClicked(view: View) {
         val checked = (view as RadioButton).isChecked
-        when (view.getId()) {
+        when (view.id) {
             R.id.radio_google_drive -> if (checked) {
                 mBackupType = BACKUP_GOOGLE_DRIVE
             }

@@ -998,8 +998,8 @@ class PlaceDetailActivity: AppCompatActivity(), PlaceTools.Waiting, SensorEventL
         // Check if the image exists.
         // Decide which image to show - a photo or a placeholder.
         if (photoFileName == null || TextUtils.isEmpty(photoFileName)) {
-            mDetailPhotoImageView!!.setVisibility(View.GONE)
-            mTakePhotoImageView!!.setVisibility(View.VISIBLE)
+            mDetailPhotoImageView!!.visibility = View.GONE
+            mTakePhotoImageView!!.visibility = View.VISIBLE
             // Placeholder rules: unknown accuracy shows the touch icon. A userId other than
             // NO_USER_ID shows the person icon. Everything else shows the landscape icon. With no
             // mPlace the placeholder stays as it is.

@@ -406,7 +406,7 @@ class PointsAdapter(
 
             Snackbar.make(viewHolder.itemView, // content
                     mContext.getString(R.string.msg_delete_point_successful) + " "
-                            + "\"" + place.getPlaceName() + "\"", Snackbar.LENGTH_LONG)
+                            + "\"" + place.placeName + "\"", Snackbar.LENGTH_LONG)
                     .setAction(
                          mContext.getString(R.string.undo)) { // View.OnClickListener()
                         dataRep.insertPlace(place)

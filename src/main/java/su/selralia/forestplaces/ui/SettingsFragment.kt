@@ -131,17 +131,17 @@ class SettingsFragment :
         if (preference is ListPreference) {
             val prefIndex = preference.findIndexOfValue(value)
             if (prefIndex >= 0) {
-                if(preference.getKey() == getString(R.string.pref_key_notification_interval)) {
+                if(preference.key == getString(R.string.pref_key_notification_interval)) {
                     preference.summary = String.format(
                             getString(R.string.format_interval_s),
-                            preference.getEntries()[prefIndex].toString().toInt()
+                            preference.entries[prefIndex].toString().toInt()
                     )
-                } else if(preference.getKey() == getString(R.string.pref_key_coordinate_format)) {
-                    preference.summary = preference.getEntries()[prefIndex].toString()
-                } else if(preference.getKey() == getString(R.string.pref_key_rotation_type)) {
-                    preference.summary = preference.getEntries()[prefIndex].toString()
-                } else if(preference.getKey() == getString(R.string.pref_key_angle_prompt_unit)) {
-                    preference.summary = preference.getEntries()[prefIndex].toString()
+                } else if(preference.key == getString(R.string.pref_key_coordinate_format)) {
+                    preference.summary = preference.entries[prefIndex].toString()
+                } else if(preference.key == getString(R.string.pref_key_rotation_type)) {
+                    preference.summary = preference.entries[prefIndex].toString()
+                } else if(preference.key == getString(R.string.pref_key_angle_prompt_unit)) {
+                    preference.summary = preference.entries[prefIndex].toString()
                 }
             }
         }

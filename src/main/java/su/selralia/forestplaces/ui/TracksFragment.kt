@@ -72,7 +72,7 @@ class TracksFragment : Fragment(),
         /*
          * Keep this fragment instance across configuration changes.
          */
-        setRetainInstance(true)
+        retainInstance = true
         if (arguments != null) {
             mCurrentLocation = arguments!!.getParcelable("arg_location")
             mSortOrderId = arguments!!.getInt("arg_sort_order_id")
@@ -274,9 +274,9 @@ class TracksFragment : Fragment(),
             if (singleTrack != null) {
                 val intent: Intent?
                 if (mapType == MapType.GOOGLE_MAP) {
-                    intent = Intent(getActivity(), MapGoogleActivity::class.java)
+                    intent = Intent(activity, MapGoogleActivity::class.java)
                 } else {
-                    intent = Intent(getActivity(), MapOsmActivity::class.java)
+                    intent = Intent(activity, MapOsmActivity::class.java)
                 }
                 intent.putParcelableArrayListExtra("instance_track_points", ArrayList(
                         singleTrack))
@@ -309,9 +309,9 @@ class TracksFragment : Fragment(),
             if (trackSegments.size > 0) {
                 val intent: Intent?
                 if (mapType == MapType.GOOGLE_MAP) {
-                    intent = Intent(getActivity(), MapGoogleActivity::class.java)
+                    intent = Intent(activity, MapGoogleActivity::class.java)
                 } else {
-                    intent = Intent(getActivity(), MapOsmActivity::class.java)
+                    intent = Intent(activity, MapOsmActivity::class.java)
                 }
                 intent.putParcelableArrayListExtra("instance_stored_tracks", ArrayList(
                         trackSegments))
@@ -640,7 +640,7 @@ class TracksFragment : Fragment(),
                     args.putParcelable("arg_location", location)
                     args.putInt("arg_sort_order_id", sortOrderId)
                     sTracksFragment = TracksFragment()
-                    sTracksFragment!!.setArguments(args)
+                    sTracksFragment!!.arguments = args
                 }
             return sTracksFragment as TracksFragment
         }
