@@ -20,7 +20,8 @@ import su.selralia.forestplaces.db.AppDatabase
  * phone makes one per process. After each test this drops what the app keeps for the process: the named
  * FirebaseApp that each onCreate creates, the database and repository singletons (once the app's
  * background jobs and the disk executor's queue have ended, so none of them makes a new one for the old
- * app), and FileProvider's roots (the old test's folders).
+ * app), FileProvider's roots (the old test's folders) and Material's SnackbarManager (a bar of an ended test
+ * left as the current one would hold back every later bar).
  * Registered in META-INF/services/org.robolectric.internal.ShadowProvider.
  */
 class FirebaseAppReset : ShadowProvider {
@@ -38,6 +39,7 @@ class FirebaseAppReset : ShadowProvider {
         AppDatabase.destroyInstance()
         ReflectionHelpers.setStaticField(DataRepository::class.java, "INSTANCE", null)
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null)
     }
 
     override fun getProvidedPackageNames(): Array<String> = emptyArray()

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.view.accessibility.AccessibilityManager
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -143,6 +144,8 @@ object ListsKit {
 
     /** A finger drag across a row, as ItemTouchHelper sees it. */
     fun swipe(rv: RecyclerView, row: View, right: Boolean) {
+        // The Undo bar stays until tapped: with the settling below its timeout could run out.
+        shadowOf(rv.context.getSystemService(AccessibilityManager::class.java)).setInteractiveUiTimeout(60_000)
         val y = row.top + row.height / 2f
         val (x0, x1) = if (right) 10f to rv.width - 10f else rv.width - 10f to 10f
         val t = SystemClock.uptimeMillis()
