@@ -1571,8 +1571,8 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
          */
         private const val A_MINUTE = 60000L
         private const val REQUEST_CODE_MAP = 444
-        private const val RC_MAP_IS_WORKING = 235
-        private const val RC_BACKGROUND_LOCATION = 236
+        private const val RC_MAP_IS_WORKING = AccessLocationUtils.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION
+        private const val RC_BACKGROUND_LOCATION = AccessLocationUtils.PERMISSIONS_REQUEST_ACCESS_BACKGROUND_LOCATION
 
         private const val TMN_DOMAIN = "tmn.example"
 
