@@ -928,9 +928,11 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
 
     /**
      * The preference flag is the source of truth for guidance. When it is off, the direction line,
-     * track, flags and distance text are cleared and ads return.
+     * track, flags and distance text are cleared and ads return. Guidance that ended while this
+     * screen still guided (the notification's Stop) closes its track here.
      */
     private fun setGuidanceState() {
+        if (mGuidanceStarted && !PreferencesTools.isRequestingLocationUpdates(this)) stopTracking(mCurrentTrackId)
         mGuidanceStarted = PreferencesTools.isRequestingLocationUpdates(this)
         if (!mGuidanceStarted) {
             mSightLine?.remove()
@@ -1309,6 +1311,7 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
      * mCurrentTrackId asynchronously, so reading the field here could pick up the new id.
      */
     private fun stopTracking(trackId: Long) {
+        mGuidanceStarted = false
         mSightLine?.remove()
         mBearingArrow?.remove()
         mService?.removeLocationUpdates()
@@ -1319,7 +1322,9 @@ class MapGoogleActivity : FragmentActivity(), GoogleMap.OnCameraMoveStartedListe
     override fun onDestroy() {
         // Only a screen that is closed ends running guidance (after Back it has ended already). A
         // rotation or the system reclaiming the screen leaves it to the service in the foreground.
-        if (isFinishing && PreferencesTools.isRequestingLocationUpdates(this))
+        // A walk that the notification's Stop ended while the screen was away is closed here.
+        val guiding = PreferencesTools.isRequestingLocationUpdates(this)
+        if (isFinishing && guiding || mGuidanceStarted && !guiding)
             stopTracking(mCurrentTrackId)
         super.onDestroy()
     }

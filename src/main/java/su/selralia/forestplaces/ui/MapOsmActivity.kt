@@ -590,7 +590,9 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     // Reads the guidance state and clears the guidance overlays when it is off
     private fun setGuidanceState() {
         // The preference is the source of truth for guidance. This is also re-run from
-        // onSharedPreferenceChanged when the service flips it.
+        // onSharedPreferenceChanged when the service flips it. Guidance that ended while this
+        // screen still guided (the notification's Stop) closes its track here.
+        if (mGuidanceStarted && !PreferencesTools.isRequestingLocationUpdates(this)) stopTracking(mCurrentTrackId)
         mGuidanceStarted = PreferencesTools.isRequestingLocationUpdates(this)
         if (!mGuidanceStarted) {
             if (mSightLine != null) mOsmMap.overlays.remove(mSightLine)
@@ -942,6 +944,7 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
      * Stops location updates and writes the track header
      */
     private fun stopTracking(trackId: Long) {
+        mGuidanceStarted = false
         if (mSightLine != null) {
             mOsmMap.overlays.remove(mSightLine)
         }
@@ -1290,7 +1293,9 @@ class MapOsmActivity : AppCompatActivity(), SharedPreferences.OnSharedPreference
     override fun onDestroy() {
         // Only a screen that is closed ends running guidance (after Back it has ended already). A
         // rotation or the system reclaiming the screen leaves it to the service in the foreground.
-        if (isFinishing && PreferencesTools.isRequestingLocationUpdates(this))
+        // A walk that the notification's Stop ended while the screen was away is closed here.
+        val guiding = PreferencesTools.isRequestingLocationUpdates(this)
+        if (isFinishing && guiding || mGuidanceStarted && !guiding)
             stopTracking(mCurrentTrackId)
         super.onDestroy()
     }

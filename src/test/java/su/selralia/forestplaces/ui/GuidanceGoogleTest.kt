@@ -29,6 +29,7 @@ import org.mockito.ArgumentMatchers.any
 import org.mockito.Mockito
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -117,6 +118,38 @@ class GuidanceGoogleTest {
         tap(map, R.id.fab_guidance)
         rig.fix(56.7999, 60.60)
         assertEquals(1, rig.db { app.repository.getTrackById(trackId + 1).size })
+    }
+
+    @Test
+    fun walkStoppedFromTheNotificationGetsItsHeaderAtBack() = withMapFactories {
+        rig = GuidanceRig()
+        val app = rig.app
+        app.repository.insertPlace(PlaceEntity(0L, "Fire tower", LatLng(56.80, 60.60), 5))
+        val placeId = rig.db { AppDatabase.getInstance(app).placeDao().getPlaces().single().id }
+        val intent = Intent(app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId)
+        val controller = open(intent)
+        tap(controller.get(), R.id.fab_guidance)
+        val trackId = controller.get().mCurrentTrackId
+        for (lat in listOf(56.7950, 56.7962, 56.7974)) rig.fix(lat, 60.60)
+
+        controller.pause().stop() // Home
+        rig.sync()
+        Shadows.shadowOf(rig.service).lastForegroundNotification!!.actions[1].actionIntent.send() // its Stop
+        rig.sync()
+        assertFalse(PreferencesTools.isRequestingLocationUpdates(app))
+        controller.restart().resume() // back to the map, then Back
+        rig.sync()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        rig.sync()
+
+        val header = rig.db { app.repository.allTrackHeaders }.single()
+        assertEquals(trackId, header.trackId)
+        assertEquals(56.7950, header.minLat, 1e-6)
+        assertEquals(56.7974, header.maxLat, 1e-6)
+        assertEquals(60.60, header.minLng, 1e-6)
+        assertEquals(60.60, header.maxLng, 1e-6)
+        assertEquals(trackId + 1, open(intent).get().mCurrentTrackId)
     }
 
     /** The leader's app publishes its encrypted position "lat:lon:accuracy:battery". */

@@ -158,6 +158,36 @@ class GuidanceOsmTest {
     }
 
     @Test
+    fun walkStoppedFromTheNotificationGetsItsHeaderAtBack() {
+        val controller = openOnSpring()
+        val app = rig.app
+        tap(controller.get(), R.id.fab_guidance)
+        val trackId = controller.get().mCurrentTrackId
+        rig.fix(56.7950, 60.60)
+        rig.fix(56.7962, 60.60)
+
+        controller.pause().stop() // Home
+        rig.sync()
+        shadowOf(rig.service).lastForegroundNotification!!.actions[1].actionIntent.send() // its Stop
+        rig.sync()
+        assertFalse(PreferencesTools.isRequestingLocationUpdates(app))
+        controller.restart().resume() // back to the map, then Back
+        rig.sync()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        rig.sync()
+
+        val header = rig.db { app.repository.allTrackHeaders }.single()
+        assertEquals(trackId, header.trackId)
+        assertEquals(56.7950, header.minLat, 1e-6)
+        assertEquals(56.7962, header.maxLat, 1e-6)
+        assertEquals(60.60, header.minLng, 1e-6)
+        assertEquals(60.60, header.maxLng, 1e-6)
+        val next = Robolectric.buildActivity(MapOsmActivity::class.java).setup().get()
+        assertEquals(trackId + 1, next.mCurrentTrackId)
+    }
+
+    @Test
     fun startWithoutTargetAndPoorFixAreToldNotFatal() {
         rig = GuidanceRig()
         val app = rig.app
