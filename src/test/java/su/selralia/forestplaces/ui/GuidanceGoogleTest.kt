@@ -85,6 +85,14 @@ class GuidanceGoogleTest {
         return controller
     }
 
+    /** The spring at 56.80, 60.60 is stored and the map is opened on it, as its details screen does. */
+    private fun openOnSpring(): ActivityController<MapGoogleActivity> {
+        rig = GuidanceRig()
+        rig.app.repository.insertPlace(PlaceEntity(0L, "Spring", LatLng(56.80, 60.60), 5))
+        val placeId = rig.db { AppDatabase.getInstance(rig.app).placeDao().getPlaces().single().id }
+        return open(Intent(rig.app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId))
+    }
+
     private fun tap(map: MapGoogleActivity, id: Int) {
         map.findViewById<View>(id).performClick()
         rig.sync()
@@ -92,11 +100,8 @@ class GuidanceGoogleTest {
 
     @Test
     fun startWalkStopRecordsTrackAndNextRunTakesNewId() = withMapFactories {
-        rig = GuidanceRig()
+        val controller = openOnSpring()
         val app = rig.app
-        app.repository.insertPlace(PlaceEntity(0L, "Spring", LatLng(56.80, 60.60), 5))
-        val placeId = rig.db { AppDatabase.getInstance(app).placeDao().getPlaces().single().id }
-        val controller = open(Intent(app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId))
         tap(controller.get(), R.id.fab_guidance)
         assertTrue(PreferencesTools.isRequestingLocationUpdates(app))
         val trackId = controller.get().mCurrentTrackId
@@ -122,12 +127,8 @@ class GuidanceGoogleTest {
 
     @Test
     fun walkStoppedFromTheNotificationGetsItsHeaderAtBack() = withMapFactories {
-        rig = GuidanceRig()
+        val controller = openOnSpring()
         val app = rig.app
-        app.repository.insertPlace(PlaceEntity(0L, "Fire tower", LatLng(56.80, 60.60), 5))
-        val placeId = rig.db { AppDatabase.getInstance(app).placeDao().getPlaces().single().id }
-        val intent = Intent(app, MapGoogleActivity::class.java).putExtra("instance_place_id", placeId)
-        val controller = open(intent)
         tap(controller.get(), R.id.fab_guidance)
         val trackId = controller.get().mCurrentTrackId
         for (lat in listOf(56.7950, 56.7962, 56.7974)) rig.fix(lat, 60.60)
@@ -149,7 +150,7 @@ class GuidanceGoogleTest {
         assertEquals(56.7974, header.maxLat, 1e-6)
         assertEquals(60.60, header.minLng, 1e-6)
         assertEquals(60.60, header.maxLng, 1e-6)
-        assertEquals(trackId + 1, open(intent).get().mCurrentTrackId)
+        assertEquals(trackId + 1, open(controller.get().intent).get().mCurrentTrackId)
     }
 
     /** The leader's app publishes its encrypted position "lat:lon:accuracy:battery". */
